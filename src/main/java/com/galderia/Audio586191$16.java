@@ -1,0 +1,29 @@
+package com.galderia;
+
+final class Audio586191$16 implements StreamInfoTask.AudioResolverListener {
+
+	final AudioItem item;
+	final Audio586191 audio;
+
+	Audio586191$16(Audio586191 audioActivity, AudioItem audioItem) {
+		audio = audioActivity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onAudioResolved(AudioResult audioResult) {
+
+		Audio586191.access$3300(audio, item, audioResult);
+	}
+
+	@Override
+	public final void onAudioError(String html, int error) {
+
+		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
+		// ignored.
+		if (error == -3 || error == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+
+}

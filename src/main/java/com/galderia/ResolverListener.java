@@ -1,0 +1,29 @@
+package com.galderia;
+
+final class ResolverListener implements AudioResolver.AudioResolverListener {
+
+	final Audio587371 owner;
+	final AudioItem item;
+
+	ResolverListener(Audio587371 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(AudioResult ar) {
+		owner.showTrackInfo(item, ar);
+	}
+
+	@Override
+	public final void onFailure(String html, int responseCode) {
+		// Only codes -3 and -1 store the returned HTML on the owner. Every other failure is
+		// ignored.
+		switch(responseCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		}
+	}
+}
