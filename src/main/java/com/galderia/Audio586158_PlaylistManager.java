@@ -351,7 +351,7 @@ public class Audio586158_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     // This also replaces loadedPlaylist with the expanded playlist, so a later
                     // SAVE writes the expanded version.

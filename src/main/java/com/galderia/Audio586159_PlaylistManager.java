@@ -121,8 +121,8 @@ public class Audio586159_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loader reports cancelled or finished, nothing is read and null is
 				// returned. The status stays at whatever the caller last set.
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					long deltaMillis = currentMillis - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long deltaMillis = currentMillis - loader.timestamp;
 					// Example: with maxAgeMS 86400000 and the file modified 90000000 ms ago, the
 					// result is STALE. A negative delta, meaning a modification time in the
 					// future, is also STALE. A maxAgeMS of zero or less is never stale.
@@ -131,7 +131,7 @@ public class Audio586159_PlaylistManager extends IntentService {
 					} else {
 						// FRESH is set and AudioService is told only after read succeeds. If read
 						// throws, the catch blocks below set the status instead.
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -200,7 +200,7 @@ public class Audio586159_PlaylistManager extends IntentService {
 				return ;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				// SAVED is set only when write returns without throwing.
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -335,13 +335,13 @@ public class Audio586159_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so a started write can still complete.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null ? loader.isLoading() || loader.isSaving() : false) {
+			if (loader != null ? loader.isReading() || loader.isWriting() : false) {
 				// Cancel PlaylistFile from loading more so it exits quickly.
-				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
 		// The expander is cancelled whether it is still expanding or already done.
-		if (expander != null ? expander.isExpanding() || expander.isDone() : false) {
+		if (expander != null ? expander.isStarted() || expander.isRunning() : false) {
 			// Cancel the PlaylistBuilder from expanding more so it exits quickly.
 			expander.cancel();
 		}
@@ -442,17 +442,17 @@ public class Audio586159_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The builder copies the id, owner, title, tracks, description and type
 						// from the current playlist. The four arrays supply the per-track data.
-						expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.owner);
+						expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 						if (expander != null) {
 							files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(trackNamesResId);
-							expander.title = currentPlaylist.title;
-							expander.tracks = currentPlaylist.tracks;
+							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.category = currentPlaylist.category;
 							expander.description = currentPlaylist.description;
-							expander.type = currentPlaylist.type;
-							expandedPlaylist = expander.setTrackData(files, titles, descriptions, types).build();
+							expander.version = currentPlaylist.version;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -465,7 +465,7 @@ public class Audio586159_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent volumeIntent = new Intent();									// Create a new Intent object
 						volumeIntent.setAction(ACTION_PLAYLIST_EXPANDED);					// Set the action for PlaylistManager 
@@ -513,7 +513,7 @@ public class Audio586159_PlaylistManager extends IntentService {
 				// Stop any load or expansion in progress.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -88,7 +88,7 @@ public class Audio586160_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -171,8 +171,8 @@ public class Audio586160_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                                expander.source = base.source;
-                                expander.language = base.language;
+                                expander.imageUrl = base.imageUrl;
+                                expander.category = base.category;
                                 expander.category = base.category;
                                 expander.version = base.version;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -186,7 +186,7 @@ public class Audio586160_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(playlist);
                         // This also makes the expanded playlist the new lastPlaylist, so a later
                         // ACTION_SAVE writes it.
                         broadcastPlaylistExpanded(playlist);
@@ -234,7 +234,7 @@ public class Audio586160_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -277,7 +277,7 @@ public class Audio586160_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (age < 0) is also treated as stale. For example,
@@ -286,7 +286,7 @@ public class Audio586160_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -310,7 +310,7 @@ public class Audio586160_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -325,7 +325,7 @@ public class Audio586160_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -336,7 +336,7 @@ public class Audio586160_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -348,7 +348,7 @@ public class Audio586160_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -439,11 +439,11 @@ public class Audio586160_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null &&
-                (expander.isPending() ||
+                (expander.isStarted() ||
                         expander.isRunning())) {
             expander.cancel();
         }

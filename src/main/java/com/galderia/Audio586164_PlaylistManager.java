@@ -197,7 +197,7 @@ public class Audio586164_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return playlist;
                 }
                 long objectAgeMillis = now - playlistFile.timestamp;
@@ -212,12 +212,12 @@ public class Audio586164_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = playlistFile.build(this);
+                playlist = playlistFile.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService gets the playlist here. The static loadedPlaylist is set later in
                 // onHandleIntent, and only if no cancellation is seen.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -401,14 +401,14 @@ public class Audio586164_PlaylistManager extends IntentService {
         // Don't try if we're in the middle of saving.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isSaving()) {
+                if (playlistFile.isReading() || playlistFile.isWriting()) {
                     playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
             }
         }
 
         // If we're building the playlist, try to cancel.
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isStarted())) {
             playlistBuilder.cancel();
         }
 
@@ -513,11 +513,11 @@ public class Audio586164_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The builder starts from the current playlist's arrays before
                                 // setArrays receives the resource arrays.
-                                playlistBuilder.files = currentPlaylist.files;
-                                playlistBuilder.titles = currentPlaylist.titles;
-                                playlistBuilder.descriptions = currentPlaylist.descriptions;
-                                playlistBuilder.trackTypes = currentPlaylist.trackTypes;
-                                expandedPlaylist = playlistBuilder.setArrays(files, titles, descriptions,
+                                playlistBuilder.description = currentPlaylist.description;
+                                playlistBuilder.imageUrl = currentPlaylist.imageUrl;
+                                playlistBuilder.category = currentPlaylist.category;
+                                playlistBuilder.version = currentPlaylist.version;
+                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -534,7 +534,7 @@ public class Audio586164_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given currentPlaylist, while the static field and the
                         // broadcast get expandedPlaylist.
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_EXPANDED);

@@ -205,13 +205,13 @@ public class Audio586191_PlaylistManager extends IntentService {
 		// A loader in use while SAVING is the writer created by savePlaylist, so an in-progress
 		// save is left to finish.
 		if(status != PlaylistStatus.SAVING && loader != null) {
-			final boolean stopLoading = (loader.isBusy() || loader.isPending());
+			final boolean stopLoading = (loader.isReading() || loader.isWriting());
 			if(stopLoading) {
-				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
 		if(expander != null) {
-			boolean stopExpanding = (expander.isBusy() || expander.isPending());
+			boolean stopExpanding = (expander.isRunning() || expander.isStarted());
 			if(stopExpanding) {
 				expander.cancel();
 			}
@@ -355,7 +355,7 @@ public class Audio586191_PlaylistManager extends IntentService {
 						if(res != null) {
 							expander = new Playlist.PlaylistBuilder( 
 								compactPlaylist.id,
-								compactPlaylist.title );
+								compactPlaylist.name );
 							if(expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -363,10 +363,10 @@ public class Audio586191_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description 
 									= compactPlaylist.description;
-								expander.genre 
-									= compactPlaylist.genre;
-								expander.author 
-									= compactPlaylist.author;
+								expander.category 
+									= compactPlaylist.category;
+								expander.imageUrl 
+									= compactPlaylist.imageUrl;
 								expander.version 
 									= compactPlaylist.version;
 								Playlist.PlaylistBuilder builder
@@ -384,12 +384,12 @@ public class Audio586191_PlaylistManager extends IntentService {
 
 					} else if(expandedPlaylist != null) {
 
-						// AudioService is given the compact playlist. The shared reference
-						// switches to the expanded one only just before the broadcast.
+						// AudioService is given the expanded playlist. The shared reference
+						// switches to it only just before the broadcast.
 						setStatus(PlaylistStatus.EXPANDED);
 
 						AudioService.onPlaylistExpanded(
-							compactPlaylist);
+							expandedPlaylist);
 
 						// Send a broadcast
 						Intent playlistExpandedIntent = null;
@@ -456,7 +456,7 @@ public class Audio586191_PlaylistManager extends IntentService {
 		      && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
 			if(expander != null) {
                 expander.cancel();
@@ -479,7 +479,7 @@ public class Audio586191_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				final long currentTimeMs = System.currentTimeMillis();
-				loader.open(
+				loader.load(
 						this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					
@@ -491,7 +491,7 @@ public class Audio586191_PlaylistManager extends IntentService {
 					if(hasExpired) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						result = playlist;
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears only about fresh playlists, and before the loaded
@@ -534,7 +534,7 @@ public class Audio586191_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlistBeingSaved);
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

@@ -50,19 +50,19 @@ public class Audio587371_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(Audio587371_PlaylistManager.this, file);
-                if (loader.isCanceled() || loader.isInterrupted())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // Example: with a max age of 86400000 and a timestamp 90000000 ms old, the
                 // playlist is stale. A negative age, from a timestamp in the future, is also
                 // treated as stale.
-                long ageMillis = now - loader.timestampMillis;
+                long ageMillis = now - loader.timestamp;
                 // If newerThanMilliseconds is zero, ignore timestamp
                 if (newerThanMilliseconds > 0
                         && (ageMillis < 0 || ageMillis > newerThanMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.build(Audio587371_PlaylistManager.this);
+                playlist = loader.toPlaylist(Audio587371_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -213,9 +213,9 @@ public class Audio587371_PlaylistManager extends IntentService {
         // On destroy, a running load is canceled unless a save is in progress, and a running
         // expansion is always canceled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isRetrying()))
-            loader.state = Playlist.PlaylistFile.State.CANCELED;
-        if (builder != null && (builder.isExpanding() || builder.isExpandingShuffledExpanded()))
+                && (loader.isReading() || loader.isWriting()))
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (builder != null && (builder.isStarted() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
     }
@@ -237,8 +237,8 @@ public class Audio587371_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(file, newerThanMilliseconds);
                     // Checked after loading because a CANCEL from onStartCommand can arrive while
                     // loadPlaylist runs. This class only ever sets cancelled and never clears it.
-                    if (cancelled || (loader != null && loader.isCanceled())
-                            || (builder != null && builder.isCanceled())) {
+                    if (cancelled || (loader != null && loader.isCancelled())
+                            || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(file, null);
                         return;
@@ -303,7 +303,7 @@ public class Audio587371_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
 
-                            builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (builder != null) {
                                 String[] ids = resources.getStringArray(idsResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -312,17 +312,17 @@ public class Audio587371_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(durationsResId);
                                 // Copying these flags makes the expanded playlist keep the
                                 // original's playback settings.
-                                builder.playlistId = playlist.playlistId;
-                                builder.autoRandom = playlist.autoRandom;
-                                builder.autoRepeat = playlist.autoRepeat;
-                                builder.shuffled = playlist.shuffled;
+                                builder.tag = playlist.tag;
+                                builder.shuffleMode = playlist.shuffleMode;
+                                builder.repeatMode = playlist.repeatMode;
+                                builder.description = playlist.description;
 
                                 expanded = builder.addTracks(ids, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
                     }
-                    if (builder != null && builder.isCanceled()) {
+                    if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
@@ -375,7 +375,7 @@ public class Audio587371_PlaylistManager extends IntentService {
                 // Cancel right away instead of waiting for the queued intent
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistFile.State.CANCELED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 // onDestroy then cancels any load or expansion that is still running.
@@ -396,7 +396,7 @@ public class Audio587371_PlaylistManager extends IntentService {
      * main thread in onStartCommand and onDestroy.
      */
     private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistBuilder builder;
     private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;

@@ -93,10 +93,10 @@ public class Audio587666_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long millisecs = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 // A file that is busy or done is not read; status stays LOADING and null is
                 // returned.
-                if (!playlistFile.isBusy() && !playlistFile.isDone()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Time is taken before open, so the age includes no time spent opening.
                     // Example: a limit of 86,400,000 and an age of 90,000,000 gives STALE.
                     ageMillisecs = millisecs - playlistFile.timestamp;
@@ -104,10 +104,10 @@ public class Audio587666_PlaylistManager extends IntentService {
                     // or less.
                     if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
                         // File exists; read it if it is not older than the maximum age
-                        result = playlistFile.read(this);
+                        result = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notify service that playlist has been refreshed.
-                        AudioService.publish(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         // File has expired
                         setStatus(PlaylistStatus.STALE);
@@ -255,11 +255,11 @@ public class Audio587666_PlaylistManager extends IntentService {
         // During SAVING the file state is left alone, so onDestroy does not mark a running save
         // CANCELLED.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
                 playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
-        if (builder != null && (builder.isDone() || builder.isPending())) {
+        if (builder != null && (builder.isRunning() || builder.isStarted())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -284,8 +284,8 @@ public class Audio587666_PlaylistManager extends IntentService {
                 // reports busy after loading.
                 if (
                     cancelled ||
-                    !(playlistFile == null || !playlistFile.isBusy()) ||
-                    !(builder == null || !builder.isBusy())
+                    !(playlistFile == null || !playlistFile.isCancelled()) ||
+                    !(builder == null || !builder.isCancelled())
                 ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -344,21 +344,21 @@ public class Audio587666_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 builder.description = stubPlaylist.description;
-                                builder.album = stubPlaylist.album;
-                                builder.artist = stubPlaylist.artist;
-                                builder.date = stubPlaylist.date;
-                                playlist = builder.fromResources(files, titles, descriptions, trackTypes)
+                                builder.imageUrl = stubPlaylist.imageUrl;
+                                builder.category = stubPlaylist.category;
+                                builder.version = stubPlaylist.version;
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         } // if resources
                     } // if stubPlaylist
                     // A builder still busy after build was cancelled meanwhile.
-                    if (builder != null && builder.isBusy()) {
+                    if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, idPlaylist);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.publishExpanded(stubPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Send broadcast intent
                         if (playlist != null) {
                             // Sent before any save, so receivers get EXPANDED first; status then

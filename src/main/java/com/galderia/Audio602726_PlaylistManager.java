@@ -66,7 +66,7 @@ public class Audio602726_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Audio602726_PlaylistManager() {
         super("Audio602726_PlaylistManager");
@@ -99,7 +99,7 @@ public class Audio602726_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isFailed() && !loader.isBusy()) {
+                if (!loader.hasFailed() && !loader.isCancelled()) {
                     long diff = now - loader.timestamp;
 
                     // A negative diff means the timestamp is in the future, which also counts as
@@ -107,12 +107,12 @@ public class Audio602726_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
                         // Save in cache
-                        AudioService.cachePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -271,11 +271,11 @@ public class Audio602726_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Skipped while status is SAVING, so a save still in progress is not flagged CANCELLED.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isSaving() || loader.isDone())) {
-            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isWriting() || loader.isReading())) {
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isFinished())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -307,7 +307,7 @@ public class Audio602726_PlaylistManager extends IntentService {
 
                 // expander is a field and may remain from an earlier EXPAND intent. Its cancelled
                 // state therefore also makes this load report CANCELLED_LOADING.
-                if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
@@ -370,7 +370,7 @@ public class Audio602726_PlaylistManager extends IntentService {
                         resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -379,12 +379,12 @@ public class Audio602726_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Carry the current playlist's properties over to the expander
-                                expander.title = playlist.title;
-                                expander.name = playlist.name;
-                                expander.folder = playlist.folder;
-                                expander.size = playlist.size;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.directoryName = playlist.audioFolder;
+                                expander.version = playlist.version;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -402,7 +402,7 @@ public class Audio602726_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.markExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -452,7 +452,7 @@ public class Audio602726_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -160,7 +160,7 @@ public class Audio627978_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         Playlist playlist = null;
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long fileAgeMillis = now - loader.timestamp;
@@ -168,7 +168,7 @@ public class Audio627978_PlaylistManager extends IntentService {
               (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
             playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -194,7 +194,7 @@ public class Audio627978_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistFile(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
           return;
@@ -216,12 +216,12 @@ public class Audio627978_PlaylistManager extends IntentService {
   @Override public void onDestroy() {
     // Stop any loading or expanding that is still in progress.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isPending() ||
-                             loader.isRunning())) {
+      if (loader != null && (loader.isReading() ||
+                             loader.isWriting())) {
         loader.state = Playlist.PlaylistFile.State.CANCELLED;
       }
     }
-    if (expander != null && (expander.isPending() ||
+    if (expander != null && (expander.isStarted() ||
                              expander.isRunning())) {
       expander.cancel();
     }
@@ -265,7 +265,7 @@ public class Audio627978_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             msgIntent.putExtra(EXTRA_FILENAME, filename);
             msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(msgIntent);
+            broadcastManager.sendBroadcast(msgIntent);
           }
         } else {
           Intent msgIntent = new Intent();
@@ -275,7 +275,7 @@ public class Audio627978_PlaylistManager extends IntentService {
           // the read failed without throwing.
           msgIntent.putExtra(EXTRA_STATUS, status.name());
           msgIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(msgIntent);
+          broadcastManager.sendBroadcast(msgIntent);
         }
       } else if (ACTION_EXPAND.equals(action)) { // Expanding a Playlist template
         setStatus(PlaylistStatus.EXPANDING);
@@ -300,16 +300,16 @@ public class Audio627978_PlaylistManager extends IntentService {
                 String[] files, titles, artists, trackTypes;
                 // The builder takes only the id and title. The other metadata is copied below, and
                 // the tracks come only from the four resource arrays.
-                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                 if (expander != null) {
                   files = res.getStringArray(filesResId);
                   titles = res.getStringArray(titlesResId);
                   artists = res.getStringArray(descriptionsResId);
                   trackTypes = res.getStringArray(trackTypesResId);
                   expander.description = playlist.description;
-                  expander.genre = playlist.genre;
-                  expander.author = playlist.author;
-                  expander.artworkUrl = playlist.artworkUrl;
+                  expander.category = playlist.category;
+                  expander.description = playlist.description;
+                  expander.imageUrl = playlist.imageUrl;
                   playlist = expander.addTracks(files, titles, artists, trackTypes).build();
                 } else {
                   playlist = null;
@@ -335,14 +335,14 @@ public class Audio627978_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // Called while loadedPlaylist still holds the template; it is replaced by the expanded
             // playlist just below.
-            AudioService.playlistExpanded(loadedPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent msgIntent = new Intent();
               msgIntent.setAction(ACTION_PLAYLIST_EXPANDED);
               msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
               loadedPlaylist = playlist;
               msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(msgIntent);
+              broadcastManager.sendBroadcast(msgIntent);
             }
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename);
@@ -425,7 +425,7 @@ public class Audio627978_PlaylistManager extends IntentService {
     if (playlistId != null) {
       msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(msgIntent);
+    broadcastManager.sendBroadcast(msgIntent);
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -433,6 +433,6 @@ public class Audio627978_PlaylistManager extends IntentService {
     msgIntent.setAction(ACTION_PLAYLIST_SAVED);
     msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
     msgIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(msgIntent);
+    broadcastManager.sendBroadcast(msgIntent);
   }
 }

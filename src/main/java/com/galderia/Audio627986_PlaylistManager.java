@@ -88,8 +88,8 @@ public class Audio627986_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // A cancelled or failed load leaves both the status and the return value
                 // untouched. The caller tells these cases apart through the cancel flags.
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long age = currentTimeMillis - playlistFile.savedTimeMillis;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age = currentTimeMillis - playlistFile.timestamp;
                     // A non-positive maxAge turns the freshness check off. An age below zero means
                     // the saved time lies ahead of the clock, and that also counts as stale.
                     // Example: with maxAge 86400000 and savedTimeMillis 1000, a clock reading of
@@ -329,11 +329,11 @@ public class Audio627986_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // flags an unfinished load of the playlist file as cancelled, unless it is being saved
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         // cancels an unfinished expansion
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isBuilding())) {
+        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -415,16 +415,16 @@ public class Audio627986_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titleIds = resources.getStringArray(titlesResId);
                                 String[] descriptionIds = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeIds = resources.getStringArray(trackTypesResId);
                                 playlistBuilder.description = playlist.description;
-                                playlistBuilder.artist = playlist.artist;
-                                playlistBuilder.genre = playlist.genre;
-                                playlistBuilder.year = playlist.year;
+                                playlistBuilder.imageUrl = playlist.imageUrl;
+                                playlistBuilder.category = playlist.category;
+                                playlistBuilder.version = playlist.version;
                                 expandedPlaylist = playlistBuilder.addTracks(files, titleIds, descriptionIds, trackTypeIds).build();
                             }
                         }
@@ -486,7 +486,7 @@ public class Audio627986_PlaylistManager extends IntentService {
             // flags the ongoing operations as cancelled and stops the service
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();

@@ -63,8 +63,8 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
          PlaylistStatus errorStatus;
          try {
             long now = System.currentTimeMillis();
-            this.playlistFile.open(this, fileName);
-            if(!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
+            this.playlistFile.load(this, fileName);
+            if(!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                // Example: with the 86400000 ms default, a file stamped 25 hours ago has an age of
                // 90000000 and is STALE.
                long age = now - this.playlistFile.timestamp;
@@ -74,7 +74,7 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
                   return result;
                }
 
-               result = this.playlistFile.readPlaylist(this);
+               result = this.playlistFile.toPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService is told before currentPlaylist is replaced and before the
                // PLAYLIST_LOADED broadcast goes out.
@@ -234,7 +234,7 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
       // A file being read or written is flagged CANCELLED unless a save is under way. A running
       // builder is cancelled either way.
       if(this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isReading() || this.playlistFile.isWriting())) {
-         this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+         this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
       }
 
       if(this.playlistBuilder != null && (this.playlistBuilder.isStarted() || this.playlistBuilder.isRunning())) {
@@ -325,7 +325,7 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
                      if(resources != null) {
                         // Kept in a field so CANCEL and onDestroy can cancel it from the main
                         // thread.
-                        this.playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.title);
+                        this.playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.name);
                         if(this.playlistBuilder != null) {
                            String[] files = resources.getStringArray(filesResId);
                            String[] titles = resources.getStringArray(titlesResId);
@@ -333,9 +333,9 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                            Playlist.PlaylistBuilder builder = this.playlistBuilder;
                            builder.description = source.description;
-                           builder.author = source.author;
-                           builder.artwork = source.artwork;
-                           builder.genre = source.genre;
+                           builder.description = source.description;
+                           builder.imageUrl = source.imageUrl;
+                           builder.category = source.category;
                            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                      }
@@ -348,7 +348,7 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
                   this.broadcastError((String)null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(source);
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.galderia.Audioplayer_1584530627_6022ee0122.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -386,7 +386,7 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
       if(intent != null && "com.galderia.Audioplayer_1584530627_6022ee0122.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if(this.playlistFile != null) {
-            this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
          }
 
          if(this.playlistBuilder != null) {

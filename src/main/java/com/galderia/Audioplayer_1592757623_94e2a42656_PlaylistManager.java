@@ -114,7 +114,7 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// Used to send broadcast messages
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	// If true, then the user has canceled the current operation (if any).
 	private volatile boolean cancelled;
@@ -262,7 +262,7 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(msg);
+		broadcaster.sendBroadcast(msg);
 	}
 
 	/*
@@ -273,7 +273,7 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 		msg.setAction(PLAYLIST_SAVED);
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		msg.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(msg);
+		broadcaster.sendBroadcast(msg);
 	}
 
 	/*
@@ -296,13 +296,13 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 				// The time is taken before reading, so age counts from the start of the read.
 				// Example: maxAge 86400000 and a timestamp 90000000 ms old gives STALE.
 				long now = System.currentTimeMillis();
-				playlistFile.readFile(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// age >= 0 rejects a file whose timestamp lies in the future unless maxAge <=
 					// 0.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = playlistFile.readPlaylist(this);
+						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the load here, before onHandleIntent checks
 						// for cancellation.
@@ -344,7 +344,7 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				playlistFile.writeFile(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// The return is reached only on success. An IOException drops through to the error
@@ -365,7 +365,7 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 		super.onCreate();
 		// Must be set before onHandleIntent runs, because every broadcast uses it. onCreate always
 		// precedes intent handling.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -399,7 +399,7 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							msg.putExtra(EXTRA_FILENAME, filename);
 							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(msg);
+							broadcaster.sendBroadcast(msg);
 						}
 					}
 					else {
@@ -411,7 +411,7 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 						// ERROR_LOADING, or LOADING if the read stopped without an exception.
 						msg.putExtra(EXTRA_STATUS, status.name());
 						msg.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(msg);
+						broadcaster.sendBroadcast(msg);
 					}
 				}
 				else {
@@ -457,9 +457,9 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistBuilder.description = playlist.description;
-								playlistBuilder.source = playlist.source;
+								playlistBuilder.imageUrl = playlist.imageUrl;
 								playlistBuilder.category = playlist.category;
-								playlistBuilder.options = playlist.options;
+								playlistBuilder.version = playlist.version;
 								expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -482,7 +482,7 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(msg);
+							broadcaster.sendBroadcast(msg);
 						}
 
 						// save the playlist if required
@@ -527,7 +527,7 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 			// ACTION_CANCEL: Cancel the current playlist operation
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			if (playlistBuilder != null) {
 				playlistBuilder.cancel();
@@ -544,8 +544,8 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// cancel any in-progress file operation, unless the playlist is being saved
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isLoading() || playlistFile.isSaving()) {
-				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			if (playlistFile.isReading() || playlistFile.isWriting()) {
+				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
 		// cancel any in-progress expansion

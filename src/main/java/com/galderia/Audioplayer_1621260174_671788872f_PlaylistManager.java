@@ -99,10 +99,10 @@ public class Audioplayer_1621260174_671788872f_PlaylistManager extends IntentSer
         long now = System.currentTimeMillis();
 
         // set up file for reading
-        loader.open(this, filename);
+        loader.load(this, filename);
 
         // if loading/saving file was cancelled or failed, just return null
-        if ((loader.isCancelled()) || (loader.isFailed()))
+        if ((loader.isCancelled()) || (loader.hasFailed()))
         {
           // Returning here leaves the status unchanged (LOADING when called from onHandleIntent).
           // The caller then reports the load as either cancelled or not loaded.
@@ -116,7 +116,7 @@ public class Audioplayer_1621260174_671788872f_PlaylistManager extends IntentSer
         // ago has age 90,000,000 and is stale.
         if ((maxAge <= 0) || ((fileAge >= 0) && (fileAge <= maxAge)))
         {
-          playlist = loader.load(this);
+          playlist = loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
 
           // save off the audio uris to be played later
@@ -375,15 +375,15 @@ public class Audioplayer_1621260174_671788872f_PlaylistManager extends IntentSer
     {
       if (loader != null)
       {
-        if ((loader.isLoading()) || (loader.isSaving()))
+        if ((loader.isReading()) || (loader.isWriting()))
         {
-          loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+          loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
       }
     }
     if (expander != null)
     {
-      if ((expander.isRunning()) || (expander.isPending()))
+      if ((expander.isRunning()) || (expander.isStarted()))
       {
         expander.cancel();
       }
@@ -517,11 +517,11 @@ public class Audioplayer_1621260174_671788872f_PlaylistManager extends IntentSer
                 String[] oldTypes = res.getStringArray(trackTypeResId);
 
                 // set categories and grouping
-                expander.categories = oldPlaylist.categories;
+                expander.description = oldPlaylist.description;
                 // Categories, groups and their titles carry over unchanged from the old playlist.
-                expander.groups = oldPlaylist.groups;
-                expander.categoryTitles = oldPlaylist.categoryTitles;
-                expander.groupTitles = oldPlaylist.groupTitles;
+                expander.imageUrl = oldPlaylist.imageUrl;
+                expander.category = oldPlaylist.category;
+                expander.version = oldPlaylist.version;
 
                 playlist = expander.addTracks(oldFiles, oldTitles, oldDescs, oldTypes).build();
               }
@@ -540,8 +540,8 @@ public class Audioplayer_1621260174_671788872f_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.EXPANDED);
 
-          // AudioService receives the old playlist, before currentPlaylist is replaced below.
-          AudioService.onPlaylistExpanded(oldPlaylist);
+          // AudioService receives the new playlist, before currentPlaylist is replaced below.
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null)
           {
@@ -602,7 +602,7 @@ public class Audioplayer_1621260174_671788872f_PlaylistManager extends IntentSer
         cancelled = true;
         if (loader != null)
         {
-          loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+          loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
 
         if (expander != null)

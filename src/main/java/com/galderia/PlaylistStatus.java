@@ -1,0 +1,12 @@
+package com.galderia;
+
+/**
+ * The last state of a playlist manager's load, expand or save, kept in its preferences.
+ */
+public enum PlaylistStatus
+{
+  UNKNOWN,
+  LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+  EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+  SAVING, SAVED, ERROR_SAVING
+}
