@@ -15,7 +15,7 @@ import java.util.Set;
 /**
  * Stand-in, not the real service: a small local HTTP server in place of the podcast host and the live stream's
  * server. It serves feeds and audio files from a folder, a live audio stream at /stream (the folder's stream.wav
- * sent over and over), and the stream server's status page /7.html built from its own state: current listeners,
+ * sent over and over in real time), and the stream server's status page /7.html built from its own state: current listeners,
  * stream status, peak, max, unique listeners, bitrate and song title.
  */
 public class StandInServer
@@ -120,10 +120,12 @@ public class StandInServer
       {
         out.write(audio);
         out.flush();
+        // Live: each piece goes out in the time it plays.
+        Thread.sleep(200);
       }
       out.close();
     }
-    catch (IOException e)
+    catch (IOException | InterruptedException e)
     {
       // The listener went away.
     }

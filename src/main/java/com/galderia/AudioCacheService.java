@@ -1099,7 +1099,7 @@ public class AudioCacheService extends Service implements AdHolder {
                 }
             }
         }
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
         // The state becomes QUEUED before the path is created and stored in the item; the intent
@@ -1236,7 +1236,7 @@ public class AudioCacheService extends Service implements AdHolder {
         if (fromUri == null || fromUri.length() <= 0) {
             return false;
         }
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
         if (!cache.isDownloaded(fromUri)) {
