@@ -234,10 +234,10 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 							continue;
 						final String mediaRef = audioItem.location;
 						final boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
-						final boolean cacheItemExists = this.activity.audioCacheService.contains(mediaRef);
+						final boolean cacheItemExists = this.activity.audioCacheService.hasItem(mediaRef);
 						if ( cacheItemExists )
 						{
-							final CacheItem cacheItem = this.activity.audioCacheService.getItem(mediaRef);
+							final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(mediaRef);
 							if ( cacheItem.preloaded )
 							{
 								boolean sourceExists = false;
@@ -246,7 +246,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 								{
 									if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
 									{
-										final File cacheFile = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName));
+										final File cacheFile = new File(this.activity.audioCacheService.getItemPath(mediaRef));
 										sourceExists = cacheFile.exists();
 									}
 								}
@@ -255,7 +255,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 								// when it has no file name, or when caching is off.
 								if ( ! sourceExists )
 								{
-									this.activity.audioCacheService.setPreloaded(mediaRef, false);
+									this.activity.audioCacheService.setItemFlag(mediaRef, false);
 									changedState = true;
 								}
 							}
@@ -267,7 +267,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 								{
 									if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
 									{
-										final File cacheFile = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName));
+										final File cacheFile = new File(this.activity.audioCacheService.getItemPath(mediaRef));
 										sourceExists = cacheFile.exists();
 									}
 								}
@@ -276,11 +276,11 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 								// is reset to NONE. In both cases the record has changed.
 								if ( sourceExists )
 								{
-									this.activity.audioCacheService.setPreloaded(mediaRef, true);
+									this.activity.audioCacheService.setItemFlag(mediaRef, true);
 								}
 								else
 								{
-									this.activity.audioCacheService.setState(mediaRef, CacheItem.CacheState.NONE);
+									this.activity.audioCacheService.setItemStatus(mediaRef, CacheItem.CacheState.NONE);
 								}
 								changedState = true;
 							}
@@ -291,7 +291,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 							{
 								if ( audioItem.isDownloadable() && ! audioItem.type.isLiveStream() )
 								{
-									this.activity.audioCacheService.startDownload(audioItem.location);
+									this.activity.audioCacheService.downloadFile(audioItem.location);
 								}
 							}
 							else if ( cacheState == CacheItem.CacheState.PLAYING
@@ -302,7 +302,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 								// leaves at most one track marked as active.
 								if ( ! playingCurrentPlaylist || ! isCurrentTrack )
 								{
-									this.activity.audioCacheService.setState(mediaRef, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setItemStatus(mediaRef, CacheItem.CacheState.STOPPED);
 									changedState = true;
 								}
 							}
@@ -315,14 +315,14 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 							if ( this.activity.audioService.isPlaying() )
 							{
 								if ( this.activity.audioService.isStreaming() )
-									this.activity.audioCacheService.setState(mediaRef, CacheItem.CacheState.STREAMING);
+									this.activity.audioCacheService.setItemStatus(mediaRef, CacheItem.CacheState.STREAMING);
 								else
-									this.activity.audioCacheService.setState(mediaRef, CacheItem.CacheState.PLAYING);
+									this.activity.audioCacheService.setItemStatus(mediaRef, CacheItem.CacheState.PLAYING);
 								changedState = true;
 							}
 							else if ( this.activity.audioService.isPaused() )
 							{
-								this.activity.audioCacheService.setState(mediaRef, CacheItem.CacheState.PAUSED);
+								this.activity.audioCacheService.setItemStatus(mediaRef, CacheItem.CacheState.PAUSED);
 								changedState = true;
 							}
 						}
@@ -337,10 +337,10 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 						if ( audioItem == null )
 							continue;
 						final String mediaRef = audioItem.location;
-						final boolean cacheItemExists = this.activity.audioCacheService.contains(mediaRef);
+						final boolean cacheItemExists = this.activity.audioCacheService.hasItem(mediaRef);
 						if ( cacheItemExists )
 						{
-							final CacheItem cacheItem = this.activity.audioCacheService.getItem(mediaRef);
+							final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(mediaRef);
 							if ( cacheItem.preloaded )
 							{
 								boolean sourceExists = false;
@@ -349,7 +349,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 								{
 									if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
 									{
-										final File cacheFile = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName));
+										final File cacheFile = new File(this.activity.audioCacheService.getItemPath(mediaRef));
 										sourceExists = cacheFile.exists();
 									}
 								}
@@ -357,7 +357,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 								// item.
 								if ( sourceExists )
 									continue;
-								this.activity.audioCacheService.setPreloaded(mediaRef, false);
+								this.activity.audioCacheService.setItemFlag(mediaRef, false);
 							}
 							else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 							{
@@ -367,17 +367,17 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 								{
 									if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
 									{
-										final File cacheFile = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName));
+										final File cacheFile = new File(this.activity.audioCacheService.getItemPath(mediaRef));
 										sourceExists = cacheFile.exists();
 									}
 								}
 								if ( sourceExists )
 								{
-									this.activity.audioCacheService.setPreloaded(mediaRef, true);
+									this.activity.audioCacheService.setItemFlag(mediaRef, true);
 								}
 								else
 								{
-									this.activity.audioCacheService.setState(mediaRef, CacheItem.CacheState.NONE);
+									this.activity.audioCacheService.setItemStatus(mediaRef, CacheItem.CacheState.NONE);
 								}
 							}
 							else
@@ -564,6 +564,32 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 			if ( this.shareMenuEnabled )
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// Offline-cache entries, handled in onContextItemSelected as groups 11 to 19.
+			if ( this.cacheBound && audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() )
+			{
+				final CacheItem.CacheState cacheState = this.audioCacheService.getCacheItem(audioItem.location).state;
+				if ( this.audioCacheService.isDownloaded(audioItem.location) )
+				{
+					menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+					menu.add(18, position, 0, R.string.audio_context_menu_remove_from_offline);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				}
+				else if ( cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING )
+				{
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(14, position, 0, R.string.audio_context_menu_play_now);
+				}
+				if ( isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position) && ! this.audioService.isStopped() )
+				{
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
 			}
 		}
 	}
@@ -911,10 +937,10 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
 							if ( currentPlaylist != null )
 							{
-								playIntent.putExtra("com.galderia.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								playIntent.putExtra("com.galderia.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.galderia.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio586158_PlaylistManager.getPrefix());
+								Audio586158_PlaylistManager.getActionPrefix());
 							if ( title != null && ! title.isEmpty() )
 							{
 								playIntent.putExtra("com.galderia.extra.TITLE", title);
@@ -969,7 +995,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 						{
 							if ( this.audioCacheService != null )
 							{
-								this.audioCacheService.startDownload(audioItem.location);
+								this.audioCacheService.downloadFile(audioItem.location);
 							}
 							else
 							{
@@ -1013,7 +1039,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 							this.audioService.seekTo(0);
 							if ( this.audioCacheService != null )
 							{
-								this.audioCacheService.resetItem(this.playlist.getLocation(listPosition), 0);
+								this.audioCacheService.setItemSize(this.playlist.getLocation(listPosition), 0);
 							}
 							updateAdapter = true;
 						}
@@ -1021,7 +1047,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 						{
 							if ( this.audioCacheService != null )
 							{
-								this.audioCacheService.resetItem(this.playlist.getLocation(listPosition), 0);
+								this.audioCacheService.setItemSize(this.playlist.getLocation(listPosition), 0);
 								updateAdapter = true;
 							}
 						}
@@ -1043,7 +1069,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 						{
 							if ( this.audioCacheService != null )
 							{
-								this.audioCacheService.delete(audioItem.location);
+								this.audioCacheService.deleteCached(audioItem.location);
 							}
 							else
 							{
@@ -1456,11 +1482,11 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, clickListener)
+			.setNegativeButton(android.R.string.no, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1705,6 +1731,9 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 			// loadAndMergeDelete.
 			Audio586158.this.audioCacheService.setCurrentFile("audio_cache.dat");
 			Audio586158.this.audioCacheService.loadAndMergeDelete("Audio586158_cache.dat");
+			Audio586158.this.cacheTask = new CacheSyncTask();
+			Audio586158.this.cacheTask.activity = Audio586158.this;
+			Audio586158.this.cacheTask.execute();
 		}
 
 		@Override
@@ -1801,9 +1830,9 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				final Dialog dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1811,7 +1840,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 							Audio586158.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1819,7 +1848,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 							Audio586158.this.showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				return dialog;
 			}
 
@@ -2822,6 +2851,10 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if ( ! this.cacheBound )
+		{
+			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// The receivers are registered once per start and removed in onStop, so broadcasts only
 		// update the activity while it is visible.
@@ -2882,6 +2915,11 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 		{
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
+		}
+		if ( this.cacheBound )
+		{
+			unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
 		}
 		if ( this.serviceBound )
 		{
@@ -3279,7 +3317,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 		boolean progressNeedsStart;
 		if ( this.refreshMenuItem != null )
 		{
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			progressNeedsStart = false;
 		}
 		else
@@ -3297,7 +3335,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( this.refreshMenuItem != null )
 		{
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressPending = false;
 	}

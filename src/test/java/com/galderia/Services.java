@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -53,12 +54,38 @@ final class Services
     running.put(service.getClass(), service);
   }
 
+  /** The intents the app binds services with, which Robolectric lists among the started ones. */
+  private final List<Intent> bindIntents = new ArrayList<>();
+
+  /**
+   * Creates the service and lets the app bind it with intents of these actions (null: none), as Android would
+   * when a screen binds it.
+   */
+  <T extends Service> T host(Class<T> type, String... actions)
+  {
+    Application application = RuntimeEnvironment.getApplication();
+    T service = Robolectric.buildService(type).create().get();
+    use(service);
+    for (String action : actions)
+    {
+      Intent bind = new Intent(action, null, application, type);
+      bindIntents.add(bind);
+      shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(application, type),
+          service.onBind(new Intent()));
+    }
+    return service;
+  }
+
   /** Hands each intent the app has started a service with to its service's onStartCommand. */
   void start()
   {
     Application application = RuntimeEnvironment.getApplication();
     for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; )
     {
+      if (isBind(intent))
+      {
+        continue;
+      }
       started.add(intent);
       try
       {
@@ -76,6 +103,18 @@ final class Services
         throw new AssertionError(e);
       }
     }
+  }
+
+  private boolean isBind(Intent intent)
+  {
+    for (Intent bind : bindIntents)
+    {
+      if (bind.filterEquals(intent))
+      {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Runs the started services until all their work is done and every broadcast is delivered. */
