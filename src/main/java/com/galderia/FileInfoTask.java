@@ -43,9 +43,13 @@ public class FileInfoTask extends TrackInfoTask<String>
 
   static AudioResult tags(MediaMetadataRetriever retriever)
   {
-    AudioResult result = new AudioResult();
     String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-    result.streamTitle = title != null ? title : "";
+    if (title == null)
+    {
+      return AudioResult.empty();
+    }
+    AudioResult result = new AudioResult();
+    result.streamTitle = title;
     return result;
   }
 

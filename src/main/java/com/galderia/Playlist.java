@@ -49,7 +49,7 @@ public class Playlist
   public String tag;
   public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
   public RepeatMode repeatMode = RepeatMode.OFF;
-  public AudioService.PlaybackState playerState;
+  public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
   private final List<AudioItem> items;
   /** The play order while shuffled: positions in play order map to item indexes. */
