@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the title from a bundled track's tags.
+ * Reads a bundled track's tags.
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor>
 {

@@ -120,7 +120,7 @@ public class Audio586159 extends AndromoActivity
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
       // audioService stays set after a disconnect and is cleared only in onDestroy.
-      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       refreshPlaybackUi();
       isLoggingEnabled();
@@ -134,11 +134,11 @@ public class Audio586159 extends AndromoActivity
           // A service that already holds a non-empty list sameAs ours keeps it, and the activity
           // adopts the service's instance so both refer to one object. An empty or missing service
           // list is replaced by the activity's list instead.
-          if (playlist.sameAs(serviceList))
+          if (playlist.isSameAs(serviceList))
           {
             playlist = serviceList;
-            audioService.trackIndex = 0;
-            audioService.setCacheEnabled(isCacheEnabled());
+            audioService.playerType = 0;
+            audioService.setAutoPlay(isCacheEnabled());
             isCacheEnabled();
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
@@ -148,8 +148,8 @@ public class Audio586159 extends AndromoActivity
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setCacheEnabled(isCacheEnabled());
+          audioService.playerType = 0;
+          audioService.setAutoPlay(isCacheEnabled());
         }
         isCacheEnabled();
         // An explicit track from the "AutoPlayTrack" intent extra wins over a plain auto-play
@@ -181,11 +181,14 @@ public class Audio586159 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      cacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
+      cacheService = ((AudioCacheService)((ServiceBinder) service).serviceReference.get());
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Audio586159_cache.dat");
+      cacheService.loadAndMergeDelete("Audio586159_cache.dat");
       isCacheEnabled();
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio586159.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -290,13 +293,13 @@ public class Audio586159 extends AndromoActivity
           }
           title = details + ")";
         }
-        label = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        label = item.hasWebLocation() ? (title.length() > 0 ? title + " " : title) + item.location : title;
       }
       else
       {
-        String uri = item.uri;
+        String uri = item.location;
         if ((uri != null) && (uri.length() > 0))
-          label = item.uri;
+          label = item.location;
       }
     }
     return getString(R.string.listening_to, label);
@@ -374,18 +377,18 @@ public class Audio586159 extends AndromoActivity
     startService(newIntent);
   }
 
-  private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
+  private void fillTrackInfo(AudioItem item, AudioResult info)
   {
     String shoutcast;
-    // info is compared by reference with ShoutcastInfo.empty(), the value passed when a stream
+    // info is compared by reference with AudioResult.empty(), the value passed when a stream
     // lookup failed or was skipped. Any other info appends the stream's song title after two line
     // separators and builds a status block.
-    if ((info != null) && (info != ShoutcastInfo.empty()))
+    if ((info != null) && (info != AudioResult.empty()))
     {
       String newline = System.getProperty("line.separator");
-      trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+      trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newline + newline + info.getStreamTitle() : item.title;
       shoutcast = new StringBuilder()
-          .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+          .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
@@ -405,7 +408,7 @@ public class Audio586159 extends AndromoActivity
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  private void showTrackInfo(final AudioItem item, final AudioResult info)
   {
     // The task and pending item are cleared before posting, so a state save in between no longer
     // restores a finished lookup.
@@ -425,7 +428,7 @@ public class Audio586159 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNotLastBadUrl(item.uri);
+          isNotLastBadUrl(item.location);
         }
       });
     }
@@ -476,7 +479,7 @@ public class Audio586159 extends AndromoActivity
     if (serviceList != null)
     {
       serviceList.shuffleMode = mode;
-      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!serviceList.contains(playlist))))
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!serviceList.hasSameOrder(playlist))))
         serviceList.shuffle();
     }
     updateShuffleIndicator(mode);
@@ -512,7 +515,7 @@ public class Audio586159 extends AndromoActivity
         break;
       case ALL_TRACKS:
         indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
         tint = activeTint;
         break;
       default:
@@ -547,7 +550,7 @@ public class Audio586159 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean updatePlayerIcon)
@@ -587,7 +590,7 @@ public class Audio586159 extends AndromoActivity
    */
   private boolean isCachedFilePresent(String path)
   {
-    return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCachePath(path)).exists();
+    return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCacheDirectory(), path).exists();
   }
 
   /**
@@ -647,26 +650,26 @@ public class Audio586159 extends AndromoActivity
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null)
       {
-        Playlist.isDebugEnabled();
+        Playlist.prepare();
         // When the service list does not match the old activity playlist, the new list is handed
         // over only if it is sameAs the service list. Otherwise the method returns and the service
         // keeps its own list.
-        if (!serviceList.matches((Object)playlist))
+        if (!serviceList.matches(playlist))
         {
-          if (!serviceList.sameAs(newPlaylist))
+          if (!serviceList.isSameAs(newPlaylist))
             return;
           // The service's own current index is kept while it still points at the item the service
           // is playing. Otherwise the item is looked up in the new list by item, then by URI. The
           // index is -1 when the item is absent or nothing is current.
           int index = serviceList.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.location);
             }
             else
             {
@@ -680,10 +683,10 @@ public class Audio586159 extends AndromoActivity
         }
         // Whenever the service has a playlist, the new list takes the service's playback state
         // before being handed over.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -716,10 +719,10 @@ public class Audio586159 extends AndromoActivity
   {
     if (primaryColor == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         activeTint = primaryColor;
       }
     }
@@ -728,9 +731,9 @@ public class Audio586159 extends AndromoActivity
       activeTint = primaryColor;
     }
     inactiveTint = activeTint;
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
-      inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeTint);
+      inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeTint);
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null)
       playView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
@@ -780,7 +783,7 @@ public class Audio586159 extends AndromoActivity
           audioItem = null;
         if (audioItem != null)
         {
-          if (audioItem.source.isLive())
+          if (audioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
             return;
@@ -792,7 +795,7 @@ public class Audio586159 extends AndromoActivity
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.galderia.SetRingtoneService.AUDIO_ITEM", audioItem);
-          intent.putExtra("com.galderia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+          intent.putExtra("com.galderia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
           intent.putExtra("com.galderia.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(intent);
           return;
@@ -831,8 +834,8 @@ public class Audio586159 extends AndromoActivity
     if (((adapter != null) ? (AudioItem)adapter.getItem(position) : null) != null && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
-      audioService.setCacheEnabled(false);
+      audioService.playerType = 0;
+      audioService.setAutoPlay(false);
       Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       newIntent.putExtra("com.galderia.extra.TRACK_INDEX", position);
       startService(newIntent);
@@ -911,11 +914,11 @@ public class Audio586159 extends AndromoActivity
   {
     Intent newIntent = new Intent("com.galderia.Audio586159.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio586159_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.id = "Audio586159/playlist_6";
+    builder.directoryName = "Audio586159/playlist_6";
     builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClassName = getClass().getName();
+    builder.tag = getClass().getName();
     Audio586159_PlaylistManager.setCurrentPlaylist(builder.build());
     newIntent.putExtra("com.galderia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio586159_track_files);
     newIntent.putExtra("com.galderia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio586159_track_titles);
@@ -949,7 +952,7 @@ public class Audio586159 extends AndromoActivity
       // consumed even when it does not fire.
       if (autoPlayTrack >= 0)
       {
-        boolean matchPlaylist = playlist.sameAs(audioService.getPlaylist());
+        boolean matchPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !matchPlaylist))
           playTrackAt(autoPlayTrack);
         autoPlayTrack = -1;
@@ -958,7 +961,7 @@ public class Audio586159 extends AndromoActivity
       {
         if (!autoPlayRequested)
           return;
-        boolean matchPlaylist = playlist.sameAs(audioService.getPlaylist());
+        boolean matchPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !matchPlaylist))
           playTrackAt(0);
       }
@@ -1050,7 +1053,7 @@ public class Audio586159 extends AndromoActivity
           editor.putInt("listIndex", listIndexFirstVisibleItemPosition);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1061,7 +1064,7 @@ public class Audio586159 extends AndromoActivity
 
   private boolean isPlayingCurrentPlaylist()
   {
-    return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings()
@@ -1093,7 +1096,7 @@ public class Audio586159 extends AndromoActivity
     boolean pending;
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else
@@ -1106,7 +1109,7 @@ public class Audio586159 extends AndromoActivity
   private void stopRefreshSpinner()
   {
     if (refreshMenuItem != null)
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     startProgressWhenReady = false;
   }
 
@@ -1119,7 +1122,7 @@ public class Audio586159 extends AndromoActivity
       if ((audioService != null) && (isPlayingCurrentPlaylist()))
       {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
           // The maximum is the duration in milliseconds, so progress values and seekTo positions
           // are milliseconds too.
@@ -1215,7 +1218,7 @@ public class Audio586159 extends AndromoActivity
   }
 
   @Override
-  public final void onItemClicked(int position)
+  public final void onItemClick(int position)
   {
     if (position < 0)
       return;
@@ -1225,7 +1228,7 @@ public class Audio586159 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onContextMenuCreate(ContextMenu menu, int position)
   {
     if ((playlist != null) && (playlist.isValidIndex(position)))
     {
@@ -1249,6 +1252,32 @@ public class Audio586159 extends AndromoActivity
         menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       if (shareEnabled)
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      // Offline-cache entries, handled in onContextItemSelected as groups 11 to 19.
+      if ((cacheBound) && (item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
+      {
+        CacheItem.CacheState cacheState = cacheService.getCacheItem(item.location).state;
+        if (cacheService.isDownloaded(item.location))
+        {
+          menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+          menu.add(18, position, 0, R.string.audio_context_menu_remove_from_offline);
+          menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        }
+        else if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING))
+        {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else
+        {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+          menu.add(14, position, 0, R.string.audio_context_menu_play_now);
+        }
+        if ((isPlayingCurrentPlaylist()) && (playlist.isCurrentIndex(position)) && (!audioService.isStopped()))
+        {
+          menu.add(16, position, 0, R.string.audio_context_menu_pause);
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+      }
     }
   }
 
@@ -1333,7 +1362,7 @@ public class Audio586159 extends AndromoActivity
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.playerType = 0;
         Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Starts at the list's current index, or 0 when there is no playlist.
         newIntent.putExtra("com.galderia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1381,7 +1410,7 @@ public class Audio586159 extends AndromoActivity
       }
       else if (playlist != null)
       {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1484,7 +1513,7 @@ public class Audio586159 extends AndromoActivity
           if (shareTrackItem != null)
           {
             String label = buildTrackLabel(shareTrackItem);
-            String message = label.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, listeningIndex)) : label;
+            String message = label.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, listeningIndex)) : label;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", message);
@@ -1506,24 +1535,24 @@ public class Audio586159 extends AndromoActivity
       if (playlist != null)
       {
         AudioItem downloadItem = playlist.getItem(listItemId);
-        if ((downloadItem != null) && (downloadItem.isCacheable()) && (!downloadItem.source.isLive()))
+        if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.type.isLiveStream()))
         {
           // Each PendingIntent gets its own request code from PendingIntentIds. PendingIntents
           // with equal intents and equal request codes are shared, and the extras of the later
           // one, such as TRACK_INDEX, would be ignored.
-          int autoPlayRequestCode = PendingIntentIds.next();
+          int autoPlayRequestCode = RequestCodes.next();
           Playlist autoPlayPlaylist = playlist;
           String autoPlayTitle = downloadItem.title;
           Intent autoPlayIntent = new Intent("com.galderia.audio.action.PLAY", null, this, AudioService.class);
           autoPlayIntent.putExtra("com.galderia.extra.TRACK_INDEX", listItemId);
           autoPlayIntent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
           if (autoPlayPlaylist != null)
-            autoPlayIntent.putExtra("com.galderia.extra.PLAYLIST_ID", autoPlayPlaylist.playlistId);
+            autoPlayIntent.putExtra("com.galderia.extra.PLAYLIST_ID", autoPlayPlaylist.id);
           autoPlayIntent.putExtra("com.galderia.extra.PLAYLIST_MANAGER_PREFIX", Audio586159_PlaylistManager.getPreferencesName());
           if ((autoPlayTitle != null) && (!autoPlayTitle.isEmpty()))
             autoPlayIntent.putExtra("com.galderia.extra.TITLE", autoPlayTitle);
           Intent autoPlayLoadIntent = Audio586159_PlaylistManager.createLoadIntent(this, "Audio586159_playlist.json");
-          autoPlayIntent.putExtra("com.galderia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), autoPlayLoadIntent, 0));
+          autoPlayIntent.putExtra("com.galderia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), autoPlayLoadIntent, 0));
           PendingIntent autoPlayPI = PendingIntent.getService(this, autoPlayRequestCode, autoPlayIntent, 0);
           if (autoPlayPI != null)
           {
@@ -1531,12 +1560,12 @@ public class Audio586159 extends AndromoActivity
             // DOWNLOAD intent.
             if (cacheService != null)
             {
-              cacheService.download(downloadItem.uri, false, true, autoPlayPI);
+              cacheService.download(downloadItem.location, false, true, autoPlayPI);
             }
             else
             {
               Intent downloadIntent = new Intent("com.galderia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.galderia.extra.FROM_URI", downloadItem.uri);
+              downloadIntent.putExtra("com.galderia.extra.FROM_URI", downloadItem.location);
               downloadIntent.putExtra("com.galderia.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.galderia.extra.AUTOPLAY_INTENT", autoPlayPI);
               startService(downloadIntent);
@@ -1553,17 +1582,17 @@ public class Audio586159 extends AndromoActivity
       if (playlist != null)
       {
         AudioItem item = playlist.getItem(listItemId);
-        if ((item != null) && (item.isCacheable()) && (!item.source.isLive()))
+        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
         {
           if (cacheService == null)
           {
             Intent downloadIntent = new Intent("com.galderia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.galderia.extra.FROM_URI", item.uri);
+            downloadIntent.putExtra("com.galderia.extra.FROM_URI", item.location);
             downloadIntent.putExtra("com.galderia.extra.AUTOPLAY", false);
             startService(downloadIntent);
             break;
           }
-          cacheService.download(item.uri);
+          cacheService.downloadFile(item.location);
         }
       }
       break;
@@ -1572,7 +1601,7 @@ public class Audio586159 extends AndromoActivity
       {
         AudioItem cancelItem = playlist.getItem(listItemId);
         if (cancelItem != null)
-          cacheService.cancelDownload(cancelItem.uri);
+          cacheService.cancelDownload(cancelItem.location);
       }
       break;
     case 14:
@@ -1584,18 +1613,18 @@ public class Audio586159 extends AndromoActivity
     case 16:
       // Pause here, and stop in case 17, act only when the row is the current track of the list
       // the service plays.
-      if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(listItemId)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(listItemId)))
       {
-        audioService.trackIndex = 0;
-        audioService.setCacheEnabled(false);
+        audioService.playerType = 0;
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       break;
     case 17:
-      if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(listItemId)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(listItemId)))
       {
-        audioService.trackIndex = 0;
-        audioService.setCacheEnabled(false);
+        audioService.playerType = 0;
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
@@ -1605,18 +1634,18 @@ public class Audio586159 extends AndromoActivity
         boolean refreshNeeded = false;
         // Rewind: the service seeks to 0 for the current track. The cache's stored position is
         // reset for any row while the cache service is bound.
-        if ((playlist.sameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(listItemId)))
+        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(listItemId)))
         {
-          audioService.trackIndex = 0;
-          audioService.setCacheEnabled(false);
+          audioService.playerType = 0;
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null)
-            cacheService.setPlaybackPosition(playlist.getUri(listItemId), 0);
+            cacheService.setItemSize(playlist.getLocation(listItemId), 0);
           refreshNeeded = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setPlaybackPosition(playlist.getUri(listItemId), 0);
+          cacheService.setItemSize(playlist.getLocation(listItemId), 0);
           refreshNeeded = true;
         }
         if (refreshNeeded)
@@ -1636,11 +1665,11 @@ public class Audio586159 extends AndromoActivity
           if (cacheService == null)
           {
             Intent deleteIntent = new Intent("com.galderia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.galderia.extra.FROM_URI", deleteItem.uri);
+            deleteIntent.putExtra("com.galderia.extra.FROM_URI", deleteItem.location);
             startService(deleteIntent);
             break;
           }
-          cacheService.delete(deleteItem.uri);
+          cacheService.deleteCached(deleteItem.location);
         }
       }
       break;
@@ -1740,12 +1769,12 @@ public class Audio586159 extends AndromoActivity
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio586159/playlist_6";
-        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio586159_track_files, R.array.Audio586159_track_titles, R.array.Audio586159_track_descriptions, R.array.Audio586159_track_types);
+        builder.directoryName = "Audio586159/playlist_6";
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio586159_track_files, R.array.Audio586159_track_titles, R.array.Audio586159_track_descriptions, R.array.Audio586159_track_types);
         resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.ownerClassName = getClass().getName();
+        resourceBuilder.tag = getClass().getName();
         playlist = resourceBuilder.build();
         refreshList();
       }
@@ -1761,7 +1790,7 @@ public class Audio586159 extends AndromoActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null)
       lastRotation = defaultDisplay.getRotation();
@@ -1778,7 +1807,7 @@ public class Audio586159 extends AndromoActivity
     // Closing the dialog by button or by cancel clears showingTrackInfo.
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
@@ -1792,7 +1821,7 @@ public class Audio586159 extends AndromoActivity
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1864,7 +1893,7 @@ public class Audio586159 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1928,17 +1957,17 @@ public class Audio586159 extends AndromoActivity
       String title = "";
       // A prepared service supplies the now-playing text, plus the URI for remote items. Otherwise
       // the activity list's current item is used.
-      if ((audioService != null) && (audioService.isPrepared()))
+      if ((audioService != null) && (audioService.hasTrack()))
       {
         String nowPlaying = audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
           title = getString(R.string.listening_to, nowPlaying);
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isRemote()))
+        if ((currentItem != null) && (currentItem.hasWebLocation()))
         {
           if (title.length() > 0)
             title = title + " ";
-          title = title + currentItem.uri;
+          title = title + currentItem.location;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1946,7 +1975,7 @@ public class Audio586159 extends AndromoActivity
         title = buildTrackLabel(playlist.getCurrentItem());
       }
       // With no usable label, the share text names the app instead.
-      String message = title.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, listeningIndex)) : title;
+      String message = title.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, listeningIndex)) : title;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", message);
@@ -2139,43 +2168,47 @@ public class Audio586159 extends AndromoActivity
       final AudioItem item = this.pendingTrackItem;
       if (item != null)
       {
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
           // A stream whose URI failed last time (lastBadHtml) is not queried again and shows basic
           // info straight away.
-          if (isNotLastBadUrl(item.uri))
+          if (isNotLastBadUrl(item.location))
           {
             this.pendingTrackItem = item;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+            StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoTask.Listener()
             {
               @Override
-              public void onShoutcastInfoReady(ShoutcastInfo info)
+              public void onTrackInfo(AudioResult info)
               {
                 showTrackInfo(item, info);
               }
 
               @Override
-              public void onShoutcastInfoFailed()
+              public void onError(String url, int responseCode)
               {
                 // The failing URI is remembered and saved with the instance state, so later
                 // requests for it skip the query.
-                lastBadHtml = item.uri;
-                showTrackInfo(item, ShoutcastInfo.empty());
+                lastBadHtml = item.location;
+                showTrackInfo(item, AudioResult.empty());
               }
             });
             trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] { item.uri });
+            shoutcastTask.execute(new String[] { item.location });
             return;
           }
-          showTrackInfo(item, ShoutcastInfo.empty());
+          showTrackInfo(item, AudioResult.empty());
           return;
         }
         this.pendingTrackItem = item;
         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
         {
           @Override
-          public void onTrackInfoReady(final String title, final String album, final String artist, final String year)
+          public void onTrackInfo(final AudioResult result)
           {
+            final String title = result != null ? result.getStreamTitle() : null;
+            final String album = result != null ? result.album : null;
+            final String artist = result != null ? result.artist : null;
+            final String year = result != null ? result.year : null;
             trackInfoTask = null;
             pendingTrackItem = null;
             if (handler != null)
@@ -2203,12 +2236,12 @@ public class Audio586159 extends AndromoActivity
         };
         if (item.isAsset())
         {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+          AssetInfoTask assetTask = new AssetInfoTask(listener);
           trackInfoTask = assetTask;
           try
           {
-            String fileName = item.uri;
-            String folder = playlist.folder;
+            String fileName = item.location;
+            String folder = playlist.audioFolder;
             // The asset path is "folder/file" when the playlist has a folder, else the bare file
             // name. For example, folder "music" and file "a.mp3" give "music/a.mp3".
             String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2228,7 +2261,7 @@ public class Audio586159 extends AndromoActivity
                 public final void run()
                 {
                   removeDialog(3);
-                  fillTrackInfo(item, ShoutcastInfo.empty());
+                  fillTrackInfo(item, AudioResult.empty());
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(2);
@@ -2238,9 +2271,9 @@ public class Audio586159 extends AndromoActivity
             return;
           }
         }
-        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+        FileInfoTask remoteTask = new FileInfoTask(listener);
         trackInfoTask = remoteTask;
-        remoteTask.execute(new String[] { item.uri });
+        remoteTask.execute(new String[] { item.location });
         return;
       }
       if (handler != null)
@@ -2332,7 +2365,7 @@ public class Audio586159 extends AndromoActivity
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.reset();
       PlaylistStatus playlistStatus = Audio586159_PlaylistManager.readStatus(this);
       // A list that was expanded but not yet saved is expanded again. A saved one is reloaded with
       // a maximum age of 86400000 ms.
@@ -2410,6 +2443,10 @@ public class Audio586159 extends AndromoActivity
       startIntent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playerConnection, 1);
     }
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are created only when null and nulled again on unregister in onStop, so repeated
     // onStart calls never register twice.
     if (audioReceiver == null)
@@ -2459,6 +2496,11 @@ public class Audio586159 extends AndromoActivity
     {
       cacheTask.cancel(true);
       cacheTask = null;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (serviceBound)
     {
@@ -2537,7 +2579,7 @@ public class Audio586159 extends AndromoActivity
         // Decided before playlist is replaced below. reset stays true only when the service is
         // bound and either has no playlist or holds one sameAs the old activity playlist, so a
         // service playing some other list is not handed this one.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist))))
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
           reset = false;
         // The new list takes the modes currently in effect, not the ones stored with it.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2555,7 +2597,7 @@ public class Audio586159 extends AndromoActivity
           if (reset)
           {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
           }
           isPlaybackUiEnabled();
           refreshPlaybackUi();
@@ -2574,7 +2616,7 @@ public class Audio586159 extends AndromoActivity
       }
       if ("com.galderia.Audio586159.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist))))
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
           reset = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2590,7 +2632,7 @@ public class Audio586159 extends AndromoActivity
           if (reset)
           {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
           }
           isCacheEnabled();
         }
@@ -2744,11 +2786,11 @@ public class Audio586159 extends AndromoActivity
       boolean changes = false;
       if ((currentPlaylist != null) && (activity.cacheService != null))
       {
-        boolean storageAvailable = CacheSettings.isStorageAvailable();
-        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean playlistMatch = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // With another list in the service, currentItem is AudioItem.empty(), so isSameTrack
           // compares against that.
           AudioItem currentItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2760,17 +2802,17 @@ public class Audio586159 extends AndromoActivity
             AudioItem listItem = activity.playlist.getItem(i);
             if (listItem != null)
             {
-              String uri = listItem.uri;
+              String uri = listItem.location;
               boolean isSameTrack = listItem.isSameTrack(currentItem);
               if (activity.cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if (cacheItem.keep)
+                if (cacheItem.preloaded)
                 {
                   // A kept item loses keep when storage is unavailable or its file is gone.
-                  if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.path)))
+                  if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
                   {
-                    activity.cacheService.setKeep(uri, false);
+                    activity.cacheService.setItemFlag(uri, false);
                     changes = true;
                   }
                 }
@@ -2778,8 +2820,8 @@ public class Audio586159 extends AndromoActivity
                 {
                   // A downloaded item becomes kept if its file exists. Otherwise its status
                   // returns to NONE.
-                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.path))
-                    activity.cacheService.setKeep(uri, true);
+                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+                    activity.cacheService.setItemFlag(uri, true);
                   else
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   changes = true;
@@ -2787,8 +2829,8 @@ public class Audio586159 extends AndromoActivity
                 CacheItem.CacheState state = cacheItem.state;
                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((listItem.isCacheable()) && (!listItem.source.isLive()))
-                    activity.cacheService.download(listItem.uri);
+                  if ((listItem.isDownloadable()) && (!listItem.type.isLiveStream()))
+                    activity.cacheService.downloadFile(listItem.location);
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playlistMatch) || (!isSameTrack)))
                 {
@@ -2831,22 +2873,22 @@ public class Audio586159 extends AndromoActivity
             AudioItem listItem = activity.playlist.getItem(i);
             if (listItem != null)
             {
-              String uri = listItem.uri;
+              String uri = listItem.location;
               if (activity.cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                if (cacheItem.keep)
+                if (cacheItem.preloaded)
                 {
-                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.path))
+                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                     continue;
-                  activity.cacheService.setKeep(uri, false);
+                  activity.cacheService.setItemFlag(uri, false);
                 }
                 else
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.path))
-                    activity.cacheService.setKeep(uri, true);
+                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+                    activity.cacheService.setItemFlag(uri, true);
                   else
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }

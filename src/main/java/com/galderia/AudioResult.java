@@ -1,7 +1,7 @@
 package com.galderia;
 
 /**
- * What a track-info task found: the stream server's status for a live stream, or the title in a track's tags.
+ * What a track-info task found: the stream server's status for a live stream, or a track's tags.
  */
 public class AudioResult
 {
@@ -15,6 +15,9 @@ public class AudioResult
   public int maxListeners;
   public int bitrate;
   String streamTitle = "";
+  public String artist;
+  public String album;
+  public String year;
 
   /** The one result that holds nothing. */
   public static AudioResult empty()

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the title from the tags of a track in a file or on the web.
+ * Reads the tags of a track in a file or on the web.
  */
 public class FileInfoTask extends TrackInfoTask<String>
 {
@@ -44,12 +44,15 @@ public class FileInfoTask extends TrackInfoTask<String>
   static AudioResult tags(MediaMetadataRetriever retriever)
   {
     String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-    if (title == null)
+    AudioResult result = new AudioResult();
+    result.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+    result.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+    result.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+    if (title == null && result.artist == null && result.album == null && result.year == null)
     {
       return AudioResult.empty();
     }
-    AudioResult result = new AudioResult();
-    result.streamTitle = title;
+    result.streamTitle = title != null ? title : "";
     return result;
   }
 

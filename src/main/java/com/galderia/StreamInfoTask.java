@@ -13,6 +13,9 @@ import java.nio.charset.StandardCharsets;
  */
 public class StreamInfoTask extends TrackInfoTask<String>
 {
+  private String url;
+  private int responseCode = -1;
+
   public StreamInfoTask(Listener listener)
   {
     super(listener);
@@ -23,10 +26,12 @@ public class StreamInfoTask extends TrackInfoTask<String>
   {
     try
     {
-      URL stream = new URL(streamUrls[0]);
+      url = streamUrls[0];
+      URL stream = new URL(url);
       HttpURLConnection connection = (HttpURLConnection) new URL(stream, "/7.html").openConnection();
       // Stream servers answer the status page only to a browser.
       connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+      responseCode = connection.getResponseCode();
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       try (InputStream in = connection.getInputStream())
       {
@@ -60,6 +65,22 @@ public class StreamInfoTask extends TrackInfoTask<String>
     catch (IOException | NumberFormatException e)
     {
       return null;
+    }
+  }
+
+  /**
+   * A page that could not be read is reported as an error.
+   */
+  @Override
+  protected void onPostExecute(AudioResult result)
+  {
+    if (result == null)
+    {
+      listener.onError(url, responseCode);
+    }
+    else
+    {
+      super.onPostExecute(result);
     }
   }
 }

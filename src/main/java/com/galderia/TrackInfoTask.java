@@ -10,9 +10,17 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, AudioResult>
   public interface Listener
   {
     void onTrackInfo(AudioResult result);
+
+    /**
+     * The information could not be read from this URL; responseCode is the server's answer, -1 without one.
+     */
+    default void onError(String url, int responseCode)
+    {
+      onTrackInfo(null);
+    }
   }
 
-  private final Listener listener;
+  protected final Listener listener;
 
   protected TrackInfoTask(Listener listener)
   {
