@@ -14,4 +14,12 @@ public class AppUtils
   {
     return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
   }
+
+  /**
+   * The app's theme.
+   */
+  public static int getThemeId(Context context)
+  {
+    return context.getApplicationInfo().theme;
+  }
 }

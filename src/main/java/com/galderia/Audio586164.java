@@ -77,7 +77,7 @@ public class Audio586164 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheHelper cacheHelper;
+    private AudioCacheHelper cacheHelper;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -163,7 +163,7 @@ public class Audio586164 extends AndromoActivity
                 public final void onServiceConnected(ComponentName className, IBinder binder) {
                     // audioService may still be null after this cast, which every check below
                     // allows for.
-                    audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                     serviceBound = true;
 
                     updateControls();
@@ -172,7 +172,7 @@ public class Audio586164 extends AndromoActivity
                         // A paused track that belongs to this playlist resumes the blinking time
                         // display. Paused playback of another list does not blink.
                         if (isCurrentPlaying()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
                                 }
@@ -187,11 +187,11 @@ public class Audio586164 extends AndromoActivity
                         // pending auto-play further down starts playback.
                         if (servicePlaylist == null || servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                         } else if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             // recyclerView is used without a null check, so the layout must
                             // already be in place when the connection arrives.
@@ -230,13 +230,16 @@ public class Audio586164 extends AndromoActivity
             new ServiceConnection() {
                 @Override
                 public final void onServiceConnected(ComponentName className, IBinder binder) {
-                    cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                    cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                     cacheBound = true;
 
                     // The shared cache file is made current before the per-activity file is passed
                     // to loadAndMergeDelete.
                     cacheService.setCurrentFile("audio_cache.dat");
                     cacheService.loadAndMergeDelete("Audio586164_cache.dat");
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio586164.this;
+                    cacheSyncTask.execute();
                 }
 
                 @Override
@@ -256,7 +259,7 @@ public class Audio586164 extends AndromoActivity
                 public final void run() {
                     if (audioService != null) {
                         if (seekBar != null) {
-                            int position = audioService.getPosition();
+                            int position = audioService.getCurrentPosition();
 
                             // A position of -1 means none. The "0:00" text is shown, and
                             // ProgressBar clamps the -1 progress to its minimum.
@@ -319,19 +322,19 @@ public class Audio586164 extends AndromoActivity
 
                 description = title;
 
-                if (item.isPlayable()) {
+                if (item.hasWebLocation()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
 
-                    description += item.uri;
+                    description += item.location;
                 }
             } else {
                 // Without a title, only the uri is used, whether or not the item is playable.
-                String uri = item.uri;
+                String uri = item.location;
 
                 if (uri != null && uri.length() > 0) {
-                    description = item.uri;
+                    description = item.location;
                 }
             }
         }
@@ -453,12 +456,12 @@ public class Audio586164 extends AndromoActivity
                                 // Example: for title "Radio" and station "Jazz FM", the dialog
                                 // title becomes "Radio", two line separators, then "Jazz FM".
                                 trackInfoTitle =
-                                        result.getStationName().length() > 0
-                                                ? item.title + lineSeparator + lineSeparator + result.getStationName()
+                                        result.getStreamTitle().length() > 0
+                                                ? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
                                                 : item.title;
 
-                                shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                                shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+                                shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                                 shoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners);
                                 shoutcast += lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners);
                                 shoutcast += lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
@@ -479,7 +482,7 @@ public class Audio586164 extends AndromoActivity
                             showingTrackInfo = true;
                             showDialog(2);
 
-                            differsFromLastHtml(item.uri);
+                            differsFromLastHtml(item.location);
                         }
                     });
         }
@@ -491,13 +494,13 @@ public class Audio586164 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
 
                 // Because playlist already equals newPlaylist at every call site shown, this asks
                 // whether the service is on that very list. If it is not, the service's list must
                 // at least be the same as the new one, or the service is left alone on a foreign
                 // playlist.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -509,13 +512,13 @@ public class Audio586164 extends AndromoActivity
                     int currentIndex = serviceList.getCurrentIndex();
 
                     if (currentIndex == -1
-                            || !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.location);
                             }
                         } else {
                             currentIndex = -1;
@@ -531,11 +534,11 @@ public class Audio586164 extends AndromoActivity
 
                 // The playback state is carried over even when the current index could not be
                 // matched.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -564,7 +567,7 @@ public class Audio586164 extends AndromoActivity
                 // If the service holds a list with the same contents, such as the instance adopted
                 // in onServiceConnected, shuffling it again would reorder the list twice. That
                 // case is skipped.
-                boolean isDifferentList = playlist != null ? !serviceList.contentEquals(playlist) : true;
+                boolean isDifferentList = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
 
                 if (isDifferentList) {
                     serviceList.shuffle();
@@ -671,7 +674,7 @@ public class Audio586164 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -692,9 +695,9 @@ public class Audio586164 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.yes, onClick).setNegativeButton(android.R.string.no, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -785,10 +788,10 @@ public class Audio586164 extends AndromoActivity
      */
     private void applyTheme(int defaultColor) {
         if (defaultColor == -1) {
-            int resId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                TypedArray array = ThemeUtils.getStyle(this, resId);
-                accentColor = ThemeUtils.getStyleColor(array);
+                Context array = ThemeUtils.createThemedContext(this, resId);
+                accentColor = ThemeUtils.getPrimaryColor(array);
             }
         } else {
             accentColor = defaultColor;
@@ -798,10 +801,10 @@ public class Audio586164 extends AndromoActivity
         // is defined.
         secondaryColor = accentColor;
 
-        int resId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            TypedArray array = ThemeUtils.getStyle(this, resId);
-            secondaryColor = ThemeUtils.getTintColor(array, accentColor);
+            Context array = ThemeUtils.createThemedContext(this, resId);
+            secondaryColor = ThemeUtils.getSecondaryColor(array, accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -869,7 +872,7 @@ public class Audio586164 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
@@ -885,7 +888,7 @@ public class Audio586164 extends AndromoActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galderia.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra(
-                                "com.galderia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                                "com.galderia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.galderia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
@@ -935,7 +938,7 @@ public class Audio586164 extends AndromoActivity
                 // The service gets this playlist before the play intent, so TRACK_INDEX refers to
                 // positions in it.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.playerType = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent =
@@ -1023,13 +1026,13 @@ public class Audio586164 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio586164/playlist_9";
+        builder.directoryName = "Audio586164/playlist_9";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.tag = getClass().getName();
 
-        Audio586164_PlaylistManager.setPlaylist(builder.build());
+        Audio586164_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra(
                 "com.galderia.PlaylistManager.extra.FILES_RES_ID",
@@ -1088,9 +1091,9 @@ public class Audio586164 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-                    // Playback starts when the service reports active, or when it is paused on a
+                    // Playback starts when the service is stopped, or when it is paused on a
                     // different playlist.
-                    if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                         playTrack(autoPlayTrack);
                     }
 
@@ -1100,7 +1103,7 @@ public class Audio586164 extends AndromoActivity
                 } else if (autoPlayPending) {
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                         playTrack(0);
                     }
                 } else {
@@ -1215,7 +1218,7 @@ public class Audio586164 extends AndromoActivity
                     editor.putInt("listIndex", scrollIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1263,7 +1266,7 @@ public class Audio586164 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1272,7 +1275,7 @@ public class Audio586164 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating = false;
@@ -1296,10 +1299,10 @@ public class Audio586164 extends AndromoActivity
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTimeText = "";
 
                     if (position != -1) {
@@ -1392,7 +1395,7 @@ public class Audio586164 extends AndromoActivity
 
         intent.putExtra("com.galderia.PlaylistManager.extra.FILENAME",
                 "Audio586164_playlist.json");
-        Audio586164_PlaylistManager.setPlaylist(playlist);
+        Audio586164_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -1425,7 +1428,7 @@ public class Audio586164 extends AndromoActivity
      * appears only on devices with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onContextMenuCreate(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1451,6 +1454,26 @@ public class Audio586164 extends AndromoActivity
 
             if (showShare) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+
+            // Offline-cache entries, handled in onContextItemSelected as groups 11 to 19.
+            if (cacheBound && item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = cacheService.getCacheItem(item.location).state;
+                if (cacheService.isDownloaded(item.location)) {
+                    menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_now);
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_remove_from_offline);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+                } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                    menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play_now);
+                }
+                if (isCurrentPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                }
             }
         }
     }
@@ -1521,7 +1544,7 @@ public class Audio586164 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent intent =
                             new Intent(
@@ -1561,7 +1584,7 @@ public class Audio586164 extends AndromoActivity
                 if (isCurrentPlaying()) {
                     Intent intent =
                             new Intent(
-                                    audioService.getPrevAction(),
+                                    audioService.getPreviousAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -1591,7 +1614,7 @@ public class Audio586164 extends AndromoActivity
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1691,7 +1714,7 @@ public class Audio586164 extends AndromoActivity
                             if (trackItem != null) {
                                 String message = describeItem(trackItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, themeRes));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1726,7 +1749,7 @@ public class Audio586164 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem aitem = playlist.getItem(index);
-                        if (aitem != null && aitem.isDownloadable() && !aitem.source.isLive()) {
+                        if (aitem != null && aitem.isDownloadable() && !aitem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). Otherwise a new request whose intent equals an
                             // existing one's would be matched to that existing PendingIntent.
@@ -1757,7 +1780,7 @@ public class Audio586164 extends AndromoActivity
                                 autoPlayIntent.putExtra("com.galderia.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio586164_PlaylistManager.getLoadIntent(this, "Audio586164_playlist.json");
+                            Intent loadIntent = Audio586164_PlaylistManager.createLoadIntent(this, "Audio586164_playlist.json");
 
                             // The load intent travels with the play request, so the service can
                             // reload this playlist from its file when it fires.
@@ -1773,7 +1796,7 @@ public class Audio586164 extends AndromoActivity
                                 // request goes out as a DOWNLOAD intent carrying the auto-play
                                 // PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.download(aitem.uri, false, true, pi);
+                                    cacheService.download(aitem.location, false, true, pi);
                                 } else {
                                     Intent intent =
                                             new Intent(
@@ -1784,7 +1807,7 @@ public class Audio586164 extends AndromoActivity
 
                                     intent.putExtra(
                                             "com.galderia.extra.FROM_URI",
-                                            aitem.uri);
+                                            aitem.location);
 
                                     intent.putExtra(
                                             "com.galderia.extra.AUTOPLAY",
@@ -1812,9 +1835,9 @@ public class Audio586164 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem aitem = playlist.getItem(index);
-                        if (aitem != null && aitem.isDownloadable() && !aitem.source.isLive()) {
+                        if (aitem != null && aitem.isDownloadable() && !aitem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(aitem.uri);
+                                cacheService.downloadFile(aitem.location);
                             } else {
                                 Intent intent =
                                         new Intent(
@@ -1825,7 +1848,7 @@ public class Audio586164 extends AndromoActivity
 
                                 intent.putExtra(
                                         "com.galderia.extra.FROM_URI",
-                                        aitem.uri);
+                                        aitem.location);
 
                                 intent.putExtra(
                                         "com.galderia.extra.AUTOPLAY",
@@ -1844,7 +1867,7 @@ public class Audio586164 extends AndromoActivity
                         AudioItem cancelItem = playlist.getItem(index);
 
                         if (cancelItem != null) {
-                            cacheService.cancelDownload(cancelItem.uri);
+                            cacheService.cancelDownload(cancelItem.location);
                         }
                     }
                     break;
@@ -1854,8 +1877,8 @@ public class Audio586164 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                        if (isSame && playlist.isCurrent(index)) {
-                            audioService.trackIndex = 0;
+                        if (isSame && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent =
@@ -1868,8 +1891,8 @@ public class Audio586164 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                        if (isSame && playlist.isCurrent(index)) {
-                            audioService.trackIndex = 0;
+                        if (isSame && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent =
@@ -1885,17 +1908,17 @@ public class Audio586164 extends AndromoActivity
                     boolean listNeedsRefresh = false;
                     if (audioService != null && playlist != null) {
                         boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                        if (isSame && playlist.isCurrent(index)) {
-                            audioService.trackIndex = 0;
+                        if (isSame && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUri(index), 0);
+                                cacheService.setItemSize(playlist.getLocation(index), 0);
                             }
                             listNeedsRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUri(index), 0);
+                            cacheService.setItemSize(playlist.getLocation(index), 0);
                             listNeedsRefresh = true;
                         }
 
@@ -1914,7 +1937,7 @@ public class Audio586164 extends AndromoActivity
 
                         if (clearItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(clearItem.uri);
+                                cacheService.deleteCached(clearItem.location);
                             } else {
                                 Intent intent =
                                         new Intent(
@@ -1925,7 +1948,7 @@ public class Audio586164 extends AndromoActivity
 
                                 intent.putExtra(
                                         "com.galderia.extra.FROM_URI",
-                                        clearItem.uri);
+                                        clearItem.location);
 
                                 this.startService(intent);
                             }
@@ -2028,7 +2051,7 @@ public class Audio586164 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeRes == -1) {
-            themeRes = AppInfo.getResourceId(this);
+            themeRes = AppUtils.getThemeId(this);
         }
 
         boolean needsLoad = false;
@@ -2078,7 +2101,7 @@ public class Audio586164 extends AndromoActivity
 
         // Without a cached playlist, an expandable one is loaded asynchronously from its file. A
         // fixed one is built from the resource arrays and shown at once.
-        if (!Audio586164_PlaylistManager.isPlaylistCached(this)) {
+        if (!Audio586164_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(
                             this,
@@ -2095,9 +2118,9 @@ public class Audio586164 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = "Audio586164/playlist_9";
+                builder.directoryName = "Audio586164/playlist_9";
 
-                builder = builder.withResources(
+                builder = builder.addTracks(
                         this,
                         R.array.Audio586164_track_files,
                         R.array.Audio586164_track_titles,
@@ -2109,7 +2132,7 @@ public class Audio586164 extends AndromoActivity
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
 
-                builder.ownerClassName = getClass().getName();
+                builder.tag = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2126,7 +2149,7 @@ public class Audio586164 extends AndromoActivity
                 needsRefresh = playlistExpandable;
             }
 
-            boolean playlistNeedsRefresh = Audio586164_PlaylistManager.needsRefresh(this);
+            boolean playlistNeedsRefresh = Audio586164_PlaylistManager.isExpanding(this);
 
             if (playlistNeedsRefresh) {
                 startRefreshSpinner();
@@ -2136,7 +2159,7 @@ public class Audio586164 extends AndromoActivity
         // Volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2158,23 +2181,23 @@ public class Audio586164 extends AndromoActivity
                 trackInfoView =
                         LayoutInflater.from(this)
                                 .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface d, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface d) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2249,7 +2272,7 @@ public class Audio586164 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2279,7 +2302,7 @@ public class Audio586164 extends AndromoActivity
             // Sharing prefers the service's current track, then the playlist's current item. The
             // app name is used when neither yields text.
             if (audioService != null && audioService.hasTrack()) {
-                String currentTrack = audioService.getTrackTitle();
+                String currentTrack = audioService.getNowPlayingText();
 
                 if (currentTrack != null
                         && currentTrack.length() > 0
@@ -2289,12 +2312,12 @@ public class Audio586164 extends AndromoActivity
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.isPlayable()) {
+                if (currentItem != null && currentItem.hasWebLocation()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
 
-                    message += currentItem.uri;
+                    message += currentItem.location;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
@@ -2302,7 +2325,7 @@ public class Audio586164 extends AndromoActivity
             }
 
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getName(this, themeRes));
+                message = getString(R.string.listening_to, AppUtils.getAppName(this, themeRes));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2550,15 +2573,15 @@ public class Audio586164 extends AndromoActivity
 
             if (item != null) {
                 // Local and asset items are read directly. Live streams go through StreamInfoTask.
-                if (!item.source.isLive()) {
+                if (!item.type.isLiveStream()) {
                     gettingTrackInfo = item;
                     final AudioItem info = item;
 
-                    AudioResolverListener listener =
-                            new AudioResolverListener() {
+                    TrackInfoTask.Listener listener =
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onResolveCompleted(AudioItem item, AudioResult result) {
-                                    showTrackInfo(item, result);
+                                public final void onTrackInfo(AudioResult result) {
+                                    showTrackInfo(info, result);
                                 }
                             };
 
@@ -2567,11 +2590,11 @@ public class Audio586164 extends AndromoActivity
                         trackInfoTask = task;
 
                         try {
-                            String filename = item.uri;
+                            String filename = item.location;
                             // Asset paths are relative to the playlist folder; an empty or null
                             // folder means the asset root. playlist is dereferenced here, so a
                             // playlist must exist when the dialog is prepared.
-                            String prefix = playlist.folder;
+                            String prefix = playlist.audioFolder;
 
                             if (prefix != null && !"".equals(prefix)) {
                                 filename = prefix + "/" + filename;
@@ -2600,25 +2623,26 @@ public class Audio586164 extends AndromoActivity
                     } else {
                         FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.location);
                     }
                 } else {
                     // A stream whose uri equals lastBadHtml is not looked up again and gets an
                     // empty result at once.
-                    if (differsFromLastHtml(item.uri)) {
+                    if (differsFromLastHtml(item.location)) {
                         gettingTrackInfo = item;
 
-                        AudioResolverListener listener =
-                                new AudioResolverListener() {
+                        final AudioItem info = item;
+                        TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public final void onResolveCompleted(AudioItem item, AudioResult result) {
-                                        showTrackInfo(item, result);
+                                    public final void onTrackInfo(AudioResult result) {
+                                        showTrackInfo(info, result);
                                     }
                                 };
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.location);
                     } else {
                         showTrackInfo(item, AudioResult.empty());
                     }
@@ -2728,9 +2752,9 @@ public class Audio586164 extends AndromoActivity
         // Only expandable playlists are refreshed on restart: expanded ones are expanded again,
         // saved ones reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio586164_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio586164_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2821,6 +2845,10 @@ public class Audio586164 extends AndromoActivity
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galderia.broadcast.STATE_CHANGED");
 
@@ -2883,13 +2911,18 @@ public class Audio586164 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio586164_PlaylistManager.isInProgress(this)) {
+        if (playlistExpandable && !Audio586164_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // The two flags are reset together so the next onStart binds again.
@@ -2962,8 +2995,8 @@ public class Audio586164 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean needsRefresh = false;
-                boolean keepFiles = CacheSettings.keepDownloaded();
-                boolean keepQueued = CacheSettings.fetchQueued();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean keepQueued = CacheSettings.isAutoDownloadEnabled();
                 boolean isCurrent = false;
 
                 // With a bound service, each item is also matched against the service's current
@@ -2984,8 +3017,8 @@ public class Audio586164 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(trackIndex);
 
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isSame = item.matches(currentItem);
+                            String uri = item.location;
+                            boolean isSame = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2993,14 +3026,14 @@ public class Audio586164 extends AndromoActivity
                                 // A pinned entry whose file is gone is unpinned. With
                                 // keepDownloaded off, fileExists is false for every item, so every
                                 // pinned entry is unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.preloaded) {
                                     boolean fileExists =
                                             keepFiles
                                                     && activity.cacheService != null
-                                                    && cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
                                                     && new File(
-                                                    activity.cacheService.getItemPath(cacheItem.path))
+                                                    activity.cacheService.getItemPath(uri))
                                                     .exists();
 
                                     if (!fileExists) {
@@ -3011,10 +3044,10 @@ public class Audio586164 extends AndromoActivity
                                     boolean fileExists =
                                             keepFiles
                                                     && activity.cacheService != null
-                                                    && cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
                                                     && new File(
-                                                    activity.cacheService.getItemPath(cacheItem.path))
+                                                    activity.cacheService.getItemPath(uri))
                                                     .exists();
 
                                     if (fileExists) {
@@ -3031,8 +3064,8 @@ public class Audio586164 extends AndromoActivity
                                 // only when downloadable and not live streams.
                                 if (keepQueued && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.location);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING record left on a track the service is
@@ -3078,19 +3111,19 @@ public class Audio586164 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(trackIndex);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.location;
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.preloaded) {
                                     boolean fileExists =
                                             keepFiles
                                                     && activity.cacheService != null
-                                                    && cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
                                                     && new File(
-                                                    activity.cacheService.getItemPath(cacheItem.path))
+                                                    activity.cacheService.getItemPath(uri))
                                                     .exists();
 
                                     if (!fileExists) {
@@ -3101,10 +3134,10 @@ public class Audio586164 extends AndromoActivity
                                     boolean fileExists =
                                             keepFiles
                                                     && activity.cacheService != null
-                                                    && cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
                                                     && new File(
-                                                    activity.cacheService.getItemPath(cacheItem.path))
+                                                    activity.cacheService.getItemPath(uri))
                                                     .exists();
 
                                     if (fileExists) {
@@ -3190,7 +3223,7 @@ public class Audio586164 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3239,7 +3272,7 @@ public class Audio586164 extends AndromoActivity
                     // While the service is stopped, incoming now-playing text is replaced by an
                     // empty title unless the title already shows the placeholder. An empty or
                     // missing text shows the placeholder itself.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText =
@@ -3296,7 +3329,7 @@ public class Audio586164 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio586164_PlaylistManager.takePlaylist();
+                Playlist temp = Audio586164_PlaylistManager.getLoadedPlaylist();
 
                 // takePlaylist hands over the list the manager built. A null result leaves the
                 // current playlist, view and service untouched.
@@ -3320,14 +3353,14 @@ public class Audio586164 extends AndromoActivity
                     // service was on the old list or had none.
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null) {
                         if (isCurrentPlaying()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
                                 }
@@ -3350,7 +3383,7 @@ public class Audio586164 extends AndromoActivity
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                    Playlist temp = Audio586164_PlaylistManager.takePlaylist();
+                    Playlist temp = Audio586164_PlaylistManager.getLoadedPlaylist();
 
                     if (temp != null) {
                         playlist = temp;
@@ -3365,7 +3398,7 @@ public class Audio586164 extends AndromoActivity
 
                         if (isSame) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
+                            audioService.playerType = 0;
                         }
                     }
 
