@@ -1,6 +1,6 @@
 package com.galderia;
 
-final class Audio586191$16 implements StreamInfoTask.AudioResolverListener {
+final class Audio586191$16 implements TrackInfoTask.Listener {
 
 	final AudioItem item;
 	final Audio586191 audio;
@@ -11,13 +11,13 @@ final class Audio586191$16 implements StreamInfoTask.AudioResolverListener {
 	}
 
 	@Override
-	public final void onAudioResolved(AudioResult audioResult) {
+	public final void onTrackInfo(AudioResult audioResult) {
 
 		Audio586191.access$3300(audio, item, audioResult);
 	}
 
 	@Override
-	public final void onAudioError(String html, int error) {
+	public final void onError(String html, int error) {
 
 		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
 		// ignored.

@@ -1,6 +1,6 @@
 package com.galderia;
 
-final class Audio586191$17 implements TrackInfoCallback {
+final class Audio586191$17 implements TrackInfoTask.Listener {
 
 	final AudioItem item;
 	final Audio586191 audio;
@@ -11,7 +11,7 @@ final class Audio586191$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(AudioResult trackInfo) {
 
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		audio.removeDialog(3);

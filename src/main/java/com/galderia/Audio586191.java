@@ -142,10 +142,10 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-                Audio586191.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio586191.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio586191.this.serviceBound = true;
                 Audio586191.this.refreshPlaybackUi();
-                if (Audio586191.this.audioService != null && Audio586191.this.isPlayingThisPlaylist() && Audio586191.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Audio586191.this.audioService != null && Audio586191.this.isPlayingThisPlaylist() && Audio586191.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Audio586191.this.startTitleBlink();
                 }
                 if (Audio586191.this.playlist != null && Audio586191.this.audioService != null) {
@@ -154,9 +154,9 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                         // If the service already holds this same list, its instance is adopted so
                         // that both sides share the current index and playback state. If it holds
                         // a different non-empty list, nothing is replaced.
-                        if (Audio586191.this.playlist.isSame(playlist)) {
+                        if (Audio586191.this.playlist.isSameAs(playlist)) {
                             Audio586191.this.playlist = playlist;
-                            Audio586191.this.audioService.startIndex = 0;
+                            Audio586191.this.audioService.playerType = 0;
                             Audio586191.this.audioService.setAutoPlay(false);
                             final AudioListAdapter audioListAdapter = (AudioListAdapter) Audio586191.this.recyclerView.getAdapter();
                             if (audioListAdapter != null) {
@@ -168,7 +168,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                         // If the service has no playlist or an empty one, it is given this
                         // screen's playlist without starting playback.
                         Audio586191.this.audioService.setPlaylist(Audio586191.this.playlist);
-                        Audio586191.this.audioService.startIndex = 0;
+                        Audio586191.this.audioService.playerType = 0;
                         Audio586191.this.audioService.setAutoPlay(false);
                     }
                     // A track index from the launching intent wins over refreshOnLoad. Both are
@@ -194,12 +194,15 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-                Audio586191.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio586191.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio586191.this.cacheBound = true;
                 // The current cache file is selected before the per-activity file is loaded and
                 // merged, so the merge has a target.
                 Audio586191.this.cacheService.setCurrentFile("audio_cache.dat");
                 Audio586191.this.cacheService.loadAndMergeDelete("Audio586191_cache.dat");
+                Audio586191.this.cacheTask = new CacheSyncTask();
+                Audio586191.this.cacheTask.activity = Audio586191.this;
+                Audio586191.this.cacheTask.execute();
             }
 
             @Override
@@ -232,7 +235,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio586191.this.audioService != null) {
                     if (Audio586191.this.seekBar != null) {
-                        final int position = Audio586191.this.audioService.getPosition();
+                        final int position = Audio586191.this.audioService.getCurrentPosition();
                         // -1 means the service has no position, and the text then shows "0:00".
                         if (position != -1) {
                             Audio586191.this.seekBar.setProgress(position);
@@ -288,17 +291,17 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle = string + ")";
                 }
-                if (audioItem.isRemote()) {
-                    title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + audioItem.uri;
+                if (audioItem.hasWebLocation()) {
+                    title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + audioItem.location;
                 }
                 else {
                     title = itemTitle;
                 }
             }
             else {
-                final String uri = audioItem.uri;
+                final String uri = audioItem.location;
                 if (uri != null && uri.length() > 0) {
-                    title = audioItem.uri;
+                    title = audioItem.location;
                 }
             }
         }
@@ -381,7 +384,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             final String separator = System.getProperty("line.separator");
             this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -415,7 +418,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     Audio586191.this.trackInfoScrollY = 0;
                     Audio586191.this.showingTrackInfo = true;
                     Audio586191.this.showDialog(2);
-                    Audio586191.this.isDifferentHtml(item.uri);
+                    Audio586191.this.isDifferentHtml(item.location);
                 }
             });
         }
@@ -466,7 +469,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only if it does not already share order with ours,
             // which was just shuffled above. Shuffling it again would give the service a different
             // order from the one on screen.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.sharesOrderWith(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -503,7 +506,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     n = this.primaryColor;
                     break;
                 }
@@ -539,7 +542,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean b) {
@@ -570,9 +573,29 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Shows what a stream lookup found; Audio586191$16 hands its result here. */
+    static void access$3300(final Audio586191 audio, final AudioItem item, final AudioResult info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    /** Ends the lookup, so a state save no longer restarts it. */
+    static void access$5300(final Audio586191 audio) {
+        audio.infoTask = null;
+        audio.pendingItem = null;
+    }
+
+    /** Shows the track info from its top. */
+    static void access$5100(final Audio586191 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** The owner's own path has no step left here; it changes nothing. */
+    static void access$5500(final Audio586191 audio) {
+    }
+
     private boolean cacheFileExists(final String path) {
         // This returns false when the cache service is unbound or the path is null or empty.
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCacheDirectory(), path).exists();
     }
 
     private boolean isDifferentHtml(final String s) {
@@ -619,11 +642,11 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // If the service's list still matches our old playlist, the current index needs no
                 // recovery. If it is some other list than the new one, the service is left alone.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -633,9 +656,9 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.location);
                             }
                         }
                         else {
@@ -649,10 +672,10 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list, so the UI sees the
                 // same paused or playing state after the swap.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -672,9 +695,9 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch colour. The primary colour then comes from the toolbar theme's
         // contrast colour, and it is left unchanged if the theme attribute is missing.
         if (n == -1) {
-            final int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            final int themeResource = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                n = ThemeUtils.getContrastColor(ThemeUtils.getThemeFor(this, themeResource));
+                n = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResource));
                 this.primaryColor = n;
             }
         }
@@ -684,9 +707,9 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         // The secondary colour is derived from the primary, so the primary must be settled first.
         // Shuffle and repeat use it when they are off.
         this.secondaryColor = this.primaryColor;
-        final int themeResource2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        final int themeResource2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResource2 != 0) {
-            this.secondaryColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeFor(this, themeResource2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResource2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -738,7 +761,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.stream.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(i)), 1).show();
                     }
                     else if (!this.hasTelephony() && i == 1) {
@@ -749,7 +772,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                         // The item and the playlist folder are both sent so that
                         // SetRingtoneService can locate the track's file.
                         intent.putExtra("com.galderia.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.galderia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.galderia.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                         intent.putExtra("com.galderia.SetRingtoneService.RINGTONE_TYPE", i);
                         this.startService(intent);
                     }
@@ -791,7 +814,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.galderia.extra.TRACK_INDEX", startIndex);
@@ -864,11 +887,11 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         // An empty playlist carrying only name, policy and modes is handed over through the static
         // slot before the service starts. PLAYLIST_EXPANDED reports the finished list.
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio586191/playlist_11";
+        playlistBuilder.directoryName = "Audio586191/playlist_11";
         playlistBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.tag = this.getClass().getName();
         Audio586191_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
         intent.putExtra("com.galderia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio586191_track_files);
         intent.putExtra("com.galderia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio586191_track_titles);
@@ -897,7 +920,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         this.restoreListScroll();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayIndex >= 0) {
-                final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play never interrupts current playback. It starts only when the service is
                 // stopped, or paused on a different list.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
@@ -911,7 +934,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 if (!this.refreshOnLoad) {
                     return;
                 }
-                final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(0);
                 }
@@ -997,7 +1020,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1017,7 +1040,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1052,7 +1075,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean progressRunning;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressRunning = false;
         }
         else {
@@ -1063,7 +1086,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRunning = false;
     }
@@ -1080,10 +1103,10 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     // The service title is written only when no title is shown or it reads "no
                     // track". That keeps a newer now-playing text.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     String s;
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         s = TimeFormat.format(position);
@@ -1177,7 +1200,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onContextMenuCreate(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1201,6 +1224,26 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             }
             if (this.contextShareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Offline-cache entries, handled in onContextItemSelected as groups 11 to 19.
+            if (this.cacheBound && item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = this.cacheService.getCacheItem(item.location).state;
+                if (this.cacheService.isDownloaded(item.location)) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+                    menu.add(18, position, 0, R.string.audio_context_menu_remove_from_offline);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(14, position, 0, R.string.audio_context_menu_play_now);
+                }
+                if (this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position) && !this.audioService.isStopped()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
             }
         }
     }
@@ -1273,7 +1316,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.playerType = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, playback starts at track 0.
                     intent.putExtra("com.galderia.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -1297,7 +1340,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 // If the service is not playing this list, prev and next only move this list's
                 // cursor and redraw the list. No playback starts.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1315,7 +1358,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1418,7 +1461,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             final String s = this.buildNowPlayingText(item);
-                            final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getTypeName(this, this.selectedType)) : s;
+                            final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.selectedType)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1441,7 +1484,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     // Live streams and items that are not downloadable are skipped silently.
-                    if (item != null && item.isDownloadable() && !item.stream.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Take this code before the play intent is built. It is passed to
                         // getService for the play intent further down.
                         final int requestCode = RequestCodes.next();
@@ -1456,7 +1499,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galderia.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio586191_PlaylistManager.createLoadIntent(this, "Audio586191_playlist.json");
+                        final Intent loadIntent = Audio586191_PlaylistManager.newLoadIntent(this, "Audio586191_playlist.json");
                         // The load intent gets its own request code for the same reason. It is not
                         // allowed to share requestCode with the play intent built below.
                         playIntent.putExtra("com.galderia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1469,11 +1512,11 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is bound it is called directly. Otherwise a
                             // DOWNLOAD intent carries the same autoplay PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.uri, false, true, service);
+                                this.cacheService.download(item.location, false, true, service);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.galderia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galderia.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.galderia.extra.FROM_URI", item.location);
                                 downloadIntent.putExtra("com.galderia.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.galderia.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
@@ -1490,15 +1533,15 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.stream.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             final Intent downloadIntent = new Intent("com.galderia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.galderia.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.galderia.extra.FROM_URI", item.location);
                             downloadIntent.putExtra("com.galderia.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                             break;
                         }
-                        this.cacheService.startDownload(item.uri);
+                        this.cacheService.downloadFile(item.location);
                     }
                 }
                 break;
@@ -1507,7 +1550,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.cacheService.cancelDownload(item.uri);
+                        this.cacheService.cancelDownload(item.location);
                     }
                 }
                 break;
@@ -1522,16 +1565,16 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause (16) and stop (17) act only on the track that the service is currently
                 // playing from this list.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1542,17 +1585,17 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track this also seeks to 0. In either branch the cached size
                     // is reset to 0 and the list redrawn, but only when something changed.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startIndex = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemSize(this.playlist.getLocation(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setItemSize(this.playlist.getLocation(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1570,11 +1613,11 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         if (this.cacheService == null) {
                             final Intent deleteIntent = new Intent("com.galderia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.galderia.extra.FROM_URI", item.uri);
+                            deleteIntent.putExtra("com.galderia.extra.FROM_URI", item.location);
                             this.startService(deleteIntent);
                             break;
                         }
-                        this.cacheService.deleteCachedFile(item.uri);
+                        this.cacheService.deleteCached(item.location);
                     }
                 }
                 break;
@@ -1634,7 +1677,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.selectedType == -1) {
-            this.selectedType = AppUtils.getDefaultType(this);
+            this.selectedType = AppUtils.getThemeId(this);
         }
         boolean showingTrackInfo;
         if (status != null) {
@@ -1683,12 +1726,12 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio586191/playlist_11";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio586191_track_files, R.array.Audio586191_track_titles, R.array.Audio586191_track_descriptions, R.array.Audio586191_track_types);
+                playlistBuilder.directoryName = "Audio586191/playlist_11";
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio586191_track_files, R.array.Audio586191_track_titles, R.array.Audio586191_track_descriptions, R.array.Audio586191_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.tag = this.getClass().getName();
                 // Without expandable tracks, the playlist is built at once from the resource
                 // arrays and no service round trip is needed.
                 this.playlist = resourceBuilder.build();
@@ -1706,7 +1749,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback
         // rather than the ringer.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1724,17 +1767,17 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 // A new view is inflated each time the dialog is created. onPrepareDialog fills it
                 // every time it is shown.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio586191.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio586191.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1801,7 +1844,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1867,16 +1910,16 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 // remote items. Otherwise it uses the playlist's current item, and as a last
                 // resort the generic listening-to text.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasWebLocation()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.uri;
+                        s += currentItem.location;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1884,7 +1927,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     // directly.
                     s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                final String s2 = s.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getTypeName(this, this.selectedType)) : s;
+                final String s2 = s.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.selectedType)) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s2);
@@ -2083,15 +2126,15 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.stream.isLiveStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A live stream is queried only if its uri differs from lastBadHtml. Otherwise
                     // the dialog opens at once with the empty result.
-                    if (this.isDifferentHtml(pendingItem.uri)) {
+                    if (this.isDifferentHtml(pendingItem.location)) {
                         this.pendingItem = pendingItem;
                         final Audio586191$16 infoListener = new Audio586191$16(this, pendingItem);
                         final StreamInfoTask infoTask = new StreamInfoTask(infoListener);
                         this.infoTask = infoTask;
-                        infoTask.execute(new String[] { pendingItem.uri });
+                        infoTask.execute(new String[] { pendingItem.location });
                         return;
                     }
                     this.showTrackInfo(pendingItem, AudioResult.empty());
@@ -2103,8 +2146,8 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     final AssetInfoTask infoTask2 = new AssetInfoTask(infoListener2);
                     this.infoTask = infoTask2;
                     try {
-                        final String fileName = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String fileName = pendingItem.location;
+                        final String folder = this.playlist.audioFolder;
                         // An asset path is the playlist folder plus the file name, e.g. folder
                         // "tones" and uri "a.mp3" give "tones/a.mp3". An empty folder uses the
                         // name alone. Asset items need a loaded playlist.
@@ -2126,7 +2169,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 }
                 final FileInfoTask infoTask3 = new FileInfoTask(infoListener2);
                 this.infoTask = infoTask3;
-                infoTask3.execute(new String[] { pendingItem.uri });
+                infoTask3.execute(new String[] { pendingItem.location });
                 return;
             }
             if (this.handler != null) {
@@ -2227,7 +2270,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         // After a restart, an expandable list is expanded again if its last status is EXPANDED. If
         // the status is SAVED, the file is reloaded with a one-day max age.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             final PlaylistStatus status = Audio586191_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2297,6 +2340,10 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.galderia.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.galderia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2345,6 +2392,11 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         // Both flags are reset so that the next onStart binds again.
         if (this.serviceBound) {
@@ -2412,7 +2464,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 // This is decided before this.playlist is replaced. It compares the service's list
                 // with the old playlist, and is true when the service has no playlist or is on our
                 // previous list.
-                if (Audio586191.this.audioService == null || Audio586191.this.audioService.getPlaylist() != null && !Audio586191.this.audioService.getPlaylist().isSame(Audio586191.this.playlist)) {
+                if (Audio586191.this.audioService == null || Audio586191.this.audioService.getPlaylist() != null && !Audio586191.this.audioService.getPlaylist().isSameAs(Audio586191.this.playlist)) {
                     syncService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio586191.this.getRepeatMode();
@@ -2430,10 +2482,10 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     Audio586191.this.savePlaylist();
                     if (syncService) {
                         Audio586191.this.audioService.setPlaylist(Audio586191.this.playlist);
-                        Audio586191.this.audioService.startIndex = 0;
+                        Audio586191.this.audioService.playerType = 0;
                     }
                     Audio586191.this.refreshPlaybackUi();
-                    if (Audio586191.this.audioService != null && Audio586191.this.isPlayingThisPlaylist() && Audio586191.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio586191.this.audioService != null && Audio586191.this.isPlayingThisPlaylist() && Audio586191.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio586191.this.startTitleBlink();
                     }
                 }
@@ -2447,7 +2499,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 boolean syncService = true;
                 // This is the same check as for PLAYLIST_LOADED. It must run before the expanded
                 // list is adopted.
-                if (Audio586191.this.audioService == null || Audio586191.this.audioService.getPlaylist() != null && !Audio586191.this.audioService.getPlaylist().isSame(Audio586191.this.playlist)) {
+                if (Audio586191.this.audioService == null || Audio586191.this.audioService.getPlaylist() != null && !Audio586191.this.audioService.getPlaylist().isSameAs(Audio586191.this.playlist)) {
                     syncService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio586191.this.getRepeatMode();
@@ -2462,7 +2514,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     Audio586191.this.updateModeIndicators();
                     if (syncService) {
                         Audio586191.this.audioService.setPlaylist(Audio586191.this.playlist);
-                        Audio586191.this.audioService.startIndex = 0;
+                        Audio586191.this.audioService.playerType = 0;
                     }
                 }
                 Audio586191.this.stopRefreshing();
@@ -2512,7 +2564,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio586191.this.audioService != null) {
-                            Audio586191.this.setTrackTitle(Audio586191.this.audioService.getCurrentTitle());
+                            Audio586191.this.setTrackTitle(Audio586191.this.audioService.getNowPlayingText());
                         }
                         Audio586191.this.updatePlayPauseButtons(true);
                         Audio586191.this.stopTitleBlink();
@@ -2567,7 +2619,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra2 != null && stringExtra2.length() != 0) {
                     // When stopped, a new now-playing text does not bring back a title that was
                     // already blanked. Empty or missing text shows "no track" instead.
-                    if (Audio586191.this.audioService != null && Audio586191.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio586191.this.statusText != null && !Audio586191.this.statusText.equals(Audio586191.this.getString(R.string.no_track))) {
+                    if (Audio586191.this.audioService != null && Audio586191.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio586191.this.statusText != null && !Audio586191.this.statusText.equals(Audio586191.this.getString(R.string.no_track))) {
                         stringExtra2 = "";
                     }
                 }
@@ -2599,7 +2651,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean playingThis = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     changed = false;
@@ -2608,24 +2660,24 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            final String uri = track.uri;
-                            final boolean isCurrent = track.isSameAs(currentItem);
+                            final String uri = track.location;
+                            final boolean isCurrent = track.isSameTrack(currentItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.preloaded) {
                                     // The cached flag is kept only while caching is enabled and
                                     // the file still exists.
-                                    if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                    if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2633,12 +2685,12 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks are started only when auto-download is on, and
                                 // never for live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.stream.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(track.location);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2660,7 +2712,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setState(uri, newState);
+                                this.activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2674,24 +2726,24 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            final String uri = track.uri;
+                            final String uri = track.location;
                             if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.preloaded) {
+                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -57,7 +57,7 @@ public class ScreensTest
   @Parameters(name = "{0}")
   public static Collection<Object[]> screens()
   {
-    return Arrays.asList(new Object[][] {{"Audio586158"}, {"Audio586159"}, {"Audio586164"}});
+    return Arrays.asList(new Object[][] {{"Audio586158"}, {"Audio586159"}, {"Audio586164"}, {"Audio586191"}});
   }
 
   private final String screen;
@@ -272,7 +272,14 @@ public class ScreensTest
     assertTrue(stream, stream.contains("Maximum listeners: " + StandInServer.MAX_LISTENERS));
     assertTrue(stream, stream.contains("Bitrate: " + StandInServer.BITRATE));
 
+    // Without an answer from the stream server the stream is remembered as bad: once the user leaves the first
+    // request, the next one shows the track's own info at once.
     TestServer.start().stop();
+    chooseEntry(2, 6);
+    Services.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 1000);
+    ShadowDialog.getLatestDialog().cancel();
+    shadowOf(Looper.getMainLooper()).idle();
+    activity.removeDialog(2);
     assertEquals("Live stream|", trackInfo(2, "Live stream"));
   }
 

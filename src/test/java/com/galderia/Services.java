@@ -138,7 +138,12 @@ final class Services
   /** Delivers main-thread work until the condition holds, for at most ten seconds. */
   static void waitFor(BooleanSupplier condition) throws InterruptedException
   {
-    for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
+    waitFor(condition, 10000);
+  }
+
+  static void waitFor(BooleanSupplier condition, int millis) throws InterruptedException
+  {
+    for (int i = 0; i < millis / 10 && !condition.getAsBoolean(); i++)
     {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
