@@ -589,8 +589,9 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         audio.trackInfoScrollY = 0;
     }
 
-    /** The owner's own path has no step left here; it changes nothing. */
+    /** Hides the lookup's progress dialog. */
     static void access$5500(final Audio586191 audio) {
+        audio.removeDialog(3);
     }
 
     private boolean cacheFileExists(final String path) {

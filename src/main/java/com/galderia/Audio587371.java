@@ -234,7 +234,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the theme style has not been resolved yet.
         if (themeStyle == -1) {
-            themeStyle = AppUtils.resolveThemeStyle(this);
+            themeStyle = AppUtils.getThemeId(this);
         }
 
         boolean restoredTrackInfoShowing = false;
@@ -281,12 +281,12 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoredTrackInfoShowing? 86400000L: 0L);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio587371/playlist_10";
+                builder.directoryName = "Audio587371/playlist_10";
                 final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio587371_track_files, R.array.Audio587371_track_titles, R.array.Audio587371_track_descriptions, R.array.Audio587371_track_types);
                 tracksBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 tracksBuilder.shuffleMode = getEffectiveShuffleMode();
                 tracksBuilder.repeatMode = getEffectiveRepeatMode();
-                tracksBuilder.ownerName = this.getClass().getName();
+                tracksBuilder.tag = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -303,7 +303,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
 
         // Lets the volume keys adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -312,12 +312,12 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this))
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(question)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -328,18 +328,18 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolThemeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolThemeId));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolThemeId), primaryColor);
         }
         final ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -394,8 +394,23 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
+    /** Ends the lookup, so a state save no longer restarts it. */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The track info dialog shows its new strings from the top. */
+    void setTrackInfoStrings() {
+        trackInfoScrollY = 0;
+    }
+
+    void hideTrackInfoProgress() {
+        removeDialog(3); // track info progress dialog
+    }
+
     // Fills the track info fields and shows the track info dialog via the handler.
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         // The pending state is cleared before the dialog swap is posted. Otherwise
         // onSaveInstanceState could still store GettingTrackInfo and reopen the progress dialog
         // after a restore.
@@ -416,7 +431,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                         // "Song".
                         trackInfoTitle = (result.getStreamTitle().length() > 0) ? item.title + sp + sp + result.getStreamTitle() : item.title;
                         // A status of 0 reads as offline; any other status reads as online.
-                        ts = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        ts = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + sp
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + sp
@@ -436,7 +451,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentHtml(item.uri);
+                    isDifferentHtml(item.location);
                 }
             });
         }
@@ -629,7 +644,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 case OFF:
@@ -834,17 +849,17 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is used only when it is prepared and the text is
                 // not the "no track" placeholder. A web uri of the playing item is added after a
                 // space.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUrl()) {
+                    if (item2 != null && item2.hasWebLocation()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += item2.location;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     final AudioItem item2 = playlist.getCurrentItem();
@@ -872,7 +887,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean animate = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             animate = false;
         }
         refreshAnimating = animate;
@@ -884,7 +899,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -944,7 +959,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when no playlist is
                     // loaded. The service is handed this playlist first and its resume position is
@@ -981,7 +996,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1027,6 +1042,11 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         // Both binding flags are reset so the next onStart binds again. audioService itself is
         // kept until onDestroy.
         if (serviceBound) {
@@ -1070,7 +1090,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1084,6 +1104,10 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.galderia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(STATE_CHANGED);
@@ -1190,7 +1214,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The service's text replaces the title only when no title view is cached yet, no text
             // was set, or the placeholder is shown. A title or error text already on screen is
@@ -1198,7 +1222,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             // A position of -1 means the position is unknown and is shown as 0:00.
             if (pos != -1) {
                 seekBar.setProgress(pos);
@@ -1250,7 +1274,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormat.format(pos));
@@ -1473,7 +1497,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
      * info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onContextMenuCreate(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1494,6 +1518,26 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Offline-cache entries, handled in onContextItemSelected as groups 11 to 19.
+            if (cacheBound && item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.location).state;
+                if (audioCacheService.isDownloaded(item.location)) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+                    menu.add(18, position, 0, R.string.audio_context_menu_remove_from_offline);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(14, position, 0, R.string.audio_context_menu_play_now);
+                }
+                if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
             }
         }
     }
@@ -1563,7 +1607,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null) {
                             final AudioItem track = playlist.getItem(audioId);
-                            if (track != null && track.isRemote() && (!track.type.isLiveStream())) {
+                            if (track != null && track.hasWebLocation() && (!track.type.isLiveStream())) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntents that differ only in extras
                                 // are otherwise shared, so each autoplay would take the extras of
@@ -1592,14 +1636,14 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                                 final PendingIntent pendingIntent = PendingIntent.getService(this, downloadId, autoplayIntent, 0);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                                        audioCacheService.download(track.location, false, true, pendingIntent);
                                     } else {
                                         // Without a bound cache service, the same download is
                                         // requested through a service intent. The application
                                         // context is used so the request does not hold on to this
                                         // activity.
                                         final Intent intent = new Intent("com.galderia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.galderia.extra.FROM_URI", track.uri);
+                                        intent.putExtra("com.galderia.extra.FROM_URI", track.location);
                                         intent.putExtra("com.galderia.extra.AUTOPLAY", true);
                                         intent.putExtra("com.galderia.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -1614,12 +1658,12 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(audioId);
-                            if (track != null && track.isRemote() && (!track.type.isLiveStream())) {
+                            if (track != null && track.hasWebLocation() && (!track.type.isLiveStream())) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.uri);
+                                    audioCacheService.downloadFile(track.location);
                                 } else {
                                     final Intent intent = new Intent("com.galderia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.galderia.extra.FROM_URI", track.uri);
+                                    intent.putExtra("com.galderia.extra.FROM_URI", track.location);
                                     intent.putExtra("com.galderia.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1630,7 +1674,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem track = playlist.getItem(audioId);
                             if (track != null) {
-                                audioCacheService.cancelDownload(track.uri);
+                                audioCacheService.cancelDownload(track.location);
                             }
                         }
                         break;
@@ -1643,16 +1687,16 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                         // Pause applies only when this track is the service's current track in
                         // this same playlist. Resume is disabled first so the pause keeps position
                         // 0.
-                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioId)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
-                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioId)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1662,16 +1706,16 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                             // For the track being played, restarting means seeking the player to 0
                             // and clearing its bookmark. For any other track, only the bookmark is
                             // reset, and only when the cache service is bound.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioId)) {
-                                audioService.resumePosition = 0;
-                                audioService.setResumeEnabled(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioId)) {
+                                audioService.playerType = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setBookmark(playlist.getUri(audioId), 0);
+                                    audioCacheService.setItemSize(playlist.getLocation(audioId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setBookmark(playlist.getUri(audioId), 0);
+                                audioCacheService.setItemSize(playlist.getLocation(audioId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1687,10 +1731,10 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                             AudioItem track = playlist.getItem(audioId);
                             if (track != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(track.uri);
+                                    audioCacheService.deleteCached(track.location);
                                 } else {
                                     final Intent intent = new Intent("com.galderia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.galderia.extra.FROM_URI", track.uri);
+                                    intent.putExtra("com.galderia.extra.FROM_URI", track.location);
                                     startService(intent);
                                 }
                             }
@@ -1728,10 +1772,10 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 final View contentView = factory.inflate(R.layout.audio_track_info, null);
                 trackInfoView = contentView;
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(contentView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(contentView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo so the dialog is not
@@ -1739,13 +1783,13 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1785,22 +1829,22 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not queried again. Its
                         // info dialog opens with an empty result instead.
-                        if (isDifferentHtml(item.uri)) {
+                        if (isDifferentHtml(item.location)) {
                             pendingTrackItem = item;
-                            final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoCallback(this, item));
+                            final StreamInfoTask streamTask = new StreamInfoTask(new ResolverListener(this, item));
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{ item.uri });
+                            streamTask.execute(new String[]{ item.location });
                         } else {
                             showTrackInfo(item, AudioResult.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        LocalInfoCallback callback = new LocalInfoCallback(this, item);
+                        TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
                             try {
-                                final String uri = item.uri;
+                                final String uri = item.location;
                                 final String folder = playlist.audioFolder;
                                 // The asset path is the playlist's audioFolder plus the uri. For
                                 // example, folder "sounds" with uri "a.mp3" gives "sounds/a.mp3".
@@ -1816,20 +1860,20 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new TrackInfoShowTask(this, item));
                                 }
                             }
                         } else {
                             final FileInfoTask fileTask = new FileInfoTask(callback);
                             pendingTask = fileTask;
-                            fileTask.execute(new String[]{ item.uri });
+                            fileTask.execute(new String[]{ item.location });
                         }
                     }
                 } else {
                     // A null pendingTrackItem, for example after cancelling, is reported through
                     // the handler rather than by starting a lookup.
                     if (handler != null) {
-                        handler.post(new NoSelectionRunnable(this));
+                        handler.post(new UnableToLoadToast(this));
                     }
                 }
                 break;
@@ -2028,15 +2072,15 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackName = title;
                 }
-                if (item.isWebUrl()) {
+                if (item.hasWebLocation()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.uri;
+                    trackName += item.location;
                 }
             } else {
-                trackName = (item.uri != null && item.uri.length() > 0)
-                        ? item.uri
+                trackName = (item.location != null && item.location.length() > 0)
+                        ? item.location
                         : "";
             }
         }
@@ -2057,8 +2101,8 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
                 Intent autoplayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 autoplayIntent.putExtra("com.galderia.extra.TRACK_INDEX", trackIndex);
                 startService(autoplayIntent);
@@ -2082,7 +2126,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
      * actually playing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Takes over the playing position and state of the service's playlist when the new playlist matches it.
@@ -2090,24 +2134,24 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // Skips the index search when the service's playlist already matches the
                 // activity's own. The state is still copied and the service still gets the new
                 // instance.
-                if (!playingPlaylist.matches((Object) playlist)) {
-                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!playingPlaylist.matches(playlist)) {
+                    if (!playingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = playingPlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service is playing. Otherwise the item is looked up by equality first,
                     // then by uri. A result of -1 leaves the new playlist's index unchanged.
-                    if (index == -1 || !AudioItem.isSame(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.location);
                             }
                         } else {
                             index = -1;
@@ -2117,10 +2161,10 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2146,12 +2190,12 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     if (playingPlaylist == null || playingPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
-                    } else if (playlist.isSamePlaylist(playingPlaylist)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSameAs(playingPlaylist)) {
                         playlist = playingPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -2185,6 +2229,9 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMergeDelete("Audio587371_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio587371.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -2309,11 +2356,11 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
         // four resource arrays and saves them to the JSON file afterwards.
         Intent expandIntent = new Intent("com.galderia.Audio587371.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio587371_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio587371/playlist_10";
+        builder.directoryName = "Audio587371/playlist_10";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.tag = this.getClass().getName();
         // The manager receives the playlist through this static handoff, so it must be set before
         // startService.
         Audio587371_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2341,7 +2388,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                 boolean adapterChanged = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        if (audioService.getPlaylist().isSameAs(playlist)) {
                             adapterChanged = true;
                         }
                     } else {
@@ -2367,7 +2414,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                     // second null check is needed here.
                     if (adapterChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2384,7 +2431,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                 boolean adapterChanged = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        if (audioService.getPlaylist().isSameAs(playlist)) {
                             adapterChanged = true;
                         }
                     } else {
@@ -2404,7 +2451,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getEffectiveRepeatMode());
                     if (adapterChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Runs whether or not a playlist was delivered, so the refresh spinner never stays
@@ -2511,7 +2558,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2543,14 +2590,14 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                 // playlist, so active playback is never interrupted. The request is consumed
                 // either way. Without a bound service, it waits for onServiceConnected.
                 if (autoPlayTrack >= 0) {
-                    final boolean different = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean different = !playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && different)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    final boolean different = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean different = !playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && different)) {
                         playTrack(0);
                     }
@@ -2571,42 +2618,42 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean persistentCachingEnabled = CacheSettings.isPersistentCacheEnabled();
-                boolean keepQueuedItems = CacheSettings.shouldKeepQueuedItems();
+                boolean persistentCachingEnabled = CacheSettings.isCacheEnabled();
+                boolean keepQueuedItems = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem playingItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistSize = activity.playlist.size();
                     for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
                         final AudioItem pli = activity.playlist.getItem(i);
                         if (pli != null) {
-                            final String url = pli.uri;
-                            final boolean isPlayingItem = pli.matches(playingItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            final String url = pli.location;
+                            final boolean isPlayingItem = pli.isSameTrack(playingItem);
+                            if (activity.audioCacheService.hasItem(url)) {
                                 final CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 // A downloaded entry stays downloaded only if persistent caching
                                 // is enabled and its file still exists under the cache path.
                                 // Otherwise it is marked not downloaded.
-                                if (ci.downloaded) {
+                                if (ci.preloaded) {
                                     boolean persistent = persistentCachingEnabled;
-                                    if (persistent && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(ci.fileName)).exists()) {
+                                    if (persistent && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(url)).exists()) {
                                     } else {
                                         persistent = false;
                                     }
                                     if (!persistent) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean persistent = persistentCachingEnabled;
-                                    if (persistent && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(ci.fileName)).exists()) {
+                                    if (persistent && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(url)).exists()) {
                                     } else {
                                         persistent = false;
                                     }
                                     if (persistent) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2615,12 +2662,12 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                                 // items are kept. A PLAYING or STREAMING entry that is not the
                                 // service's current item is set to STOPPED.
                                 if (keepQueuedItems && cs == CacheItem.CacheState.QUEUED) {
-                                    if (pli.isRemote() && (!pli.type.isLiveStream())) {
-                                        activity.audioCacheService.download(pli.uri);
+                                    if (pli.hasWebLocation() && (!pli.type.isLiveStream())) {
+                                        activity.audioCacheService.downloadFile(pli.location);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || (!isPlayingItem))) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2630,13 +2677,13 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2647,29 +2694,29 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
                         final AudioItem pli = activity.playlist.getItem(i);
                         if (pli != null) {
-                            final String url = pli.uri;
-                            if (activity.audioCacheService.contains(url)) {
+                            final String url = pli.location;
+                            if (activity.audioCacheService.hasItem(url)) {
                                 final CacheItem ci = activity.audioCacheService.getCacheItem(url);
-                                if (ci.downloaded) {
+                                if (ci.preloaded) {
                                     boolean persistent = persistentCachingEnabled;
-                                    if (persistent && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(ci.fileName)).exists()) {
+                                    if (persistent && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(url)).exists()) {
                                     } else {
                                         persistent = false;
                                     }
                                     if (!persistent) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean persistent = persistentCachingEnabled;
-                                    if (persistent && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(ci.fileName)).exists()) {
+                                    if (persistent && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(url)).exists()) {
                                     } else {
                                         persistent = false;
                                     }
                                     if (persistent) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -1,6 +1,6 @@
 package com.galderia;
 
-final class ResolverListener implements AudioResolver.AudioResolverListener {
+final class ResolverListener implements TrackInfoTask.Listener {
 
 	final Audio587371 owner;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class ResolverListener implements AudioResolver.AudioResolverListener {
 	}
 
 	@Override
-	public final void onResult(AudioResult ar) {
+	public final void onTrackInfo(AudioResult ar) {
 		owner.showTrackInfo(item, ar);
 	}
 
 	@Override
-	public final void onFailure(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only codes -3 and -1 store the returned HTML on the owner. Every other failure is
 		// ignored.
 		switch(responseCode) {

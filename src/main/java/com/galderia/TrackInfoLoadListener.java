@@ -1,6 +1,6 @@
 package com.galderia;
 
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class TrackInfoLoadListener implements TrackInfoTask.Listener {
 
 	final Audio587371 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo ti) {
+	public final void onTrackInfo(AudioResult ti) {
 		owner.removeDialog(3); // track info progress dialog
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
