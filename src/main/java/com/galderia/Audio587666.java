@@ -86,7 +86,7 @@ public class Audio587666 extends AndromoActivity implements
     private SeekBar seekBar;
     private AudioCacheService audioCacheService;
     private boolean retainingConfig;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     /**
      * Before Android 6.0 (API 23) there is no per-app grant for writing system settings, so it
@@ -148,7 +148,7 @@ public class Audio587666 extends AndromoActivity implements
             // A paused session on this activity's list starts the blinking time display, as the
             // Paused broadcast does.
             if (audioService != null && isPlayingCurrent()) {
-                if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (audioService.getState() == PlaybackState.Paused) {
                     if (progressToggler != null) {
                         progressToggler.start();
                     }
@@ -163,13 +163,13 @@ public class Audio587666 extends AndromoActivity implements
                     // untouched.
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSameList(serviceList)) {
+                        if (playlist.isSameAs(serviceList)) {
                             playlist = serviceList;
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView
                                     .getAdapter();
                             if (adapter != null) {
@@ -275,7 +275,7 @@ public class Audio587666 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     // The seek bar range equals the service duration, so progress values and
                     // seekTo share its units.
@@ -395,7 +395,7 @@ public class Audio587666 extends AndromoActivity implements
      */
     private boolean isPlayingCurrent() {
         return audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setCurrentTime(String text) {
@@ -457,6 +457,9 @@ public class Audio587666 extends AndromoActivity implements
             // The shared cache file is set before the activity-specific file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMergeDelete("Audio587666_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio587666.this;
+            cacheTask.execute();
         }
 
         /*
@@ -516,7 +519,7 @@ public class Audio587666 extends AndromoActivity implements
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -584,7 +587,7 @@ public class Audio587666 extends AndromoActivity implements
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!serviceList.isSameOrder(playlist)) {
+                    if (!serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -677,7 +680,7 @@ public class Audio587666 extends AndromoActivity implements
                 this, Audio587666_PlaylistManager.class);
         saveIntent.putExtra("com.galderia.PlaylistManager.extra.FILENAME",
                 "Audio587666_playlist.json");
-        Audio587666_PlaylistManager.setPlaylist(playlist);
+        Audio587666_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -698,12 +701,12 @@ public class Audio587666 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service list is not the activity's current list, the new list replaces it
                 // only when it is the same list in content. Otherwise the service keeps what it is
                 // playing and the method returns early.
-                if (!currentList.isEqualTo(playlist)) {
-                    if (!currentList.isSameList(newPlaylist)) {
+                if (!currentList.matches(playlist)) {
+                    if (!currentList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's current index is trusted only while it still points at
@@ -718,7 +721,7 @@ public class Audio587666 extends AndromoActivity implements
                         if (currentItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                playlistIndex = newPlaylist.indexOf(currentItem.location);
                             }
                         } else {
                             playlistIndex = -1;
@@ -731,10 +734,10 @@ public class Audio587666 extends AndromoActivity implements
                     }
                 }
                 // The new list takes over the service's playback state before it is installed.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -829,7 +832,7 @@ public class Audio587666 extends AndromoActivity implements
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        PlaybackState playbackState = audioService.getPlaybackState();
+                        PlaybackState playbackState = audioService.getState();
                         if (playbackState == PlaybackState.Stopped) {
                             if (statusText != null
                                     && !statusText.equals(
@@ -905,12 +908,12 @@ public class Audio587666 extends AndromoActivity implements
                 boolean listen = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist()
-                        .isSameList(Audio587666.this.playlist));
+                        .isSameAs(Audio587666.this.playlist));
                 // The stored repeat and shuffle choices override whatever the loaded list carried.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist serviceList = Audio587666_PlaylistManager
-                        .getPlaylist();
+                        .getLoadedPlaylist();
                 if (serviceList != null) {
                     playlist = serviceList;
                     playlist.repeatMode = repeatMode;
@@ -924,11 +927,11 @@ public class Audio587666 extends AndromoActivity implements
                     savePlaylist();
                     if (listen) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     updateServiceState();
                     if (audioService != null && isPlayingCurrent()) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (audioService.getState() == PlaybackState.Paused) {
                             if (progressToggler != null) {
                                 progressToggler.start();
                             }
@@ -944,11 +947,11 @@ public class Audio587666 extends AndromoActivity implements
                 boolean listen = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist()
-                        .isSameList(Audio587666.this.playlist));
+                        .isSameAs(Audio587666.this.playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist serviceList = Audio587666_PlaylistManager
-                        .getPlaylist();
+                        .getLoadedPlaylist();
                 if (serviceList != null) {
                     playlist = serviceList;
                     playlist.repeatMode = repeatMode;
@@ -959,7 +962,7 @@ public class Audio587666 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (listen) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefresh();
@@ -1006,11 +1009,11 @@ public class Audio587666 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean listen = activity.playlist
-                            .isSameList(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, no item is current. A placeholder item
                     // is matched against instead of null.
                     AudioItem currentItem = listen
@@ -1022,14 +1025,14 @@ public class Audio587666 extends AndromoActivity implements
                     for (int i = 0; i < c && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String key = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            String key = audioItem.location;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(key);
                                 // A record marked cached loses its flag when storage is
                                 // unavailable or its file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.preloaded) {
                                     if (!(storageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(key,
@@ -1053,9 +1056,9 @@ public class Audio587666 extends AndromoActivity implements
                                 // PLAYING or STREAMING record on any item other than the service's
                                 // current one is reset to STOPPED.
                                 if (autoDownload && cacheState == CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService
-                                                .queueDownload(audioItem.uri);
+                                                .downloadFile(audioItem.location);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING
                                         || cacheState == CacheState.STREAMING)
@@ -1093,11 +1096,11 @@ public class Audio587666 extends AndromoActivity implements
                     for (int i = 0; i < c && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String key = audioItem.uri;
+                            String key = audioItem.location;
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(key);
-                                if (cacheItem.cached) {
+                                if (cacheItem.preloaded) {
                                     if (storageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
@@ -1219,9 +1222,9 @@ public class Audio587666 extends AndromoActivity implements
                     infoText += ")";
                     title = infoText;
                 }
-                boolean isRemote = audioItem.isRemote();
+                boolean isRemote = audioItem.hasWebLocation();
                 if (isRemote) {
-                    String url = audioItem.uri;
+                    String url = audioItem.location;
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1230,9 +1233,9 @@ public class Audio587666 extends AndromoActivity implements
                     itemText = title;
                 }
             } else {
-                String url = audioItem.uri;
+                String url = audioItem.location;
                 if (url != null && url.length() > 0) {
-                    itemText = audioItem.uri;
+                    itemText = audioItem.location;
                 }
             }
         }
@@ -1252,13 +1255,13 @@ public class Audio587666 extends AndromoActivity implements
                 null, getApplicationContext(),
                 Audio587666_PlaylistManager.class);
         PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        playlistBuilder.id = "Audio587666/playlist_13";
+        playlistBuilder.directoryName = "Audio587666/playlist_13";
         playlistBuilder.expandPolicy = ExpandPolicy.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.tag = getClass().getName();
         Playlist playlist = playlistBuilder.build();
-        Audio587666_PlaylistManager.setPlaylist(playlist);
+        Audio587666_PlaylistManager.setLoadedPlaylist(playlist);
         expandIntent.putExtra(
                 "com.galderia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio587666_track_files);
@@ -1313,7 +1316,7 @@ public class Audio587666 extends AndromoActivity implements
                 // method returns without clearing anything.
                 if (autoPlayTrack >= 0) {
                     listen = playlist
-                            .isSameList(audioService.getPlaylist());
+                            .isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !listen)) {
                         playTrack(autoPlayTrack);
@@ -1321,7 +1324,7 @@ public class Audio587666 extends AndromoActivity implements
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
                     listen = playlist
-                            .isSameList(audioService.getPlaylist());
+                            .isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !listen)) {
                         playTrack(0);
@@ -1368,7 +1371,7 @@ public class Audio587666 extends AndromoActivity implements
                 audioItem = null;
             }
             if (audioItem != null) {
-                if (audioItem.trackType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1389,7 +1392,7 @@ public class Audio587666 extends AndromoActivity implements
                         audioItem);
                 intent.putExtra(
                         "com.galderia.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.folder);
+                        playlist.audioFolder);
                 intent.putExtra(
                         "com.galderia.SetRingtoneService.RINGTONE_TYPE", setMode);
                 startService(intent);
@@ -1451,8 +1454,8 @@ public class Audio587666 extends AndromoActivity implements
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setResumePlayback(false);
+        audioService.playerType = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         intent.putExtra("com.galderia.extra.TRACK_INDEX",
@@ -1572,12 +1575,12 @@ public class Audio587666 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onOk,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onOk)
-                .b(onOk)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onOk)
+                .setNegativeButton(android.R.string.no, onOk)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1620,16 +1623,16 @@ public class Audio587666 extends AndromoActivity implements
                     // "Tune".
                     if (result != null && result != AudioResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getSongTitle().length() > 0) {
+                        if (result.getStreamTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + lineSeparator
-                                    + lineSeparator + result.getSongTitle();
+                                    + lineSeparator + result.getStreamTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // The stream summary has one line each for: online or offline (any
                         // non-zero serverStatus counts as online), current and unique listeners,
                         // peak, maximum, and then the bitrate without a trailing break.
-                        shoutcast = getString(result.serverStatus != 0 ?
+                        shoutcast = getString(result.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 + lineSeparator;
@@ -1657,7 +1660,7 @@ public class Audio587666 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.location);
                 }
             });
         }
@@ -1697,7 +1700,7 @@ public class Audio587666 extends AndromoActivity implements
      */
     static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
 
     // Builds the analytics event data; nothing is reported from here.
     private void logEvent() {
@@ -1716,7 +1719,7 @@ public class Audio587666 extends AndromoActivity implements
      * and the item title as header appear only for a non-null item.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onContextMenuCreate(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -1749,6 +1752,26 @@ public class Audio587666 extends AndromoActivity implements
                     contextMenu.add(CONTEXTMENU_SHARE_ID, position, 0,
                             R.string.audio_context_menu_share);
                 }
+
+                // Offline-cache entries, handled in onContextItemSelected as groups 11 to 19.
+                if (cacheBound && audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    CacheItem.CacheState cacheState = audioCacheService.getCacheItem(audioItem.location).state;
+                    if (audioCacheService.isDownloaded(audioItem.location)) {
+                        contextMenu.add(15, position, 0, R.string.audio_context_menu_play_now);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_remove_from_offline);
+                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                        contextMenu.add(14, position, 0, R.string.audio_context_menu_play_now);
+                    }
+                    if (isPlayingCurrent() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                }
             }
         }
     }
@@ -1775,7 +1798,7 @@ public class Audio587666 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     // Play hands this list to the service and resumes from its current index, or
                     // from index 0 without a list.
                     Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1912,7 +1935,7 @@ public class Audio587666 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -2031,22 +2054,22 @@ public class Audio587666 extends AndromoActivity implements
                         // reset, which needs the bound cache service. The list redraws only if one
                         // of these happened.
                         boolean listen = playlist
-                                .isSameList(audioService.getPlaylist())
+                                .isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (listen) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
-                                        playlist.getItemKey(position),
+                                audioCacheService.setItemSize(
+                                        playlist.getLocation(position),
                                         0);
                             }
                             restarted = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
-                                        playlist.getItemKey(position),
+                                audioCacheService.setItemSize(
+                                        playlist.getLocation(position),
                                         0);
                                 restarted = true;
                             }
@@ -2065,11 +2088,11 @@ public class Audio587666 extends AndromoActivity implements
                         // Pause and stop act only on the row the service is playing from this
                         // list; other rows are ignored.
                         boolean listen = playlist
-                                .isSameList(audioService.getPlaylist())
+                                .isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (listen) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -2080,11 +2103,11 @@ public class Audio587666 extends AndromoActivity implements
                 case STOP_CONTEXT_MENU_GROUP_ID:
                     if (audioService != null && playlist != null) {
                         boolean listen = playlist
-                                .isSameList(audioService.getPlaylist())
+                                .isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (listen) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -2099,7 +2122,7 @@ public class Audio587666 extends AndromoActivity implements
 
                     // Only cacheable items that are not live streams can be downloaded.
                     audioItem = playlist.getItem(position);
-                    if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLive()) {
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         break;
                     }
 
@@ -2128,13 +2151,13 @@ public class Audio587666 extends AndromoActivity implements
                     playIntent.putExtra(
                             "com.galderia.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio587666_PlaylistManager
-                                    .getPrefix());
+                                    .getPrefsName());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.galderia.extra.TITLE",
                                 title);
                     }
                     Intent loadIntent =
-                            Audio587666_PlaylistManager.getLoadIntent(this,
+                            Audio587666_PlaylistManager.buildLoadIntent(this,
                                     "Audio587666_playlist.json");
                     playIntent.putExtra("com.galderia.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
@@ -2149,14 +2172,14 @@ public class Audio587666 extends AndromoActivity implements
                         // the same request goes to AudioCacheService as an intent, with autoplay
                         // on and the pending play intent attached.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.location, false, true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.galderia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra(
                                     "com.galderia.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.location);
                             cacheIntent.putExtra(
                                     "com.galderia.extra.AUTOPLAY",
                                     true);
@@ -2176,19 +2199,19 @@ public class Audio587666 extends AndromoActivity implements
                 case DOWNLOAD_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent downloadIntent = null;
                             // A plain download is queued when the cache service is bound.
                             // Otherwise it is sent as an intent with autoplay off.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.location);
                             } else {
                                 downloadIntent =
                                         new Intent("com.galderia.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.galderia.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.location);
                                 downloadIntent.putExtra(
                                         "com.galderia.extra.AUTOPLAY",
                                         false);
@@ -2204,7 +2227,7 @@ public class Audio587666 extends AndromoActivity implements
                         if (audioCacheService != null) {
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.location);
                             }
                         }
                     }
@@ -2217,12 +2240,12 @@ public class Audio587666 extends AndromoActivity implements
                             // A delete goes straight to the bound cache service, or as a DELETE
                             // intent otherwise.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.location);
                             } else {
                                 deleteIntent = new Intent("com.galderia.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.galderia.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.location);
                                 startService(deleteIntent);
                             }
                         }
@@ -2304,7 +2327,7 @@ public class Audio587666 extends AndromoActivity implements
         // currentId stays -1 until it is resolved here; the share fallbacks use it to get the app
         // name.
         if (currentId == -1) {
-            currentId = AppUtils.getAppNameResId(this);
+            currentId = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -2359,7 +2382,7 @@ public class Audio587666 extends AndromoActivity implements
         // While the playlist manager is already running, no new load is started here.
         // Expandability is recomputed only on a fresh start, because a restored state already
         // carries it.
-        if (Audio587666_PlaylistManager.isRunning(this)) {
+        if (Audio587666_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(
                         this,
@@ -2385,8 +2408,8 @@ public class Audio587666 extends AndromoActivity implements
                 // A non-expandable list is built synchronously from the resource arrays; its id
                 // must match the one expandPlaylist uses.
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-                playlistBuilder.id = "Audio587666/playlist_13";
-                PlaylistBuilder loadedBuilder = playlistBuilder.loadTracks(
+                playlistBuilder.directoryName = "Audio587666/playlist_13";
+                PlaylistBuilder loadedBuilder = playlistBuilder.addTracks(
                         this,
                         R.array.Audio587666_track_files,
                         R.array.Audio587666_track_titles,
@@ -2395,7 +2418,7 @@ public class Audio587666 extends AndromoActivity implements
                 loadedBuilder.expandPolicy = ExpandPolicy.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.ownerClassName = getClass().getName();
+                loadedBuilder.tag = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshList();
             }
@@ -2405,7 +2428,7 @@ public class Audio587666 extends AndromoActivity implements
 
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
 
         final WindowManager windowManager =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2444,21 +2467,21 @@ public class Audio587666 extends AndromoActivity implements
     private void applyThemeColors(int accent) {
         // Update theme-dependent UI elements
         if (accent == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this,
+            int themeId = ThemeUtils.getThemeResourceId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.obtainTheme(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             accentColor = accent;
         }
 
         toolbarAccentColor = accentColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainTheme(this, themeId), accentColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.createThemedContext(this, themeId), accentColor);
         }
 
         // Update play button
@@ -2573,10 +2596,10 @@ public class Audio587666 extends AndromoActivity implements
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the track-info dialog, by button or by cancel, keeps it
@@ -2584,13 +2607,13 @@ public class Audio587666 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case METADATA_DIALOG_ID:
                 progress = new ProgressDialog(this);
@@ -2626,7 +2649,7 @@ public class Audio587666 extends AndromoActivity implements
      */
     private void showRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressRunning = refreshMenuItem == null;
     }
@@ -2636,7 +2659,7 @@ public class Audio587666 extends AndromoActivity implements
      */
     private void hideRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2688,7 +2711,7 @@ public class Audio587666 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2766,18 +2789,18 @@ public class Audio587666 extends AndromoActivity implements
                 // Share prefers the service's now-playing text, with a remote uri appended after a
                 // space. Without a prepared service it describes the list's current item, and with
                 // nothing to describe it falls back to the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasWebLocation()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.uri;
+                        shareText += audioItem.location;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -3028,27 +3051,27 @@ public class Audio587666 extends AndromoActivity implements
             // kept in metadataTask so cancelling the dialog can stop it.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (!item.trackType.isLive()) {
+                if (!item.type.isLiveStream()) {
                     this.pendingItem = item;
-                    MetadataResultHandler listener = new MetadataResultHandler() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(String url, AudioResult result) {
+                        public void onTrackInfo(AudioResult result) {
                             showTrackInfo(item, result);
                         }
                     };
                     if (!item.isAsset()) {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         this.metadataTask = fileTask;
-                        fileTask.execute(item.uri);
+                        fileTask.execute(item.location);
                     } else {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.metadataTask = assetTask;
                         try {
                             // Assets sit under the playlist folder when it has one: folder
                             // "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                            String fileName = item.uri;
+                            String fileName = item.location;
                             String assetPath = fileName;
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + fileName;
                             }
@@ -3071,18 +3094,18 @@ public class Audio587666 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.location)) {
                         this.pendingItem = item;
-                        MetadataResultHandler listener =
-                                new MetadataResultHandler() {
+                        TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onResult(String url, AudioResult result) {
+                                    public void onTrackInfo(AudioResult result) {
                                         showTrackInfo(item, result);
                                     }
                                 };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
-                        streamTask.execute(item.uri);
+                        streamTask.execute(item.location);
                     } else {
                         showTrackInfo(item, AudioResult.empty());
                     }
@@ -3206,7 +3229,7 @@ public class Audio587666 extends AndromoActivity implements
         if (playlistExpandable) {
             AdManager.reset();
             PlaylistStatus playlistStatus = Audio587666_PlaylistManager
-                    .getStatus(Audio587666.this);
+                    .readStatus(Audio587666.this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -3297,7 +3320,7 @@ public class Audio587666 extends AndromoActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // bindPending blocks a second bind while the first is still outstanding; playTrack sets it
         // too.
         if (!serviceBound) {
@@ -3311,6 +3334,9 @@ public class Audio587666 extends AndromoActivity implements
                 bindService(bindIntent, serviceConnection,
                         Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when none is in place, so one start cycle never
@@ -3367,7 +3393,7 @@ public class Audio587666 extends AndromoActivity implements
         // An expandable playlist is saved on stop, unless the manager is already writing it.
         if (playlistExpandable) {
             boolean playlistIsSaving = Audio587666_PlaylistManager
-                    .isSaving(this);
+                    .isBusy(this);
             if (!playlistIsSaving) {
                 savePlaylist();
             }
@@ -3375,6 +3401,10 @@ public class Audio587666 extends AndromoActivity implements
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // bindPending is cleared together with the binding, so the next onStart binds again.
         if (serviceBound) {
