@@ -213,7 +213,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 					}
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						resetTimeBlinking();
@@ -232,7 +232,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 					case Paused: {
 						updatePlayButtons(false);
 						if (blinkHelper != null) {
-							blinkHelper.stopBlinking();
+							blinkHelper.start();
 						}
 						break;
 					}
@@ -257,7 +257,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 				// current status is the no-track text.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.playbackState() == PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -304,7 +304,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 				// old list. It is true when a service is connected and that service holds no
 				// playlist or this same one. It is false with no service.
 				boolean isPlaying = !(audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist)));
+						&& !audioService.getPlaylist().isSameAs(playlist)));
 				// Repeat and shuffle modes are read before the swap so the loaded list keeps the
 				// user's current modes instead of whatever was stored in the file.
 				RepeatMode repeatMode = currentRepeatMode();
@@ -328,14 +328,14 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 					// playlist or had none; another playlist keeps playing untouched.
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					refreshPlaybackUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
 						if (blinkHelper != null) {
-							blinkHelper.stopBlinking();
+							blinkHelper.start();
 						}
 					}
 				}
@@ -345,7 +345,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
 				boolean isPlaying = !(audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist)));
+						&& !audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = currentRepeatMode();
 				ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist loadedPlaylist = Audio602726_PlaylistManager.getCurrentPlaylist();
@@ -362,7 +362,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -403,19 +403,19 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_PROGRESS);
 
 					String shoutcast;
-					// AudioResult.none() is compared by identity. Only a real result adds the
+					// AudioResult.empty() is compared by identity. Only a real result adds the
 					// server status block.
-					if (result != null && result != AudioResult.none()) {
+					if (result != null && result != AudioResult.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						// Example: title "Song" with description "Live mix" gives "Song", two line
 						// separators, then "Live mix". With an empty description only the title is
 						// used.
-						trackInfoTitle = (result.getDescription().length() > 0
-								? item.title + lineSeparator + lineSeparator + result.getDescription() : item.title);
+						trackInfoTitle = (result.getStreamTitle().length() > 0
+								? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title);
 						// online is read as a flag: any non-zero value shows as online.
-						shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator
-								+ getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners)
+								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 								+ lineSeparator
 								+ getString(R.string.metadata_peak_listeners, result.peakListeners)
 								+ lineSeparator
@@ -437,7 +437,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.location);
 				}
 			});
 		}
@@ -452,7 +452,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			// Should we show an explanation?
@@ -523,7 +523,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void setTrackTitle(String title) {
@@ -557,7 +557,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 	private void resetTimeBlinking() {
 		if (blinkHelper != null) {
 			if (currentTimeView != null) {
-				blinkHelper.startBlinking();
+				blinkHelper.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -577,10 +577,10 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentTime = audioService.getPosition();
+					int currentTime = audioService.getCurrentPosition();
 					String timeFormat;
 					// A value of -1 from the service means no position yet, shown as 0:00.
 					if (currentTime != -1) {
@@ -651,7 +651,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getPosition();
+					int currentTime = audioService.getCurrentPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						setCurrentTimeText(TimeFormat.format(currentTime));
@@ -708,7 +708,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so position and player state are stored before
@@ -725,7 +725,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerOn = false;
 		} else {
 			// start once the menu item is available
@@ -735,7 +735,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinnerOn = false;
 	}
@@ -801,7 +801,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = AppUtils.getSourceId(this);
+			sourceId = AppUtils.getThemeId(this);
 		}
 
 		boolean isTrackInfoTaskRunning = false;
@@ -854,14 +854,14 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				// Name, expand policy, modes and id are set the same way in expandPlaylist; keep
 				// the two builders in step.
-				builder.name = "Audio602726/playlist_12";
-				builder = builder.withResources(this,
+				builder.directoryName = "Audio602726/playlist_12";
+				builder = builder.addTracks(this,
 						R.array.Audio602726_track_files, R.array.Audio602726_track_titles,
 						R.array.Audio602726_track_descriptions, R.array.Audio602726_track_types);
 				builder.expandPolicy = ExpandPolicy.AUTOMATIC;
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = currentRepeatMode();
-				builder.id = getClass().getName();
+				builder.tag = getClass().getName();
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no manager round trip.
 				playlist = builder.build();
@@ -880,7 +880,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.showContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -952,9 +952,9 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int bodyTextColor) {
 		if (bodyTextColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				bodyTextColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+				bodyTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 				accentColor = bodyTextColor;
 			}
 		} else {
@@ -962,9 +962,9 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 		}
 		inactiveColor = accentColor;
 
-		int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getThemeTint(ThemeUtils.obtainTheme(this, toolbarThemeId), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1028,7 +1028,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.playerType = 0;
 					// The index sent is the playlist's current position, or 0 when there is no
 					// playlist.
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1065,7 +1065,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1112,6 +1112,9 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.galderia.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers live from onStart to onStop and are nulled when unregistered, so each onStart
@@ -1160,7 +1163,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			// Catches up on manager work that finished while stopped. EXPANDED starts an expand
 			// again; SAVED reloads the file with a one-day limit.
 			PlaylistStatus status = Audio602726_PlaylistManager.readStatus(this);
@@ -1245,6 +1248,10 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (serviceBound) {
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1275,7 +1282,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.showContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1300,9 +1307,9 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 				// fields.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// onPrepareDialog fills the info view only while this flag is set, and
@@ -1310,13 +1317,13 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case DIALOG_PROGRESS: {
@@ -1521,18 +1528,24 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 			// pending and the dialog is only dismissed.
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is queried only when its uri differs from lastBadHtml. For the
 					// same uri the info dialog opens at once with no server data.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadHtml(item.location)) {
 						pendingInfoItem = item;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoReady(String uri, AudioResult response) {
+							public void onError(String uri, int responseCode) {
+								showTrackInfo(item, AudioResult.empty());
+							}
+
+							@Override
+							public void onTrackInfo(AudioResult response) {
+								String uri = item.location;
 								// After a result with a description, lastBadHtml is cleared if the
 								// uri differs from it and set to the uri otherwise. The next
 								// request for a uri equal to lastBadHtml skips the stream query.
-								if (response != AudioResult.none() && response.getDescription() != null) {
+								if (response != AudioResult.empty() && response.getStreamTitle() != null) {
 									if (isNewBadHtml(uri)) {
 										lastBadHtml = null;
 									} else {
@@ -1544,15 +1557,15 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						infoTask = streamInfoTask;
-						streamInfoTask.execute(item.uri);
+						streamInfoTask.execute(item.location);
 					} else {
-						showTrackInfo(item, AudioResult.none());
+						showTrackInfo(item, AudioResult.empty());
 					}
 				} else {
 					pendingInfoItem = item;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoReady(String uri, AudioResult response) {
+						public void onTrackInfo(AudioResult response) {
 							showTrackInfo(item, response);
 						}
 					};
@@ -1560,11 +1573,11 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						infoTask = assetInfoTask;
 						try {
-							String assetFile = item.uri;
+							String assetFile = item.location;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "tones" and uri "a.mp3" open "tones/a.mp3"; an empty
 							// or null folder opens "a.mp3".
-							String folderName = playlist.folder;
+							String folderName = playlist.audioFolder;
 							if (folderName != null && !"".equals(folderName)) {
 								assetFile = folderName + "/" + assetFile;
 							}
@@ -1577,7 +1590,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, AudioResult.none());
+										showTrackInfo(item, AudioResult.empty());
 									}
 								});
 							}
@@ -1585,7 +1598,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(listener);
 						infoTask = fileInfoTask;
-						fileInfoTask.execute(item.uri);
+						fileInfoTask.execute(item.location);
 					}
 				}
 			} else {
@@ -1717,23 +1730,23 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 				// Share text prefers the service's current track, then the selected playlist item,
 				// then the source name.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem currentItem = audioService.currentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasWebLocation()) {
 						if (trackText.length() > 0) {
 							trackText += " ";
 						}
-						trackText += currentItem.uri;
+						trackText += currentItem.location;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackText = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (trackText.length() == 0) {
-					trackText = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+					trackText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1838,7 +1851,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 								String shareText;
 								shareText = buildTrackLabel(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1870,20 +1883,20 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(listIndex);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code from RequestCodes.
 								// PendingIntents with the same request code and an equal Intent
 								// resolve to one token, and extras are not compared. With flags 0
 								// the first one's extras are kept, so a reused code could carry an
 								// older TRACK_INDEX or TITLE.
-								int requestCode = RequestCodes.nextRequestCode();
+								int requestCode = RequestCodes.next();
 								@SuppressWarnings("UnnecessaryLocalVariable") Playlist playList = playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.galderia.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.galderia.extra.TRACK_INDEX", listIndex);
 								playIntent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
 								if (playList != null) {
-									playIntent.putExtra("com.galderia.extra.PLAYLIST_ID", playList.playlistId);
+									playIntent.putExtra("com.galderia.extra.PLAYLIST_ID", playList.id);
 								}
 								playIntent.putExtra("com.galderia.extra.PLAYLIST_MANAGER_PREFIX", Audio602726_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
@@ -1892,7 +1905,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 								Intent loadIntent = Audio602726_PlaylistManager.newLoadIntent(this, "Audio602726_playlist.json");
 								// The load intent uses a second, separate request code so it is
 								// never matched with the play intent built below.
-								PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0);
+								PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 								playIntent.putExtra("com.galderia.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (playPendingIntent != null) {
@@ -1900,10 +1913,10 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 									// request goes to AudioCacheService as a DOWNLOAD intent
 									// carrying the play PendingIntent.
 									if (audioCacheService != null) {
-										audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+										audioCacheService.download(audioItem.location, false, true, playPendingIntent);
 									} else {
 										Intent cacheIntent = new Intent("com.galderia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.uri);
+										cacheIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.location);
 										cacheIntent.putExtra("com.galderia.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.galderia.extra.AUTOPLAY_INTENT", playPendingIntent);
 										startService(cacheIntent);
@@ -1922,14 +1935,14 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(listIndex);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								Intent cacheIntent;
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(audioItem.uri);
+									audioCacheService.downloadFile(audioItem.location);
 								} else {
 									cacheIntent = new Intent("com.galderia.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.uri);
+									cacheIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.location);
 									cacheIntent.putExtra("com.galderia.extra.AUTOPLAY", false);
 									startService(cacheIntent);
 								}
@@ -1942,7 +1955,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(listIndex);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.location);
 						}
 					}
 					break;
@@ -1956,10 +1969,10 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 				case 16: { // pause
 					// Pause and stop act only when the service plays this list and the index is
 					// playable.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isPlayableIndex(listIndex)) {
-							audioService.trackIndex = 0;
-							audioService.reset(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(listIndex)) {
+							audioService.playerType = 0;
+							audioService.setAutoPlay(false);
 							Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(actionIntent);
 						}
@@ -1967,10 +1980,10 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				case 17: { // stop
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isPlayableIndex(listIndex)) {
-							audioService.trackIndex = 0;
-							audioService.reset(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(listIndex)) {
+							audioService.playerType = 0;
+							audioService.setAutoPlay(false);
 							Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(actionIntent);
 						}
@@ -1983,16 +1996,16 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 						// For the list the service is playing, the track is reset to position 0
 						// and its cached size is cleared. For any other list only the cached size
 						// is cleared, and only when a cache service is bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(listIndex)) {
-							audioService.trackIndex = 0;
-							audioService.reset(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+							audioService.playerType = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getUri(listIndex), 0);
+								audioCacheService.setItemSize(playlist.getLocation(listIndex), 0);
 							}
 							changeList = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getUri(listIndex), 0);
+							audioCacheService.setItemSize(playlist.getLocation(listIndex), 0);
 							changeList = true;
 						}
 						if (changeList) {
@@ -2010,11 +2023,11 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							Intent clearIntent;
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(audioItem.uri);
+								audioCacheService.deleteCached(audioItem.location);
 							} else {
 								clearIntent = new Intent("com.galderia.AudioCache.action.DELETE", null, getApplicationContext(),
 										AudioCacheService.class);
-								clearIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.uri);
+								clearIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.location);
 								startService(clearIntent);
 							}
 						}
@@ -2035,10 +2048,10 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void buildItemMenu(ContextMenu contextMenu, int listIndex) {
+	public void onContextMenuCreate(ContextMenu contextMenu, int listIndex) {
 		// Group ids 1 to 4 and 6 must match the cases in onContextItemSelected, and listIndex
 		// travels as the item id. Indexes outside the playlist get no menu.
-		if (playlist != null && playlist.hasIndex(listIndex)) {
+		if (playlist != null && playlist.isValidIndex(listIndex)) {
 			AudioItem item = playlist.getItem(listIndex);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
@@ -2060,11 +2073,31 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 			if (showShareOption) {
 				contextMenu.add(4, listIndex, 0, R.string.audio_context_menu_share);
 			}
+
+			// Offline-cache entries, handled in onContextItemSelected as groups 11 to 19.
+			if (cacheServiceBound && item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.location).state;
+				if (audioCacheService.isDownloaded(item.location)) {
+					contextMenu.add(15, listIndex, 0, R.string.audio_context_menu_play_now);
+					contextMenu.add(18, listIndex, 0, R.string.audio_context_menu_remove_from_offline);
+					contextMenu.add(19, listIndex, 0, R.string.audio_context_menu_delete);
+				} else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+					contextMenu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					contextMenu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+					contextMenu.add(14, listIndex, 0, R.string.audio_context_menu_play_now);
+				}
+				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(listIndex) && !audioService.isStopped()) {
+					contextMenu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
+					contextMenu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
+				}
+			}
 		}
 	}
 
 	@Override
-	public void onItemSelected(int listIndex) {
+	public void onItemClick(int listIndex) {
 		// Negative indexes are ignored.
 		if (listIndex < 0) {
 			return;
@@ -2108,7 +2141,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				mode = audioService.savedRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = RepeatMode.OFF;
 			}
@@ -2168,7 +2201,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 			// The local list was just shuffled. The service list is shuffled separately only when
 			// sameContentAs reports a difference, so one list is not shuffled twice. Switching to
 			// SEQUENTIAL does not restore the original order here.
-			if ((mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameContentAs(playlist) : true))) {
+			if ((mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2196,10 +2229,10 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.init();
+				Playlist.prepare();
 
-				if (!oldList.matches((Object) playlist)) {
-					if (!oldList.isSamePlaylist(newList)) {
+				if (!oldList.matches(playlist)) {
+					if (!oldList.isSameAs(newList)) {
 						return;
 					}
 					int index = oldList.getCurrentIndex();
@@ -2207,28 +2240,28 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 					// Otherwise that item is looked up in the new list, first as an item and then
 					// by uri. A result of -1 (not found) leaves the new list's own index
 					// unchanged.
-					if (index == -1 || !AudioItem.isSameTrack(oldList.getItem(index), audioService.currentItem())) {
-						AudioItem newItem = audioService.currentItem();
+					if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
+						AudioItem newItem = audioService.getCurrentItem();
 						if (newItem != null) {
 							index = newList.indexOf(newItem);
 							if (index == -1) {
-								index = newList.indexOf(newItem.uri);
+								index = newList.indexOf(newItem.location);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (newList.hasIndex(index)) {
+					if (newList.isValidIndex(index)) {
 						newList.setCurrentIndex(index);
 					}
 				}
 
 				// The service's playback state is copied into the new list before the list is
 				// installed, so the UI reads the same state from either.
-				newList.playbackState = audioService.playbackState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.trackIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2271,11 +2304,11 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener userAction, DialogInterface.OnCancelListener cancelAction) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(userAction)
-			.b(userAction)
-			.a(cancelAction)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, userAction)
+			.setNegativeButton(android.R.string.no, userAction)
+			.setOnCancelListener(cancelAction)
+			.create()
 			.show();
 	}
 
@@ -2344,11 +2377,11 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent(ACTION_AUDIO_LIST_EXPAND, null, getApplicationContext(), Audio602726_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.name = "Audio602726/playlist_12";
+		builder.directoryName = "Audio602726/playlist_12";
 		builder.expandPolicy = ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.id = getClass().getName();
+		builder.tag = getClass().getName();
 		Audio602726_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.galderia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602726_track_files);
 		expandIntent.putExtra("com.galderia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602726_track_titles);
@@ -2395,14 +2428,14 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 			// autoPlayTrack is used once. It plays only when the service is loading or paused on
 			// another list. With no service yet, onServiceConnected handles it instead.
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (reloadPending) {
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 			} else {
@@ -2421,11 +2454,11 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.hasIndex(listIndex)) {
+				if (playlist.isValidIndex(listIndex)) {
 					item = playlist.getItem(listIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -2436,7 +2469,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent setIntent = new Intent(this, SetRingtoneService.class);
 						setIntent.putExtra("com.galderia.SetRingtoneService.AUDIO_ITEM", item);
-						setIntent.putExtra("com.galderia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						setIntent.putExtra("com.galderia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 						setIntent.putExtra("com.galderia.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(setIntent);
 					}
@@ -2494,8 +2527,8 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.reset(false);
+				audioService.playerType = 0;
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.galderia.extra.TRACK_INDEX", index);
@@ -2519,13 +2552,13 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// audioService may come out null from the binder, and each use below checks for that.
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.service.get();
+			audioService = (AudioService) b.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
 				if (blinkHelper != null) {
-					blinkHelper.stopBlinking();
+					blinkHelper.start();
 				}
 			}
 
@@ -2536,12 +2569,12 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 				// shared.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.reset(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.reset(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -2574,10 +2607,13 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.service.get();
+			audioCacheService = (AudioCacheService) b.serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMergeDelete("Audio602726_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio602726.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2625,16 +2661,16 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 				} else {
 					trackText = title;
 				}
-				if (item.isShareable()) {
+				if (item.hasWebLocation()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
-					trackText += item.uri;
+					trackText += item.location;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.location;
 				if (uri != null && uri.length() > 0) {
-					trackText = item.uri;
+					trackText = item.location;
 				}
 			}
 		}
@@ -2653,7 +2689,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-					icon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				case OFF:
@@ -2741,14 +2777,14 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 			boolean changedCacheItem = false;
 			Playlist thisPlaylist = activity.playlist;
 			if (thisPlaylist != null && activity.audioCacheService != null) {
-				boolean allowCaching = CacheSettings.isCacheAllowed();
-				boolean allowQueues = CacheSettings.isQueueAllowed();
+				boolean allowCaching = CacheSettings.isCacheEnabled();
+				boolean allowQueues = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isPlaying) {
-						currentItem = activity.audioService.currentItem();
+						currentItem = activity.audioService.getCurrentItem();
 					} else {
 						// When another list is playing, items are compared with AudioItem.empty()
 						// instead of a service item.
@@ -2758,14 +2794,14 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameAs(currentItem);
+							String uri = audioItem.location;
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.flagged) {
+								if (cacheItem.preloaded) {
 									boolean fileExists = activity.audioCacheService != null
-											&& (cacheItem.cacheName != null && cacheItem.cacheName.length() > 0)
-											&& new File(activity.audioCacheService.getItemPath(cacheItem.cacheName)).exists();
+											&& (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+											&& new File(activity.audioCacheService.getItemPath(uri)).exists();
 									// A flagged entry loses its flag when caching is not allowed
 									// or its file is gone.
 									if (!allowCaching || !fileExists) {
@@ -2774,8 +2810,8 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = activity.audioCacheService != null
-											&& (cacheItem.cacheName != null && cacheItem.cacheName.length() > 0)
-											&& new File(activity.audioCacheService.getItemPath(cacheItem.cacheName)).exists();
+											&& (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+											&& new File(activity.audioCacheService.getItemPath(uri)).exists();
 									// A downloaded entry is flagged if its file exists and caching
 									// is allowed. Otherwise it drops back to NONE.
 									if (allowCaching && fileExists) {
@@ -2789,8 +2825,8 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads restart only when queues are allowed and the
 								// item is cacheable and not live.
 								if (allowQueues && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-										activity.audioCacheService.downloadFile(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(audioItem.location);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// PLAYING or STREAMING marks on any item other than the
@@ -2823,21 +2859,21 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.location;
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.flagged) {
+								if (cacheItem.preloaded) {
 									boolean fileExists = activity.audioCacheService != null
-											&& (cacheItem.cacheName != null && cacheItem.cacheName.length() > 0)
-											&& new File(activity.audioCacheService.getItemPath(cacheItem.cacheName)).exists();
+											&& (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+											&& new File(activity.audioCacheService.getItemPath(uri)).exists();
 									if (!allowCaching || !fileExists) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changedCacheItem = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = activity.audioCacheService != null
-											&& (cacheItem.cacheName != null && cacheItem.cacheName.length() > 0)
-											&& new File(activity.audioCacheService.getItemPath(cacheItem.cacheName)).exists();
+											&& (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+											&& new File(activity.audioCacheService.getItemPath(uri)).exists();
 									if (allowCaching && fileExists) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
