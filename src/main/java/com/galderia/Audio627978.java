@@ -97,7 +97,7 @@ public class Audio627978 extends AndromoActivity
     private TrackCacheTask cacheTask;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheStateListener cacheStateListener;
+    private AdHolder.Listener cacheStateListener;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     private boolean playlistExpandable;
@@ -138,7 +138,7 @@ public class Audio627978 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -147,16 +147,16 @@ public class Audio627978 extends AndromoActivity
                 // never starts playback by itself.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds the same playlist, its instance replaces
                     // ours. The list then shows the service's current index and state. A different
                     // playlist in the service is left alone.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -191,8 +191,11 @@ public class Audio627978 extends AndromoActivity
             // cache file.
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio627978_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMergeDelete("Audio627978_cache.dat");
+            cacheTask = new TrackCacheTask();
+            cacheTask.activity = Audio627978.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -261,7 +264,7 @@ public class Audio627978 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         // The service may hold the very instance in playlist, since onServiceConnected can adopt
@@ -272,11 +275,11 @@ public class Audio627978 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.matchesOrder(playlist)) {
-                        servicePlaylist.reshuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -322,12 +325,12 @@ public class Audio627978 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed twice; callers tell the buttons apart by the button
         // argument.
-        new android.support.v7.app.c.a_2(Audio627978.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio627978.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -361,7 +364,7 @@ public class Audio627978 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -388,10 +391,10 @@ public class Audio627978 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
-                    int index = playlist == null ? 0 : playlist.currentIndex();
+                    int index = playlist == null ? 0 : playlist.getCurrentIndex();
                     intent.putExtra("com.galderia.extra.TRACK_INDEX", index);
                     intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -412,7 +415,7 @@ public class Audio627978 extends AndromoActivity
                 // When the service is not on this playlist, prev only moves the local cursor and
                 // redraws the list. Nothing is played.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -432,7 +435,7 @@ public class Audio627978 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -573,8 +576,8 @@ public class Audio627978 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -590,25 +593,25 @@ public class Audio627978 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service matches the current playlist, no index alignment is needed.
                 // Otherwise it must at least be the same playlist as newPlaylist, or the method
                 // returns.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int s_index = servicePlaylist.currentIndex();
+                    int s_index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while the item at it is still the one
                     // being played. Otherwise the item is searched for in newPlaylist, first by
                     // item and then by URL.
-                    boolean matches = (s_index != -1 && AudioItem.isSameItem(servicePlaylist.getItem(s_index), audioService.getCurrentItem()));
+                    boolean matches = (s_index != -1 && AudioItem.areSame(servicePlaylist.getItem(s_index), audioService.getCurrentItem()));
                     if (!matches) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             s_index = newPlaylist.indexOf(item);
                             if (s_index == -1) {
-                                s_index = newPlaylist.indexOf(item.url);
+                                s_index = newPlaylist.indexOf(item.location);
                             }
                         } else {
                             s_index = -1;
@@ -619,13 +622,13 @@ public class Audio627978 extends AndromoActivity
                         newPlaylist.setCurrentIndex(s_index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service has no playlist, one that matches, or the same one.
             // startOffset is reset to 0 whenever a playlist is given to the service, as elsewhere
             // in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -652,7 +655,7 @@ public class Audio627978 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when playback was not started.
@@ -664,7 +667,7 @@ public class Audio627978 extends AndromoActivity
                     return;
                 }
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
             }
@@ -848,7 +851,7 @@ public class Audio627978 extends AndromoActivity
                         : null;
                 if (item != null) {
                     // Live streams cannot be saved as a sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -858,7 +861,7 @@ public class Audio627978 extends AndromoActivity
                         if (isPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.galderia.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.galderia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.galderia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.galderia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -900,8 +903,8 @@ public class Audio627978 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setAutoStart(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galderia.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -937,7 +940,7 @@ public class Audio627978 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onContextMenuCreate(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -957,6 +960,26 @@ public class Audio627978 extends AndromoActivity
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Offline-cache entries, handled in onContextItemSelected as groups 11 to 19.
+            if (cacheBound && item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.location).state;
+                if (audioCacheService.isDownloaded(item.location)) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+                    menu.add(18, position, 0, R.string.audio_context_menu_remove_from_offline);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(14, position, 0, R.string.audio_context_menu_play_now);
+                }
+                if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
             }
         }
     }
@@ -1036,11 +1059,11 @@ public class Audio627978 extends AndromoActivity
                 // Download the track into the cache and play it when done.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an existing
                         // PendingIntent with an equal intent and request code would be returned
                         // unchanged, keeping the extras of an earlier track.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.galderia.audio.action.PLAY",
@@ -1056,20 +1079,20 @@ public class Audio627978 extends AndromoActivity
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galderia.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio627978_PlaylistManager.getLoadIntent(this, "Audio627978_playlist.json");
+                        Intent loadIntent = Audio627978_PlaylistManager.createLoadIntent(this, "Audio627978_playlist.json");
                         playIntent.putExtra("com.galderia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // Without a bound cache service, the same request goes out as a
                             // DOWNLOAD intent with AUTOPLAY true and the play PendingIntent
                             // attached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, service);
+                                audioCacheService.download(audioItem.location, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.galderia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.location);
                                 downloadIntent.putExtra("com.galderia.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.galderia.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1085,17 +1108,17 @@ public class Audio627978 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Downloads without playing, with the same split between a bound and an
                         // unbound cache service.
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.galderia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.location);
                             downloadIntent.putExtra("com.galderia.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.location);
                         }
                     }
                 }
@@ -1105,7 +1128,7 @@ public class Audio627978 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.location);
                     }
                 }
                 break;
@@ -1119,18 +1142,18 @@ public class Audio627978 extends AndromoActivity
                 // Pause acts only when the chosen row is the service's current track in this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop acts under the same condition as pause.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1139,16 +1162,16 @@ public class Audio627978 extends AndromoActivity
                 // for the row's URL is reset whenever the cache service is bound.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getLocation(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getLocation(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1166,10 +1189,10 @@ public class Audio627978 extends AndromoActivity
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.galderia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.location);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.location);
                         }
                     }
                 }
@@ -1259,7 +1282,7 @@ public class Audio627978 extends AndromoActivity
         // Only resource-backed playlists are reloaded here. EXPANDED expands from resources again;
         // SAVED reloads the saved file.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio627978_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1300,7 +1323,7 @@ public class Audio627978 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -1335,7 +1358,7 @@ public class Audio627978 extends AndromoActivity
                 if (trackTitleView == null ||
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 int milliSeconds = audioService.getCurrentPosition();
@@ -1535,20 +1558,20 @@ public class Audio627978 extends AndromoActivity
             // Prefers the service's title and URL, then this playlist's current item, then the app
             // name.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasUrl()) {
+                if (item1 != null && item1.hasWebLocation()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item1.url;
+                    shareText += item1.location;
                 }
             } else if (playlist != null) {
-                if (playlist.currentIndex() != -1) {
+                if (playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
                     shareText = formatTrackDescription(item1);
                 }
@@ -1607,16 +1630,16 @@ public class Audio627978 extends AndromoActivity
                     value += ")";
                 }
                 description = description + value;
-                if (item.hasUrl()) {
+                if (item.hasWebLocation()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.location;
                 }
             } else {
-                description = (item.url == null || item.url.length() == 0)
+                description = (item.location == null || item.location.length() == 0)
                         ? ""
-                        : item.url;
+                        : item.location;
             }
         }
         description = getString(R.string.listening_to, description);
@@ -1642,16 +1665,16 @@ public class Audio627978 extends AndromoActivity
 
     private void fillTrackInfo(AudioItem item, AudioResult result) {
         String value;
-        // AudioResult.none() is compared by identity as the no-data result. A stream name follows
+        // AudioResult.empty() is compared by identity as the no-data result. A stream name follows
         // the title after a blank line. Artist, album and year are always cleared, so those
         // sections stay hidden.
-        if (result != null && result != AudioResult.none()) {
+        if (result != null && result != AudioResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = (result.getStreamName().length() > 0)
-                    ? item.title + lineSeparator + lineSeparator + result.getStreamName()
+            trackInfoTitle = (result.getStreamTitle().length() > 0)
+                    ? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
                     : item.title;
             value =
-                    getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    getString((result.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + lineSeparator +
                             getString(R.string.metadata_current_listeners,
                                     result.currentListeners, result.uniqueListeners)
@@ -1687,7 +1710,7 @@ public class Audio627978 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.location);
                 }
             });
         }
@@ -1708,22 +1731,22 @@ public class Audio627978 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Audio627978.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio627978.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new android.app.ProgressDialog(Audio627978.this);
@@ -1909,36 +1932,36 @@ public class Audio627978 extends AndromoActivity
                 // the progress dialog runs a new one, including after recreation.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml is shown without statistics
                         // instead of being queried again.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.location)) {
                             trackInfoItem = item;
                             StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(AudioResult result) {
+                                public void onTrackInfo(AudioResult result) {
                                     showTrackInfo(item, result);
                                 }
                             });
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.location});
                         } else {
-                            showTrackInfo(item, AudioResult.none());
+                            showTrackInfo(item, AudioResult.empty());
                         }
                     } else {
                         trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(AudioResult result) {
+                            public void onTrackInfo(AudioResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetFileInfoTask assetTask = new AssetFileInfoTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = item.url;
-                                String folder = playlist.folder;
+                                String fileName = item.location;
+                                String folder = playlist.audioFolder;
                                 // Assets in a playlist folder are opened as "folder/file".
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
@@ -1968,7 +1991,7 @@ public class Audio627978 extends AndromoActivity
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(listener);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.location});
                         }
                     }
                 } else if (handler != null) {
@@ -2022,7 +2045,7 @@ public class Audio627978 extends AndromoActivity
         // With no menu item yet, progressRunning records the request so onCreateOptionsMenu can
         // start the animation later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2031,7 +2054,7 @@ public class Audio627978 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Stopping always clears the pending request, with or without a menu item.
         progressRunning = false;
@@ -2045,11 +2068,11 @@ public class Audio627978 extends AndromoActivity
         // An empty playlist with name, modes and owner is placed in the manager first. The EXPAND
         // request then names the resource arrays and asks for a save after expanding.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio627978/playlist_1";
+        builder.directoryName = "Audio627978/playlist_1";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.tag = this.getClass().getName();
         Audio627978_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.galderia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio627978_track_files);
@@ -2080,31 +2103,31 @@ public class Audio627978 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean update = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 String fileName;
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem trackItem = (playlistIsCurrent)
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int s_size = activity.playlist.size();
                     for (int index = 0; index < s_size && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            fileName = item.url;
-                            boolean matchesTrack = item.matches(trackItem);
+                            fileName = item.location;
+                            boolean matchesTrack = item.isSameTrack(trackItem);
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                                 // A locked entry is unlocked when caching is off or its file is
                                 // gone.
-                                if (cacheItem.locked) {
-                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.preloaded) {
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(fileName, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -2116,8 +2139,8 @@ public class Audio627978 extends AndromoActivity
                                 // PLAYING or STREAMING entry other than the service's current
                                 // track becomes STOPPED.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.location);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
@@ -2149,16 +2172,16 @@ public class Audio627978 extends AndromoActivity
                     for (int index = 0; index < s_size && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            fileName = item.url;
+                            fileName = item.location;
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.locked) {
-                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.preloaded) {
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(fileName, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -2233,18 +2256,18 @@ public class Audio627978 extends AndromoActivity
         // inactive tint is that theme's accent, or the active color when no toolbar theme
         // resolves.
         if (customWindowColor == -1) {
-            int toolbarTextColorAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTextColorAttrId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTextColorAttrId != 0) {
-                customWindowColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFor(this, toolbarTextColorAttrId));
+                customWindowColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTextColorAttrId));
                 activeColor = customWindowColor;
             }
         } else {
             activeColor = customWindowColor;
         }
         inactiveColor = activeColor;
-        int toolbarTextColorAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTextColorAttrId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTextColorAttrId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.themeFor(this, toolbarTextColorAttrId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTextColorAttrId), activeColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -2389,7 +2412,7 @@ public class Audio627978 extends AndromoActivity
         // When the manager is already loading, the playlist arrives through PLAYLIST_LOADED. Only
         // the refresh flags are set, and only without saved state, which already carries them.
         if (!isLoading) {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio627978_track_types, R.array.Audio627978_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2401,20 +2424,20 @@ public class Audio627978 extends AndromoActivity
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same name as the one expandPlaylist uses.
-                builder.name = "Audio627978/playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.directoryName = "Audio627978/playlist_1";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio627978_track_files, R.array.Audio627978_track_titles,
                         R.array.Audio627978_track_descriptions, R.array.Audio627978_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.tag = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio627978_track_types, R.array.Audio627978_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -2423,7 +2446,7 @@ public class Audio627978 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2439,7 +2462,7 @@ public class Audio627978 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2486,6 +2509,9 @@ public class Audio627978 extends AndromoActivity
                 intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers use LocalBroadcastManager and live from onStart to onStop. A null field means
         // the receiver is not registered.
@@ -2538,6 +2564,10 @@ public class Audio627978 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2568,7 +2598,7 @@ public class Audio627978 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.check(this, "material");
+        return materialChecker.isReachable(this, "material");
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2617,11 +2647,11 @@ public class Audio627978 extends AndromoActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2647,7 +2677,7 @@ public class Audio627978 extends AndromoActivity
                     // expanding.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshing();
@@ -2692,7 +2722,7 @@ public class Audio627978 extends AndromoActivity
                     // known.
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2740,7 +2770,7 @@ public class Audio627978 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
