@@ -148,11 +148,11 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				// updatePlayerUi runs before the playlist checks, so the controls reflect whatever
 				// the service is already doing.
-				Audio627986.this.playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+				Audio627986.this.playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 				Audio627986.this.playerBound = true;
 				Audio627986.this.updatePlayerUi();
 				if (Audio627986.this.playerService != null && Audio627986.this.isPlayingThisPlaylist()
-						&& Audio627986.this.playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& Audio627986.this.playerService.getState() == AudioService.PlaybackState.Paused) {
 					Audio627986.this.showPausedBlink();
 				}
 
@@ -164,8 +164,8 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 						// same instance.
 						if (Audio627986.this.playlist.matches(serviceList)) {
 							Audio627986.this.playlist = serviceList;
-							Audio627986.this.playerService.startIndex = 0;
-							Audio627986.this.playerService.setAutoStart(false);
+							Audio627986.this.playerService.playerType = 0;
+							Audio627986.this.playerService.setAutoPlay(false);
 							AudioListAdapter adapter = (AudioListAdapter) Audio627986.this.recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(serviceList);
@@ -175,8 +175,8 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 						// An empty or missing service playlist is given this activity's playlist,
 						// with auto-start off so nothing plays until asked.
 						Audio627986.this.playerService.setPlaylist(Audio627986.this.playlist);
-						Audio627986.this.playerService.startIndex = 0;
-						Audio627986.this.playerService.setAutoStart(false);
+						Audio627986.this.playerService.playerType = 0;
+						Audio627986.this.playerService.setAutoPlay(false);
 					}
 
 					// A track requested by the launching intent wins over a pending refresh. Both
@@ -202,12 +202,15 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 		this.cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				Audio627986.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+				Audio627986.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				Audio627986.this.cacheBound = true;
 				// Every bind points the cache service at its working file, then calls
 				// loadAndMergeDelete with this activity's file.
 				Audio627986.this.cacheService.setCurrentFile("audio_cache.dat");
 				Audio627986.this.cacheService.loadAndMergeDelete("Audio627986_cache.dat");
+				Audio627986.this.cacheSyncTask = new CacheSyncTask();
+				Audio627986.this.cacheSyncTask.owner = Audio627986.this;
+				Audio627986.this.cacheSyncTask.execute();
 			}
 
 			@Override
@@ -240,7 +243,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				// pausing or stopping ends it on the next tick.
 				if (Audio627986.this.playerService != null) {
 					if (Audio627986.this.seekBar != null) {
-						int newPosition = Audio627986.this.playerService.getPosition();
+						int newPosition = Audio627986.this.playerService.getCurrentPosition();
 						// -1 means the service has no position, so the label shows 0:00.
 						if (newPosition != -1) {
 							Audio627986.this.seekBar.setProgress(newPosition);
@@ -299,11 +302,11 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.hasWebLocation() ? (title.length() > 0 ? title + " " : title) + item.location : title;
 			} else {
-				String url = item.url;
+				String url = item.location;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.location;
 				}
 			}
 		}
@@ -320,8 +323,8 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 		if (result != null && result != AudioResult.empty()) {
 			String lineBreak = System.getProperty("line.separator");
 			// A non-empty stream description goes under the title after a blank line.
-			this.infoTitle = result.getDescription().length() > 0 ? item.title + lineBreak + lineBreak + result.getDescription() : item.title;
-			msg = (result.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + lineBreak
+			this.infoTitle = result.getStreamTitle().length() > 0 ? item.title + lineBreak + lineBreak + result.getStreamTitle() : item.title;
+			msg = (result.streamStatus != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + lineBreak
 					+ this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineBreak
 					+ this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineBreak
 					+ this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineBreak
@@ -357,7 +360,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 					Audio627986.this.trackInfoScrollY = 0;
 					Audio627986.this.showingTrackInfo = true;
 					Audio627986.this.showDialog(2);
-					Audio627986.this.differsFromLastBad(item.url);
+					Audio627986.this.differsFromLastBad(item.location);
 				}
 			});
 		}
@@ -374,7 +377,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return this.cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.cacheService.getItemPath(fileName)).exists();
+				&& new File(this.cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	// Hands the given playlist to the player service, keeping the playing track selected.
@@ -382,10 +385,10 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 		if (this.playerService != null && newPlaylist != null) {
 			Playlist current = this.playerService.getPlaylist();
 			if (current != null) {
-				Playlist.resetShuffle();
+				Playlist.prepare();
 				// When the service already holds this activity's playlist, the selected index is
 				// left alone and only the playback state is copied.
-				if (!current.sameAs(this.playlist)) {
+				if (!current.isSameAs(this.playlist)) {
 					// A service playlist that doesn't match the new one stays in place: the method
 					// returns without calling setPlaylist.
 					if (!current.matches(newPlaylist)) {
@@ -396,13 +399,13 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 					// points at the item the service is playing. Otherwise it looks that item up
 					// in the new list, by item and then by url. A result of -1 means nothing is
 					// selected.
-					int savedIndex = current.getIndex();
-					if (savedIndex == -1 || !AudioItem.sameTrack(current.getItem(savedIndex), this.playerService.getCurrentItem())) {
+					int savedIndex = current.getCurrentIndex();
+					if (savedIndex == -1 || !AudioItem.areSame(current.getItem(savedIndex), this.playerService.getCurrentItem())) {
 						AudioItem currentPlayerItem = this.playerService.getCurrentItem();
 						if (currentPlayerItem != null) {
 							savedIndex = newPlaylist.indexOf(currentPlayerItem);
 							if (savedIndex == -1) {
-								savedIndex = newPlaylist.indexOf(currentPlayerItem.url);
+								savedIndex = newPlaylist.indexOf(currentPlayerItem.location);
 							}
 						} else {
 							savedIndex = -1;
@@ -412,18 +415,18 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 					// An index that doesn't fit the new list, including -1, leaves the new list's
 					// own selection as it was.
 					if (newPlaylist.isValidIndex(savedIndex)) {
-						newPlaylist.setIndex(savedIndex);
+						newPlaylist.setCurrentIndex(savedIndex);
 					}
 				}
 
 				// The play state is carried over so the list shows the same playing or paused
 				// marker.
-				newPlaylist.playbackState = this.playerService.getPlaybackState();
+				newPlaylist.playerState = this.playerService.getState();
 			}
 
 			// A null service playlist skips all matching and hands the new list over directly.
 			this.playerService.setPlaylist(newPlaylist);
-			this.playerService.startIndex = 0;
+			this.playerService.playerType = 0;
 		}
 	}
 
@@ -441,7 +444,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 
 	private void showPausedBlink() {
 		if (this.blinkController != null) {
-			this.blinkController.pause();
+			this.blinkController.start();
 		}
 	}
 
@@ -473,9 +476,9 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int bodyTextColor) {
 		if (bodyTextColor == -1) {
-			int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				bodyTextColor = ThemeUtils.paletteColor(ThemeUtils.loadPalette(this, themeRes));
+				bodyTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
 				this.accentColor = bodyTextColor;
 			}
 		} else {
@@ -483,9 +486,9 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.tintColor = this.accentColor;
-		int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			this.tintColor = ThemeUtils.paletteTint(ThemeUtils.loadPalette(this, themeRes), this.accentColor);
+			this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes), this.accentColor);
 		}
 
 		ImageView v4 = (ImageView) this.findViewById(R.id.play);
@@ -564,6 +567,10 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
 
 		// Both flags are reset so onStart binds again.
 		if (this.playerBound) {
@@ -622,6 +629,9 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 		}
 
 		IntentFilter intentFilter;
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
 		// Each receiver is created only when its field is null, matching the nulling in onStop.
 		if (this.audioReceiver == null) {
 			intentFilter = new IntentFilter("com.galderia.broadcast.STATE_CHANGED");
@@ -770,7 +780,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 		// On return, an expandable playlist follows the manager's last status: it re-expands after
 		// an expansion, or loads the saved file if it is under 86400000 ms (24 h) old.
 		if (this.playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Audio627986_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -789,17 +799,17 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 			// after a restart.
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Audio627986.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Audio627986.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			// The fetch behind this progress dialog starts in onPrepareDialog.
 			case 3:
@@ -989,20 +999,20 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 			// Preparing the progress dialog is what starts the info fetch for pendingItem.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose url equals lastBadHtml skips the network request and shows
 					// the dialog without statistics.
-					if (this.differsFromLastBad(item.url)) {
+					if (this.differsFromLastBad(item.location)) {
 						this.pendingItem = item;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 							@Override
-							public void onStreamInfo(AudioResult result) {
+							public void onTrackInfo(AudioResult result) {
 								Audio627986.this.showTrackInfoDialog(item, result);
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						this.trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.location});
 						return;
 					}
 
@@ -1013,9 +1023,13 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				this.pendingItem = item;
 				// Handles tag results for files and assets. An empty tag title falls back to the
 				// item's own title, and the statistics row is cleared.
-				TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTags(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfo(final AudioResult result) {
+						final String title = result != null ? result.getStreamTitle() : null;
+						final String album = result != null ? result.album : null;
+						final String artist = result != null ? result.artist : null;
+						final String year = result != null ? result.year : null;
 						Audio627986.this.trackInfoTask = null;
 						Audio627986.this.pendingItem = null;
 						if (Audio627986.this.handler != null) {
@@ -1043,8 +1057,8 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					this.trackInfoTask = assetTask;
 					try {
-						String fileName = item.url;
-						String folder = this.playlist.folder;
+						String fileName = item.location;
+						String folder = this.playlist.audioFolder;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
 						return;
@@ -1070,7 +1084,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 
 				FileInfoTask fileTask = new FileInfoTask(tagListener);
 				this.trackInfoTask = fileTask;
-				fileTask.execute(new String[]{item.url});
+				fileTask.execute(new String[]{item.location});
 				return;
 			}
 
@@ -1212,24 +1226,24 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				// title.
 				String description = "";
 				if (this.playerService != null && this.playerService.hasTrack()) {
-					String title = this.playerService.getCurrentTitle();
+					String title = this.playerService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						description = this.getString(R.string.listening_to, title);
 					}
 
 					AudioItem item1 = this.playerService.getCurrentItem();
-					if (item1 != null && item1.isStream()) {
+					if (item1 != null && item1.hasWebLocation()) {
 						if (description.length() > 0) {
 							description = description + " ";
 						}
 
-						description = description + item1.url;
+						description = description + item1.location;
 					}
-				} else if (this.playlist != null && this.playlist.getIndex() != -1) {
-					description = this.buildTrackDescription(this.playlist.getItem());
+				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+					description = this.buildTrackDescription(this.playlist.getCurrentItem());
 				}
 
-				String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppTitle(this, this.themeId)) : description;
+				String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : description;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1251,7 +1265,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (this.playerService != null) {
-					this.startService(new Intent(this.playerService.stopAction(), (Uri) null, this, this.playerService.getClass()));
+					this.startService(new Intent(this.playerService.getStopAction(), (Uri) null, this, this.playerService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1326,7 +1340,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.playlist.getItem(id);
 						if (audioItem != null) {
 							String description = this.buildTrackDescription(audioItem);
-							String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppTitle(this, this.themeId)) : description;
+							String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : description;
 							sendIntent = new Intent("android.intent.action.SEND");
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1346,7 +1360,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					AudioItem downloadItem = this.playlist.getItem(id);
-					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isStream()) {
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 						// Separate codes from RequestCodes.next keep the play and playlist-load
 						// PendingIntents apart. Otherwise PendingIntents with an equal request
 						// code and matching intents would be shared.
@@ -1374,10 +1388,10 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 							// A bound cache service downloads directly; otherwise a DOWNLOAD
 							// intent with AUTOPLAY set starts the service.
 							if (this.cacheService != null) {
-								this.cacheService.download(downloadItem.url, false, true, pendingPlay);
+								this.cacheService.download(downloadItem.location, false, true, pendingPlay);
 							} else {
 								Intent downloadIntent = new Intent("com.galderia.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.galderia.extra.FROM_URI", downloadItem.url);
+								downloadIntent.putExtra("com.galderia.extra.FROM_URI", downloadItem.location);
 								downloadIntent.putExtra("com.galderia.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.galderia.extra.AUTOPLAY_INTENT", pendingPlay);
 								this.startService(downloadIntent);
@@ -1394,16 +1408,16 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Without a bound cache service, the download goes through a DOWNLOAD
 						// intent with AUTOPLAY off.
 						if (this.cacheService == null) {
 							Intent downloadIntent = new Intent("com.galderia.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.location);
 							downloadIntent.putExtra("com.galderia.extra.AUTOPLAY", false);
 							this.startService(downloadIntent);
 						} else {
-							this.cacheService.downloadFile(audioItem.url);
+							this.cacheService.downloadFile(audioItem.location);
 						}
 					}
 				}
@@ -1413,7 +1427,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null && this.cacheService != null) {
 					AudioItem audioItem = this.playlist.getItem(id);
 					if (audioItem != null) {
-						this.cacheService.cancelDownload(audioItem.url);
+						this.cacheService.cancelDownload(audioItem.location);
 					}
 				}
 				break;
@@ -1430,18 +1444,18 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				// current track. Auto-start is turned off first.
 				if (this.playerService != null && this.playlist != null
 						&& this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-					this.playerService.startIndex = 0;
-					this.playerService.setAutoStart(false);
-					this.startService(new Intent(this.playerService.pauseAction(), (Uri) null, this, this.playerService.getClass()));
+					this.playerService.playerType = 0;
+					this.playerService.setAutoPlay(false);
+					this.startService(new Intent(this.playerService.getPauseAction(), (Uri) null, this, this.playerService.getClass()));
 				}
 				break;
 
 			case 17:
 				if (this.playerService != null && this.playlist != null
 						&& this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-					this.playerService.startIndex = 0;
-					this.playerService.setAutoStart(false);
-					this.startService(new Intent(this.playerService.stopAction(), (Uri) null, this, this.playerService.getClass()));
+					this.playerService.playerType = 0;
+					this.playerService.setAutoPlay(false);
+					this.startService(new Intent(this.playerService.getStopAction(), (Uri) null, this, this.playerService.getClass()));
 				}
 				break;
 
@@ -1452,15 +1466,15 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				if (this.playerService != null && this.playlist != null) {
 					boolean changed = false;
 					if (this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-						this.playerService.startIndex = 0;
-						this.playerService.setAutoStart(false);
+						this.playerService.playerType = 0;
+						this.playerService.setAutoPlay(false);
 						this.playerService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setItemSize(this.playlist.urlAt(id), 0);
+							this.cacheService.setItemSize(this.playlist.getLocation(id), 0);
 						}
 						changed = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setItemSize(this.playlist.urlAt(id), 0);
+						this.cacheService.setItemSize(this.playlist.getLocation(id), 0);
 						changed = true;
 					}
 
@@ -1481,10 +1495,10 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 						// instead.
 						if (this.cacheService == null) {
 							Intent deleteIntent = new Intent("com.galderia.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.location);
 							this.startService(deleteIntent);
 						} else {
-							this.cacheService.deleteCached(audioItem.url);
+							this.cacheService.deleteCached(audioItem.location);
 						}
 					}
 				}
@@ -1506,9 +1520,9 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 					// Play always hands this playlist to the service first and starts at its
 					// selected index, or at 0 with no playlist.
 					this.playerService.setPlaylist(this.playlist);
-					this.playerService.startIndex = 0;
-					Intent intent = new Intent(this.playerService.playAction(), (Uri) null, this, this.playerService.getClass());
-					intent.putExtra("com.galderia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getIndex() : 0);
+					this.playerService.playerType = 0;
+					Intent intent = new Intent(this.playerService.getPlayAction(), (Uri) null, this, this.playerService.getClass());
+					intent.putExtra("com.galderia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 					Audio627986.getEventKey();
@@ -1516,19 +1530,19 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (this.playerService != null) {
-					Intent i = new Intent(this.playerService.pauseAction(), (Uri) null, this, this.playerService.getClass());
+					Intent i = new Intent(this.playerService.getPauseAction(), (Uri) null, this, this.playerService.getClass());
 					this.startService(i);
 				}
 			} else if (id == R.id.stop) {
 				if (this.playerService != null) {
-					Intent i = new Intent(this.playerService.stopAction(), (Uri) null, this, this.playerService.getClass());
+					Intent i = new Intent(this.playerService.getStopAction(), (Uri) null, this, this.playerService.getClass());
 					this.startService(i);
 				}
 			} else if (id == R.id.prev) {
 				// While the service plays this playlist, prev and next go through it. Otherwise
 				// only this list's selection moves and the rows redraw.
 				if (this.isPlayingThisPlaylist()) {
-					Intent i = new Intent(this.playerService.prevAction(), (Uri) null, this, this.playerService.getClass());
+					Intent i = new Intent(this.playerService.getPreviousAction(), (Uri) null, this, this.playerService.getClass());
 					this.startService(i);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1541,10 +1555,10 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
-					Intent i = new Intent(this.playerService.nextAction(), (Uri) null, this, this.playerService.getClass());
+					Intent i = new Intent(this.playerService.getNextAction(), (Uri) null, this, this.playerService.getClass());
 					this.startService(i);
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1663,11 +1677,11 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.galderia.Audio627986.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio627986_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio627986/playlist_2";
+		builder.directoryName = "Audio627986/playlist_2";
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = this.getPlaylistMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.id = this.getClass().getName();
+		builder.tag = this.getClass().getName();
 		Audio627986_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.galderia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio627986_track_files);
 		expandIntent.putExtra("com.galderia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio627986_track_titles);
@@ -1833,8 +1847,8 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstPosition);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playbackState.name());
-						editor.putInt("currentTrack", this.playlist.getIndex());
+						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1881,7 +1895,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 			// request is consumed either way.
 			if (this.autoPlayTrack >= 0) {
 				boolean matchingPlaylist = this.playlist.matches(this.playerService.getPlaylist());
-				if (this.playerService.isPreparing() || this.playerService.isPaused() && !matchingPlaylist) {
+				if (this.playerService.isStopped() || this.playerService.isPaused() && !matchingPlaylist) {
 					this.playTrackAt(this.autoPlayTrack);
 				}
 
@@ -1893,7 +1907,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				}
 
 				boolean matchingPlaylist = this.playlist.matches(this.playerService.getPlaylist());
-				if (this.playerService.isPreparing() || this.playerService.isPaused() && !matchingPlaylist) {
+				if (this.playerService.isStopped() || this.playerService.isPaused() && !matchingPlaylist) {
 					this.playTrackAt(0);
 				}
 			}
@@ -1909,7 +1923,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 	 */
 	void playTrackAt(int index) {
 		if (this.playlist != null) {
-			this.playlist.setIndex(index);
+			this.playlist.setCurrentIndex(index);
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
@@ -1920,9 +1934,9 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && this.playerService != null) {
 			this.playerService.setPlaylist(this.playlist);
-			this.playerService.startIndex = 0;
-			this.playerService.setAutoStart(false);
-			Intent intent = new Intent(this.playerService.playAction(), (Uri) null, this, this.playerService.getClass());
+			this.playerService.playerType = 0;
+			this.playerService.setAutoPlay(false);
+			Intent intent = new Intent(this.playerService.getPlayAction(), (Uri) null, this, this.playerService.getClass());
 			intent.putExtra("com.galderia.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			// titleView is cleared so the next setTitleText looks it up again.
@@ -1939,7 +1953,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index >= 0) {
 			this.playTrackAt(index);
 			Audio627986.getEventKey();
@@ -1991,10 +2005,10 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 					// The title is overwritten only when no view is cached or the status is empty
 					// or no_track, so now-playing text from the service is kept.
 					if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-						this.setTitleText(this.playerService.getCurrentTitle());
+						this.setTitleText(this.playerService.getNowPlayingText());
 					}
 
-					int position = this.playerService.getPosition();
+					int position = this.playerService.getCurrentPosition();
 					String positionText;
 					if (position != -1) {
 						this.seekBar.setProgress(position);
@@ -2157,14 +2171,14 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
 					} else if (!this.hasPhoneRadio() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 					} else {
 						Intent intent = new Intent((Context) this, SetRingtoneService.class);
 						intent.putExtra("com.galderia.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.galderia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+						intent.putExtra("com.galderia.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
 						intent.putExtra("com.galderia.SetRingtoneService.RINGTONE_TYPE", type);
 						this.startService(intent);
 					}
@@ -2183,7 +2197,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2291,7 +2305,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 		// request is started, and its broadcast delivers the playlist. Expandability is recomputed
 		// only on a fresh start; otherwise it comes from the saved state.
 		if (!Audio627986_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio627986_track_types, R.array.Audio627986_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio627986_track_types, R.array.Audio627986_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// Skip the cache age check while track info is showing or being fetched.
@@ -2300,18 +2314,18 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built synchronously from the four resource arrays.
 				// expandPlaylist uses the same key and id.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio627986/playlist_2";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio627986_track_files, R.array.Audio627986_track_titles, R.array.Audio627986_track_descriptions, R.array.Audio627986_track_types);
+				builder.directoryName = "Audio627986/playlist_2";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio627986_track_files, R.array.Audio627986_track_titles, R.array.Audio627986_track_descriptions, R.array.Audio627986_track_types);
 				resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getPlaylistMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
-				resourceBuilder.id = this.getClass().getName();
+				resourceBuilder.tag = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				this.refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio627986_track_types, R.array.Audio627986_track_files);
+				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio627986_track_types, R.array.Audio627986_track_files);
 			}
 
 			if (Audio627986_PlaylistManager.isExpanding(this)) {
@@ -2321,7 +2335,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume here.
 		this.setVolumeControlStream(3);
-		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -2348,7 +2362,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 	 * also needs a phone radio, and an invalid position adds nothing.
 	 */
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int position) {
+	public final void onContextMenuCreate(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem listeningToItem = this.playlist.getItem(position);
 			if (listeningToItem != null) {
@@ -2372,6 +2386,26 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 
 			if (this.shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+
+			// Offline-cache entries, handled in onContextItemSelected as groups 11 to 19.
+			if (this.cacheBound && listeningToItem != null && listeningToItem.isDownloadable() && !listeningToItem.type.isLiveStream()) {
+				CacheItem.CacheState cacheState = this.cacheService.getCacheItem(listeningToItem.location).state;
+				if (this.cacheService.isDownloaded(listeningToItem.location)) {
+					menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+					menu.add(18, position, 0, R.string.audio_context_menu_remove_from_offline);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				} else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(14, position, 0, R.string.audio_context_menu_play_now);
+				}
+				if (this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position) && !this.playerService.isStopped()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
 			}
 		}
 	}
@@ -2488,7 +2522,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2512,7 +2546,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressPending = false;
 		} else {
 			this.startProgressPending = true;
@@ -2522,7 +2556,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.startProgressPending = false;
@@ -2548,7 +2582,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener onYesNo, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a_2(this).b(question).a(onYesNo).b(onYesNo).a(onCancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.yes, onYesNo).setNegativeButton(android.R.string.no, onYesNo).setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -2603,8 +2637,8 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean didChange = false;
 			if (this.owner.playlist != null && this.owner.cacheService != null) {
-				boolean willKeepCached = CacheSettings.keepCached();
-				boolean useAutoDownload = CacheSettings.autoDownload();
+				boolean willKeepCached = CacheSettings.isCacheEnabled();
+				boolean useAutoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.owner.playerService != null) {
 					boolean matchingPlaylist = this.owner.playlist.matches(this.owner.playerService.getPlaylist());
 					// When the service plays another playlist, items are compared against
@@ -2616,13 +2650,13 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < size && !this.isCancelled(); ++index) {
 						AudioItem item = this.owner.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSameAs(currentlyPlaying);
+							String url = item.location;
+							boolean isCurrentItem = item.isSameTrack(currentlyPlaying);
 							if (this.owner.cacheService.hasItem(url)) {
 								CacheItem cached = this.owner.cacheService.getCacheItem(url);
 								// A kept entry is unflagged when keepCached is off or its file no
 								// longer exists.
-								if (cached.keep) {
+								if (cached.preloaded) {
 									if (!(willKeepCached && this.owner.cachedFileExists(cached.fileName))) {
 										this.owner.cacheService.setItemFlag(url, false);
 										didChange = true;
@@ -2640,8 +2674,8 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 								// Queued items are downloaded only with auto-download on, and
 								// never for streams.
 								if (useAutoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
-										this.owner.cacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										this.owner.cacheService.downloadFile(item.location);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchingPlaylist || !isCurrentItem)) {
 									this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2678,10 +2712,10 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < size && !this.isCancelled(); ++index) {
 						AudioItem item = this.owner.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.location;
 							if (this.owner.cacheService.hasItem(url)) {
 								CacheItem cached = this.owner.cacheService.getCacheItem(url);
-								if (cached.keep) {
+								if (cached.preloaded) {
 									if (willKeepCached && this.owner.cachedFileExists(cached.fileName)) {
 										continue;
 									}
@@ -2750,12 +2784,12 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 					Audio627986.this.savePlaylist();
 					if (restarting) {
 						Audio627986.this.playerService.setPlaylist(Audio627986.this.playlist);
-						Audio627986.this.playerService.startIndex = 0;
+						Audio627986.this.playerService.playerType = 0;
 					}
 
 					Audio627986.this.updatePlayerUi();
 					if (Audio627986.this.playerService != null && Audio627986.this.isPlayingThisPlaylist()
-							&& Audio627986.this.playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& Audio627986.this.playerService.getState() == AudioService.PlaybackState.Paused) {
 						Audio627986.this.showPausedBlink();
 					}
 				}
@@ -2780,7 +2814,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 					Audio627986.this.updateModeIndicators();
 					if (restarting) {
 						Audio627986.this.playerService.setPlaylist(Audio627986.this.playlist);
-						Audio627986.this.playerService.startIndex = 0;
+						Audio627986.this.playerService.playerType = 0;
 					}
 				}
 
@@ -2820,7 +2854,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (Audio627986.this.playerService != null) {
-							Audio627986.this.setTitleText(Audio627986.this.playerService.getCurrentTitle());
+							Audio627986.this.setTitleText(Audio627986.this.playerService.getNowPlayingText());
 						}
 
 						Audio627986.this.updatePlayPauseButtons(true);
@@ -2872,7 +2906,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying != null && nowPlaying.length() != 0) {
 					// While stopped, a new now-playing text is blanked unless the title shows
 					// no_track. An empty or missing text shows no_track.
-					if (Audio627986.this.playerService != null && Audio627986.this.playerService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio627986.this.statusText != null && !Audio627986.this.statusText.equals(Audio627986.this.getString(R.string.no_track))) {
+					if (Audio627986.this.playerService != null && Audio627986.this.playerService.getState() == AudioService.PlaybackState.Stopped && Audio627986.this.statusText != null && !Audio627986.this.statusText.equals(Audio627986.this.getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
 				} else {

@@ -57,7 +57,7 @@ public class ScreensTest
   @Parameters(name = "{0}")
   public static Collection<Object[]> screens()
   {
-    return Arrays.asList(new Object[][] {{"Audio586158"}, {"Audio586159"}, {"Audio586164"}, {"Audio586191"}, {"Audio587371"}, {"Audio587666"}, {"Audio602726"}, {"Audio627978"}});
+    return Arrays.asList(new Object[][] {{"Audio586158"}, {"Audio586159"}, {"Audio586164"}, {"Audio586191"}, {"Audio587371"}, {"Audio587666"}, {"Audio602726"}, {"Audio627978"}, {"Audio627986"}});
   }
 
   private final String screen;
