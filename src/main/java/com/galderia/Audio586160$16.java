@@ -3,7 +3,7 @@ package com.galderia;
 /**
  * Passes resolver results for one item back to the owning activity.
  */
-final class Audio586160$16 implements AudioResolver.AudioResolverListener {
+final class Audio586160$16 implements TrackInfoTask.Listener {
 	
 	final Audio586160 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio586160$16 implements AudioResolver.AudioResolverListener {
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onTrackInfo(AudioResult result) {
 		owner.handleResult(item, result);
 	}
 

@@ -1,6 +1,6 @@
 package com.galderia;
 
-final class Audio586160$17 implements TrackInfoCallback {
+final class Audio586160$17 implements TrackInfoTask.Listener {
 	
 	final Audio586160 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio586160$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(AudioResult info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.purgeDialog();

@@ -4,7 +4,7 @@ package com.galderia;
  * Resolver listener bound to one item. The result is passed to the activity together with that
  * item.
  */
-final class Audioplayer_1592757623_94e2a42656$16 implements StreamInfoTask.AudioResolverListener {
+final class Audioplayer_1592757623_94e2a42656$16 implements TrackInfoTask.Listener {
    final Audioplayer_1592757623_94e2a42656 activity;
    final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audioplayer_1592757623_94e2a42656$16 implements StreamInfoTask.Audio
    }
 
    @Override
-   public final void onResolved(AudioResult result) {
+   public final void onTrackInfo(AudioResult result) {
       Audioplayer_1592757623_94e2a42656.access$3300(this.activity, this.item, result);
    }
 
    @Override
-   public final void onStatus(String message, int code) {
+   public final void onError(String message, int code) {
       // only the messages of codes -3 and -1 are kept
       if(code == -3 || code == -1) {
          // Any other code leaves the previous message in place.

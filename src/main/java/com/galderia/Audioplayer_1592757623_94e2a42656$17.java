@@ -3,7 +3,7 @@ package com.galderia;
 /**
  * Fills the activity's track fields from the item, plus the info when it is present.
  */
-final class Audioplayer_1592757623_94e2a42656$17 implements TrackInfoCallback {
+final class Audioplayer_1592757623_94e2a42656$17 implements TrackInfoTask.Listener {
    final Audioplayer_1592757623_94e2a42656 activity;
    final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1592757623_94e2a42656$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onTrackInfo(AudioResult info) {
       this.activity.removeDialog(3);
       Audioplayer_1592757623_94e2a42656.access$5300(this.activity);
       this.activity.trackTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Audioplayer_1592757623_94e2a42656$17 implements TrackInfoCallback {
       if(info != null) {
          this.activity.trackArtist = info.artist;
          this.activity.trackAlbum = info.album;
-         this.activity.trackGenre = info.genre;
+         this.activity.trackGenre = info.year;
       } else {
          this.activity.trackArtist = "";
          this.activity.trackAlbum = "";

@@ -4,7 +4,7 @@ package com.galderia;
  * Callback called when the track info is received.
  */
 
-final class TrackInfoCallbackImpl implements TrackInfoCallback {
+final class TrackInfoCallbackImpl implements TrackInfoTask.Listener {
 	final Audioplayer_1621260174_671788872f owner;
 	final AudioItem audioItem;
 	TrackInfoCallbackImpl(Audioplayer_1621260174_671788872f activity, AudioItem item) {
@@ -13,15 +13,15 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(AudioResult trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are not displayed together.
 		owner.removeDialog(3);
 		Audioplayer_1621260174_671788872f.clearInfo(owner);
 		owner.trackTitle = audioItem.title;
 		if (trackInfo != null) {
-			owner.trackInfoText = trackInfo.text;
-			owner.trackInfoDetails = trackInfo.details;
-			owner.trackInfoExtra = trackInfo.extra;
+			owner.trackInfoText = trackInfo.artist;
+			owner.trackInfoDetails = trackInfo.album;
+			owner.trackInfoExtra = trackInfo.year;
 		} else {
 			owner.trackInfoText = "";
 			owner.trackInfoDetails = "";

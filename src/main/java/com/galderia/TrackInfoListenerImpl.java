@@ -4,7 +4,7 @@ package com.galderia;
  * Listener that receives the result of a track info request.
  */
 
-final class TrackInfoListenerImpl implements Downloader.DownloadListener {
+final class TrackInfoListenerImpl implements TrackInfoTask.Listener {
 	final Audioplayer_1621260174_671788872f owner;
 	final AudioItem audioItem;
 
@@ -13,13 +13,13 @@ final class TrackInfoListenerImpl implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onTrackInfo(AudioResult result) {
 		// Forwards to the activity with the owner and item captured at construction.
 		Audioplayer_1621260174_671788872f.handleAudioResult(owner, audioItem, result);
 	}
 
 	@Override
-	public final void onFailure(String url, int status) {
+	public final void onError(String url, int status) {
 		// Only statuses -3 and -1 record the url. Every other failure status is ignored.
 		if (status == -3 || status == -1) {
 			// remember the url of the failed request
