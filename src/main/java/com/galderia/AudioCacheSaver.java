@@ -1,6 +1,8 @@
 package com.galderia;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,10 +23,17 @@ public class AudioCacheSaver extends IntentService
   @Override
   public int onStartCommand(Intent intent, int flags, int startId)
   {
-    startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-        .setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(getString(R.string.status_saving))
-        .build());
+    startForeground(R.id.audio_download_notification, savingNotification(this));
     return super.onStartCommand(intent, flags, startId);
+  }
+
+  /**
+   * The notification of a service that writes a cache file in the foreground.
+   */
+  static Notification savingNotification(Context context)
+  {
+    return new NotificationCompat.Builder(context, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download)
+        .setContentTitle(context.getString(R.string.status_saving)).build();
   }
 
   @Override

@@ -3,7 +3,6 @@ package com.galderia;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -26,9 +25,7 @@ public class AudioCacheUpdater extends IntentService
   @Override
   public int onStartCommand(Intent intent, int flags, int startId)
   {
-    startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-        .setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(getString(R.string.status_saving))
-        .build());
+    startForeground(R.id.audio_download_notification, AudioCacheSaver.savingNotification(this));
     return super.onStartCommand(intent, flags, startId);
   }
 
