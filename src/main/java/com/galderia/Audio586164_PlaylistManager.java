@@ -532,8 +532,8 @@ public class Audio586164_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given currentPlaylist, while the static field and the
-                        // broadcast get expandedPlaylist.
+                        // AudioService, the static field and the broadcast all get
+                        // expandedPlaylist.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

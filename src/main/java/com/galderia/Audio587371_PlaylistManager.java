@@ -329,9 +329,9 @@ public class Audio587371_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, because currentPlaylist is
+                        // AudioService receives the expanded playlist; currentPlaylist is
                         // replaced only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent broadcast = new Intent();

@@ -308,7 +308,6 @@ public class Audio627978_PlaylistManager extends IntentService {
                   trackTypes = res.getStringArray(trackTypesResId);
                   expander.description = playlist.description;
                   expander.category = playlist.category;
-                  expander.description = playlist.description;
                   expander.imageUrl = playlist.imageUrl;
                   playlist = expander.addTracks(files, titles, artists, trackTypes).build();
                 } else {
@@ -333,8 +332,8 @@ public class Audio627978_PlaylistManager extends IntentService {
           }
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Called while loadedPlaylist still holds the template; it is replaced by the expanded
-            // playlist just below.
+            // AudioService is given the expanded playlist; loadedPlaylist still holds the template
+            // and is replaced by it just below.
             AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent msgIntent = new Intent();

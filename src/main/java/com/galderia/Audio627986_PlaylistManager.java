@@ -436,7 +436,7 @@ public class Audio627986_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         status = PlaylistStatus.EXPANDED;
                         saveStatus(kStatus, status);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // sends a broadcast to the UI to be notified of the result
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

@@ -125,7 +125,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * Takes a list; the same list keeps its current track where the new version has it.
+   * Takes a list, which shows the service's state from now on; the same list keeps its current track where the
+   * new version has it.
    */
   public void setPlaylist(Playlist newPlaylist)
   {
@@ -137,7 +138,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         newPlaylist.setCurrentIndex(index);
       }
     }
+    if (playlist != null && playlist != newPlaylist)
+    {
+      playlist.playerState = PlaybackState.Stopped;
+    }
     playlist = newPlaylist;
+    if (playlist != null)
+    {
+      playlist.playerState = state;
+    }
   }
 
   public AudioItem getCurrentItem()
@@ -328,8 +337,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     playAt(index);
   }
 
+  /**
+   * Plays the track at index; -1, a list where no track was picked yet, plays its first track in play order.
+   */
   private void playAt(int index)
   {
+    if (index == -1 && playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL))
+    {
+      index = playlist.getCurrentIndex();
+    }
     AudioItem item = playlist != null ? playlist.getItem(index) : null;
     if (item == null)
     {
@@ -440,11 +456,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * Broadcasts the new state; the service is in the foreground while it plays.
+   * Broadcasts the new state, which its list keeps for the screen's rows; the service is in the foreground
+   * while it plays.
    */
   private void setState(PlaybackState newState)
   {
     state = newState;
+    if (playlist != null)
+    {
+      playlist.playerState = newState;
+    }
     if (newState == PlaybackState.Playing)
     {
       startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)

@@ -475,7 +475,7 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// notify the UI that the playlist has been expanded
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent msg = new Intent();
 							msg.setAction(PLAYLIST_EXPANDED);
