@@ -16,7 +16,7 @@ public interface AdHolder
   /** Sets the item's downloaded flag. */
   void setItemFlag(String fromUri, boolean flag);
 
-  /** Sets the item's size, which the screens use as its playback position. */
+  /** Sets the item's size in the offline library; 0 takes the item out of it, to be downloaded again. */
   void setItemSize(String fromUri, int size);
 
   void setItemStatus(String fromUri, CacheItem.CacheState state);

@@ -116,8 +116,18 @@ public class AudioCacheMap
     evict();
   }
 
+  /**
+   * Sets the item's size in the offline library; 0 takes the item out of it: no longer downloaded, its record
+   * back to NONE, so that it can be downloaded again. Its file stays until the record is evicted.
+   */
   public void setItemSize(String uri, int size)
   {
+    if (size == 0)
+    {
+      setItemFlag(uri, false);
+      setItemSizeAndStatus(uri, 0, CacheItem.CacheState.NONE);
+      return;
+    }
     synchronized (this)
     {
       item(uri).size = size;
