@@ -23,5 +23,6 @@ final class Audio586160$16 implements TrackInfoTask.Listener {
 		// Keep the HTML for the error codes -3 and -1.
 		if (code == -3 || code == -1)
 			owner.lastBadHtml = html;
+		onTrackInfo(AudioResult.empty());
 	}
 }

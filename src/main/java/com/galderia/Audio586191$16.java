@@ -19,11 +19,12 @@ final class Audio586191$16 implements TrackInfoTask.Listener {
 	@Override
 	public final void onError(String html, int error) {
 
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
-		// ignored.
+		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Every error then
+		// shows the track's own info.
 		if (error == -3 || error == -1) {
 			audio.lastBadHtml = html;
 		}
+		onTrackInfo(AudioResult.empty());
 	}
 
 }

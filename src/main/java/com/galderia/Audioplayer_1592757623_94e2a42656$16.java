@@ -25,6 +25,6 @@ final class Audioplayer_1592757623_94e2a42656$16 implements TrackInfoTask.Listen
          // Any other code leaves the previous message in place.
          this.activity.lastStatusMessage = message;
       }
-
+      onTrackInfo(AudioResult.empty());
    }
 }

@@ -17,13 +17,14 @@ final class ResolverListener implements TrackInfoTask.Listener {
 
 	@Override
 	public final void onError(String html, int responseCode) {
-		// Only codes -3 and -1 store the returned HTML on the owner. Every other failure is
-		// ignored.
+		// Only codes -3 and -1 store the returned HTML on the owner. Every failure then shows
+		// the track's own info.
 		switch(responseCode) {
 		case -3:
 		case -1:
 			owner.lastBadHtml = html;
 			break;
 		}
+		onTrackInfo(AudioResult.empty());
 	}
 }

@@ -20,10 +20,11 @@ final class TrackInfoListenerImpl implements TrackInfoTask.Listener {
 
 	@Override
 	public final void onError(String url, int status) {
-		// Only statuses -3 and -1 record the url. Every other failure status is ignored.
+		// Only statuses -3 and -1 record the url. Every failure then shows the track's own info.
 		if (status == -3 || status == -1) {
 			// remember the url of the failed request
 			owner.failedUrl = url;
 		}
+		onTrackInfo(AudioResult.empty());
 	}
 }
