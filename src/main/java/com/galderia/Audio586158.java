@@ -385,7 +385,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 								// Other states need no file check here.
 								continue;
 							}
-							// This line is reached only after setPreloaded or setState was called
+							// This line is reached only after setItemFlag or setItemStatus was called
 							// above.
 							changedState = true;
 						}
@@ -2668,7 +2668,10 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 		else if ( id == R.id.goto_current_track )
 		{
 			handled = true;
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if ( isPlayingCurrentPlaylist() && ! this.audioService.isStopped() )
+				this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 		}
 		else if ( id == R.id.shuffle_mode_off )
 		{

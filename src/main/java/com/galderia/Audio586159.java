@@ -1537,7 +1537,7 @@ public class Audio586159 extends AndromoActivity
         AudioItem downloadItem = playlist.getItem(listItemId);
         if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.type.isLiveStream()))
         {
-          // Each PendingIntent gets its own request code from PendingIntentIds. PendingIntents
+          // Each PendingIntent gets its own request code from RequestCodes. PendingIntents
           // with equal intents and equal request codes are shared, and the extras of the later
           // one, such as TRACK_INDEX, would be ignored.
           int autoPlayRequestCode = RequestCodes.next();
@@ -1916,7 +1916,10 @@ public class Audio586159 extends AndromoActivity
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      if (isPlayingCurrentPlaylist() && !audioService.isStopped())
+        layoutManager.scrollToPosition(playlist.getCurrentIndex());
+      else
+        Toast.makeText(this, R.string.no_current_track, 1).show();
       handled = true;
       break;
     case R.id.refresh:

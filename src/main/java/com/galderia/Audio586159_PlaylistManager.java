@@ -440,7 +440,7 @@ public class Audio586159_PlaylistManager extends IntentService {
 				} else if (currentPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						// The builder copies the id, owner, title, tracks, description and type
+						// The builder copies the id, name, image, category, description and version
 						// from the current playlist. The four arrays supply the per-track data.
 						expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 						if (expander != null) {

@@ -28,12 +28,12 @@ import android.widget.TextView;
 import java.io.IOException;
 
 /**
-* An audio screen: its playlist comes through Audio586160_PlaylistManager, a tapped track plays in AudioService, and track
-* info comes through its helpers Audio586160$16 to $19.
-*/
+ * An audio screen: its playlist comes through Audio586160_PlaylistManager, a tapped track plays in AudioService,
+ * and track info comes through its helpers Audio586160$16 to $19.
+ */
 public class Audio586160 extends AndromoActivity implements AudioListAdapter.ItemClickListener,
     AudioListAdapter.ContextMenuListener
-    {
+{
   private static final String ACTION_PREFIX = "com.galderia.Audio586160.PlaylistManager.";
   private static final String EXTRA_PREFIX = "com.galderia.PlaylistManager.extra.";
   private static final String PLAYLIST_FILE = "Audio586160_playlist.json";
@@ -238,9 +238,9 @@ public class Audio586160 extends AndromoActivity implements AudioListAdapter.Ite
   }
 
   /**
-  * The manager fills a list of this screen's folder from the track arrays, expanding the podcast feed, and
-  * saves it.
-  */
+   * The manager fills a list of this screen's folder from the track arrays, expanding the podcast feed, and
+   * saves it.
+   */
   private void expandPlaylist()
   {
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -283,7 +283,7 @@ public class Audio586160 extends AndromoActivity implements AudioListAdapter.Ite
       String action = intent.getAction();
       if ((ACTION_PREFIX + "broadcast.PLAYLIST_LOADED").equals(action)
           || (ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED").equals(action))
-          {
+      {
         if (Audio586160_PlaylistManager.getLastPlaylist() != null)
         {
           showPlaylist(Audio586160_PlaylistManager.getLastPlaylist());

@@ -173,7 +173,6 @@ public class Audio586160_PlaylistManager extends IntentService {
 
                                 expander.imageUrl = base.imageUrl;
                                 expander.category = base.category;
-                                expander.category = base.category;
                                 expander.version = base.version;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -790,8 +789,8 @@ public class Audio586164 extends AndromoActivity
         if (defaultColor == -1) {
             int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context array = ThemeUtils.createThemedContext(this, resId);
-                accentColor = ThemeUtils.getPrimaryColor(array);
+                Context themedContext = ThemeUtils.createThemedContext(this, resId);
+                accentColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         } else {
             accentColor = defaultColor;
@@ -803,8 +802,8 @@ public class Audio586164 extends AndromoActivity
 
         int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context array = ThemeUtils.createThemedContext(this, resId);
-            secondaryColor = ThemeUtils.getSecondaryColor(array, accentColor);
+            Context themedContext = ThemeUtils.createThemedContext(this, resId);
+            secondaryColor = ThemeUtils.getSecondaryColor(themedContext, accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2364,7 +2363,11 @@ public class Audio586164 extends AndromoActivity
         } else if (itemId == R.id.shuffle_mode_on) {
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (itemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isCurrentPlaying() && !audioService.isStopped()) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             finished = true;
         } else if (itemId == R.id.refresh) {
             // The scroll position is saved first, so updatePlaylistView can return to it after the

@@ -685,11 +685,11 @@ public class Audio587666 extends AndromoActivity implements
     }
 
     /**
-     * False while the cache service is unbound or the file name is null or empty.
+     * False while the cache service is unbound, the URL is null or empty, or its item has no file.
      */
-    private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+    private boolean cachedFileExists(String url) {
+        return audioCacheService != null && url != null && url.length() > 0
+                && new File(audioCacheService.getItemPath(url)).exists();
     }
 
     /**
@@ -1034,14 +1034,14 @@ public class Audio587666 extends AndromoActivity implements
                                 // unavailable or its file is gone.
                                 if (cacheItem.preloaded) {
                                     if (!(storageAvailable
-                                            && activity.cachedFileExists(cacheItem.fileName))) {
+                                            && activity.cachedFileExists(key))) {
                                         activity.audioCacheService.setItemFlag(key,
                                                 false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (storageAvailable
-                                            && activity.cachedFileExists(cacheItem.fileName)) {
+                                            && activity.cachedFileExists(key)) {
                                         activity.audioCacheService.setItemFlag(key,
                                                 true);
                                     } else {
@@ -1102,7 +1102,7 @@ public class Audio587666 extends AndromoActivity implements
                                         .getCacheItem(key);
                                 if (cacheItem.preloaded) {
                                     if (storageAvailable
-                                            && activity.cachedFileExists(cacheItem.fileName)) {
+                                            && activity.cachedFileExists(key)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(key,
@@ -1112,7 +1112,7 @@ public class Audio587666 extends AndromoActivity implements
                                         continue;
                                     }
                                     if (storageAvailable
-                                            && activity.cachedFileExists(cacheItem.fileName)) {
+                                            && activity.cachedFileExists(key)) {
                                         activity.audioCacheService.setItemFlag(key,
                                                 true);
                                     } else {
@@ -1757,19 +1757,19 @@ public class Audio587666 extends AndromoActivity implements
                 if (cacheBound && audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     CacheItem.CacheState cacheState = audioCacheService.getCacheItem(audioItem.location).state;
                     if (audioCacheService.isDownloaded(audioItem.location)) {
-                        contextMenu.add(15, position, 0, R.string.audio_context_menu_play_now);
-                        contextMenu.add(18, position, 0, R.string.audio_context_menu_remove_from_offline);
-                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(PLAY_NEXT_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_play_now);
+                        contextMenu.add(RESTART_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_remove_from_offline);
+                        contextMenu.add(DELETE_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_delete);
                     } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(CANCEL_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
                     } else {
-                        contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                        contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
-                        contextMenu.add(14, position, 0, R.string.audio_context_menu_play_now);
+                        contextMenu.add(DOWNLOAD_AND_PLAY_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(DOWNLOAD_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+                        contextMenu.add(PLAY_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_play_now);
                     }
                     if (isPlayingCurrent() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
-                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
-                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(PAUSE_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(STOP_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
                     }
                 }
             }
@@ -1959,7 +1959,7 @@ public class Audio587666 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Menu items carry the list position as item id and the action as group id, exactly as
-        // onCreateItemContextMenu sets them. An id of -1 or an unknown group goes to super. Every
+        // onContextMenuCreate sets them. An id of -1 or an unknown group goes to super. Every
         // handled group consumes the event, even when it did nothing.
         int position = menuItem.getItemId();
         AudioItem audioItem = null;
@@ -2774,8 +2774,12 @@ public class Audio587666 extends AndromoActivity implements
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (isPlayingCurrent() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

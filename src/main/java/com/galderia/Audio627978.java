@@ -625,7 +625,7 @@ public class Audio627978 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service has no playlist, one that matches, or the same one.
-            // startOffset is reset to 0 whenever a playlist is given to the service, as elsewhere
+            // playerType is reset to 0 whenever a playlist is given to the service, as elsewhere
             // in this class.
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
@@ -1585,7 +1585,11 @@ public class Audio627978 extends AndromoActivity
             startActivity(intent);
             handled = true;
         } else if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
         }
         boolean value = (handled ? true : super.onOptionsItemSelected(item));

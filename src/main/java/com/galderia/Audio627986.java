@@ -630,7 +630,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 
 		IntentFilter intentFilter;
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is created only when its field is null, matching the nulling in onStop.
 		if (this.audioReceiver == null) {
@@ -1181,7 +1181,11 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				if (this.isPlayingThisPlaylist() && !this.playerService.isStopped()) {
+					this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, 1).show();
+				}
 				handled = true;
 				break;
 

@@ -333,7 +333,6 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                            Playlist.PlaylistBuilder builder = this.playlistBuilder;
                            builder.description = source.description;
-                           builder.description = source.description;
                            builder.imageUrl = source.imageUrl;
                            builder.category = source.category;
                            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();

@@ -548,7 +548,10 @@ public class Playlist
       }
     }
 
-    public Playlist toPlaylist(Context context)
+    /**
+     * The list the file holds; a file that is not a playlist leaves the state FAILED and throws.
+     */
+    public Playlist toPlaylist(Context context) throws IOException
     {
       try
       {
@@ -582,10 +585,10 @@ public class Playlist
         playlist.setCurrentIndex(json.getInt("currentIndex"));
         return playlist;
       }
-      catch (JSONException e)
+      catch (JSONException | IllegalArgumentException e)
       {
         state = State.FAILED;
-        return null;
+        throw new IOException(e);
       }
     }
 

@@ -34,6 +34,5 @@ public class NewScreensTest extends ScreenTestBase
     settle();
     assertTrue(audioService.isPlaying());
     assertEquals("Episode one", audioService.getNowPlayingText());
-    assertTrue(audioService.getPlaylist().isSameAs(audioService.getPlaylist()));
   }
 }

@@ -103,6 +103,14 @@ public class PlaylistManagersTest
     Thread.sleep(5);
     handle(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
     assertEquals(PlaylistStatus.STALE, status());
+
+    // A file that is not a playlist fails to load.
+    try (java.io.OutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE))
+    {
+      out.write(("{\"timestamp\":" + System.currentTimeMillis() + ",\"tracks\":[{}]}").getBytes());
+    }
+    handle(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+    assertEquals(PlaylistStatus.ERROR_LOADING, status());
   }
 
   @Test
@@ -110,7 +118,11 @@ public class PlaylistManagersTest
   {
     Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
     seed.directoryName = "Audio586158/playlist_5";
-    setLoaded(seed.build());
+    Playlist template = seed.build();
+    setLoaded(template);
+    // The running service plays the list being expanded.
+    AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+    audioService.setPlaylist(template);
     String arrays = screen.equals("Audioplayer_1584530627_6022ee0122") ? "Audio586158" : screen;
     handle(intent("EXPAND")
         .putExtra(EXTRA + "FILES_RES_ID", array(arrays + "_track_files"))
@@ -123,6 +135,7 @@ public class PlaylistManagersTest
     assertEquals(PlaylistStatus.SAVED, status());
     Playlist expanded = getLoaded();
     assertEquals(5, expanded.size());
+    assertEquals(5, audioService.getPlaylist().size());
     assertEquals("Audio586158/playlist_5", expanded.audioFolder);
     assertEquals("http://localhost:8089/podcast/episode2.wav", expanded.getLocation(4));
     assertEquals(AudioItem.Type.REMOTE, expanded.getItem(3).type);

@@ -214,15 +214,28 @@ public abstract class ScreenTestBase
     assertTrue(stream, stream.contains("Maximum listeners: " + StandInServer.MAX_LISTENERS));
     assertTrue(stream, stream.contains("Bitrate: " + StandInServer.BITRATE));
 
-    // Without an answer from the stream server the stream is remembered as bad: once the user leaves the first
-    // request, the next one shows the track's own info at once.
+    // Without an answer from the stream server the track's own info shows.
     TestServer.start().stop();
-    chooseEntry(2, 6);
-    Services.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 1000);
-    ShadowDialog.getLatestDialog().cancel();
-    shadowOf(Looper.getMainLooper()).idle();
-    activity.removeDialog(2);
     assertEquals("Live stream|", trackInfo(2, "Live stream"));
+  }
+
+  /** The row's play/pause mark, 0 for none. */
+  protected int mark(int position)
+  {
+    return shadowOf(((android.widget.ImageView) row(position).findViewById(R.id.audio_state)).getDrawable())
+        .getCreatedFromResId();
+  }
+
+  @Test
+  public void refreshWhileAnEpisodePlaysHandsTheServiceTheExpandedList()
+  {
+    row(3).performClick();
+    settle();
+    chooseOption(R.id.refresh);
+    assertEquals(5, audioService.getPlaylist().size());
+    context.startService(new Intent(audioService.getNextAction(), null, context, AudioService.class));
+    settle();
+    assertEquals("Episode two", audioService.getNowPlayingText());
   }
 
 

@@ -77,10 +77,13 @@ public class ScreensTest extends ScreenTestBase
     assertTrue(audioService.isPlaying());
     assertEquals("First track", text(R.id.track_title));
     assertEquals("0:02", text(R.id.time_total));
+    assertEquals(android.R.drawable.ic_media_play, mark(0));
     click(R.id.pause);
     assertTrue(audioService.isPaused());
+    assertEquals(android.R.drawable.ic_media_pause, mark(0));
     click(R.id.play);
     assertTrue(audioService.isPlaying());
+    assertEquals(android.R.drawable.ic_media_play, mark(0));
     click(R.id.next);
     assertEquals("Second track", audioService.getNowPlayingText());
     click(R.id.prev);
@@ -92,6 +95,14 @@ public class ScreensTest extends ScreenTestBase
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1000, audioService.getCurrentPosition());
     assertEquals("0:01", text(R.id.time_current));
+  }
+
+  @Test
+  public void playOnAFreshListStartsItsFirstTrack()
+  {
+    click(R.id.play);
+    assertTrue(audioService.isPlaying());
+    assertEquals("First track", audioService.getNowPlayingText());
   }
 
   @Test
@@ -169,6 +180,19 @@ public class ScreensTest extends ScreenTestBase
     assertTrue(cacheService.isDownloaded(EPISODE));
     menu = contextMenu(3);
     assertTrue(hasEntry(menu, 15) && hasEntry(menu, 18) && hasEntry(menu, 19));
+    chooseEntry(3, 18);
+    assertFalse(cacheService.isDownloaded(EPISODE));
+    assertTrue(hasEntry(contextMenu(3), 12));
+
+    // A download is still there when the screen starts again.
+    chooseEntry(3, 12);
+    controller.pause().stop().restart().resume();
+    settle();
+    // The screen's cache sync, started as the cache service connects, has run.
+    java.util.concurrent.CountDownLatch synced = new java.util.concurrent.CountDownLatch(1);
+    android.os.AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);
+    synced.await();
+    assertTrue(cacheService.isDownloaded(EPISODE));
     chooseEntry(3, 19);
     Services.waitFor(() -> !cacheService.isDownloaded(EPISODE));
     assertFalse(cacheService.isDownloaded(EPISODE));
@@ -182,10 +206,18 @@ public class ScreensTest extends ScreenTestBase
   }
 
   @Test
-  public void stopAndGoToCurrentTrackFromTheOptionsMenu()
+  public void goToCurrentTrackWhilePlayingAndStopFromTheOptionsMenu()
   {
-    row(0).performClick();
+    row(3).performClick();
     settle();
+    // A list as high as one row, showing the first.
+    ((android.widget.LinearLayout.LayoutParams) list().getLayoutParams()).weight = 0;
+    list().getLayoutParams().height = row(0).getHeight();
+    list().requestLayout();
+    settle();
+    chooseOption(R.id.goto_current_track);
+    assertEquals(3, ((android.support.v7.widget.LinearLayoutManager) list().getLayoutManager())
+        .findFirstVisibleItemPosition());
     chooseOption(R.id.stop);
     assertTrue(audioService.isStopped());
     chooseOption(R.id.goto_current_track);
