@@ -566,30 +566,10 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 			// Offline-cache entries, handled in onContextItemSelected as groups 11 to 19.
-			if ( this.cacheBound && audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() )
+			if ( this.cacheBound )
 			{
-				final CacheItem.CacheState cacheState = this.audioCacheService.getCacheItem(audioItem.location).state;
-				if ( this.audioCacheService.isDownloaded(audioItem.location) )
-				{
-					menu.add(15, position, 0, R.string.audio_context_menu_play_now);
-					menu.add(18, position, 0, R.string.audio_context_menu_remove_from_offline);
-					menu.add(19, position, 0, R.string.audio_context_menu_delete);
-				}
-				else if ( cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING )
-				{
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-				}
-				else
-				{
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
-					menu.add(14, position, 0, R.string.audio_context_menu_play_now);
-				}
-				if ( isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position) && ! this.audioService.isStopped() )
-				{
-					menu.add(16, position, 0, R.string.audio_context_menu_pause);
-					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-				}
+				AudioCacheHelper.addOfflineEntries(menu, position, audioItem, this.audioCacheService,
+						isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position) && ! this.audioService.isStopped());
 			}
 		}
 	}

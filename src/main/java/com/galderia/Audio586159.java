@@ -1253,30 +1253,10 @@ public class Audio586159 extends AndromoActivity
       if (shareEnabled)
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       // Offline-cache entries, handled in onContextItemSelected as groups 11 to 19.
-      if ((cacheBound) && (item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
+      if (cacheBound)
       {
-        CacheItem.CacheState cacheState = cacheService.getCacheItem(item.location).state;
-        if (cacheService.isDownloaded(item.location))
-        {
-          menu.add(15, position, 0, R.string.audio_context_menu_play_now);
-          menu.add(18, position, 0, R.string.audio_context_menu_remove_from_offline);
-          menu.add(19, position, 0, R.string.audio_context_menu_delete);
-        }
-        else if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING))
-        {
-          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-        }
-        else
-        {
-          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-          menu.add(12, position, 0, R.string.audio_context_menu_download);
-          menu.add(14, position, 0, R.string.audio_context_menu_play_now);
-        }
-        if ((isPlayingCurrentPlaylist()) && (playlist.isCurrentIndex(position)) && (!audioService.isStopped()))
-        {
-          menu.add(16, position, 0, R.string.audio_context_menu_pause);
-          menu.add(17, position, 0, R.string.audio_context_menu_stop);
-        }
+        AudioCacheHelper.addOfflineEntries(menu, position, item, cacheService,
+            (isPlayingCurrentPlaylist()) && (playlist.isCurrentIndex(position)) && (!audioService.isStopped()));
       }
     }
   }

@@ -1456,23 +1456,9 @@ public class Audio586164 extends AndromoActivity
             }
 
             // Offline-cache entries, handled in onContextItemSelected as groups 11 to 19.
-            if (cacheBound && item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                CacheItem.CacheState cacheState = cacheService.getCacheItem(item.location).state;
-                if (cacheService.isDownloaded(item.location)) {
-                    menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_now);
-                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_remove_from_offline);
-                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
-                } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
-                    menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play_now);
-                }
-                if (isCurrentPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
-                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
-                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
-                }
+            if (cacheBound) {
+                AudioCacheHelper.addOfflineEntries(menu, position, item, cacheService,
+                        isCurrentPlaying() && playlist.isCurrentIndex(position) && !audioService.isStopped());
             }
         }
     }

@@ -1526,23 +1526,9 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
             }
 
             // Offline-cache entries, handled in onContextItemSelected as groups 11 to 19.
-            if (cacheBound && item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.location).state;
-                if (audioCacheService.isDownloaded(item.location)) {
-                    menu.add(15, position, 0, R.string.audio_context_menu_play_now);
-                    menu.add(18, position, 0, R.string.audio_context_menu_remove_from_offline);
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
-                } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    menu.add(14, position, 0, R.string.audio_context_menu_play_now);
-                }
-                if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                }
+            if (cacheBound) {
+                AudioCacheHelper.addOfflineEntries(menu, position, item, audioCacheService,
+                        isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped());
             }
         }
     }

@@ -1754,23 +1754,9 @@ public class Audio587666 extends AndromoActivity implements
                 }
 
                 // Offline-cache entries, handled in onContextItemSelected as groups 11 to 19.
-                if (cacheBound && audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    CacheItem.CacheState cacheState = audioCacheService.getCacheItem(audioItem.location).state;
-                    if (audioCacheService.isDownloaded(audioItem.location)) {
-                        contextMenu.add(PLAY_NEXT_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_play_now);
-                        contextMenu.add(RESTART_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_remove_from_offline);
-                        contextMenu.add(DELETE_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_delete);
-                    } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                        contextMenu.add(CANCEL_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
-                    } else {
-                        contextMenu.add(DOWNLOAD_AND_PLAY_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
-                        contextMenu.add(DOWNLOAD_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_download);
-                        contextMenu.add(PLAY_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_play_now);
-                    }
-                    if (isPlayingCurrent() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
-                        contextMenu.add(PAUSE_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
-                        contextMenu.add(STOP_CONTEXT_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
-                    }
+                if (cacheBound) {
+                    AudioCacheHelper.addOfflineEntries(contextMenu, position, audioItem, audioCacheService,
+                            isPlayingCurrent() && playlist.isCurrentIndex(position) && !audioService.isStopped());
                 }
             }
         }

@@ -2079,23 +2079,9 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Offline-cache entries, handled in onContextItemSelected as groups 11 to 19.
-			if (cacheServiceBound && item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-				CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.location).state;
-				if (audioCacheService.isDownloaded(item.location)) {
-					contextMenu.add(15, listIndex, 0, R.string.audio_context_menu_play_now);
-					contextMenu.add(18, listIndex, 0, R.string.audio_context_menu_remove_from_offline);
-					contextMenu.add(19, listIndex, 0, R.string.audio_context_menu_delete);
-				} else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-					contextMenu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
-				} else {
-					contextMenu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
-					contextMenu.add(12, listIndex, 0, R.string.audio_context_menu_download);
-					contextMenu.add(14, listIndex, 0, R.string.audio_context_menu_play_now);
-				}
-				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(listIndex) && !audioService.isStopped()) {
-					contextMenu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
-					contextMenu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
-				}
+			if (cacheServiceBound) {
+				AudioCacheHelper.addOfflineEntries(contextMenu, listIndex, item, audioCacheService,
+						isPlayingThisPlaylist() && playlist.isCurrentIndex(listIndex) && !audioService.isStopped());
 			}
 		}
 	}

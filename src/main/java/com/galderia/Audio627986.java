@@ -2393,23 +2393,9 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Offline-cache entries, handled in onContextItemSelected as groups 11 to 19.
-			if (this.cacheBound && listeningToItem != null && listeningToItem.isDownloadable() && !listeningToItem.type.isLiveStream()) {
-				CacheItem.CacheState cacheState = this.cacheService.getCacheItem(listeningToItem.location).state;
-				if (this.cacheService.isDownloaded(listeningToItem.location)) {
-					menu.add(15, position, 0, R.string.audio_context_menu_play_now);
-					menu.add(18, position, 0, R.string.audio_context_menu_remove_from_offline);
-					menu.add(19, position, 0, R.string.audio_context_menu_delete);
-				} else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-				} else {
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
-					menu.add(14, position, 0, R.string.audio_context_menu_play_now);
-				}
-				if (this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position) && !this.playerService.isStopped()) {
-					menu.add(16, position, 0, R.string.audio_context_menu_pause);
-					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-				}
+			if (this.cacheBound) {
+				AudioCacheHelper.addOfflineEntries(menu, position, listeningToItem, this.cacheService,
+						this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position) && !this.playerService.isStopped());
 			}
 		}
 	}
