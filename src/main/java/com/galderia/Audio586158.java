@@ -114,6 +114,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	/**
 	 * Each tick flips the current-time label between visible and invisible. stopBlinking always
 	 * leaves it visible.
@@ -210,26 +211,28 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params)
 		{
 			boolean changedState = false;
-			if ( this.activity.playlist != null && this.activity.audioCacheService != null )
+			final Playlist playlist = this.activity.playlist;
+			final AudioService audioService = this.activity.audioService;
+			if ( playlist != null && this.activity.audioCacheService != null )
 			{
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if ( this.activity.audioService != null )
+				if ( audioService != null )
 				{
 					// When the service is not playing this list, the current track is only an
 					// empty placeholder. Every state change below also requires
 					// playingCurrentPlaylist, so the placeholder never triggers a change by
 					// itself.
-					boolean playingCurrentPlaylist = this.activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentTrack = playingCurrentPlaylist
-						? this.activity.audioService.getCurrentItem()
+						? audioService.getCurrentItem()
 						: AudioItem.empty();
-					final int musicListCount = this.activity.playlist.size();
+					final int musicListCount = playlist.size();
 					// isCancelled is checked for each item, so the cancel(true) in onStop ends the
 					// loop between items instead of after the whole list.
 					for ( int i = 0; i < musicListCount && ! isCancelled(); ++ i )
 					{
-						final AudioItem audioItem = this.activity.playlist.getItem(i);
+						final AudioItem audioItem = playlist.getItem(i);
 						if ( audioItem == null )
 							continue;
 						final String mediaRef = audioItem.location;
@@ -312,15 +315,15 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 						// record unchanged.
 						if ( playingCurrentPlaylist && isCurrentTrack )
 						{
-							if ( this.activity.audioService.isPlaying() )
+							if ( audioService.isPlaying() )
 							{
-								if ( this.activity.audioService.isStreaming() )
+								if ( audioService.isStreaming() )
 									this.activity.audioCacheService.setItemStatus(mediaRef, CacheItem.CacheState.STREAMING);
 								else
 									this.activity.audioCacheService.setItemStatus(mediaRef, CacheItem.CacheState.PLAYING);
 								changedState = true;
 							}
-							else if ( this.activity.audioService.isPaused() )
+							else if ( audioService.isPaused() )
 							{
 								this.activity.audioCacheService.setItemStatus(mediaRef, CacheItem.CacheState.PAUSED);
 								changedState = true;
@@ -330,10 +333,10 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 				}
 				else    // audioService == null
 				{
-					final int musicListCount = this.activity.playlist.size();
+					final int musicListCount = playlist.size();
 					for ( int i = 0; i < musicListCount && ! isCancelled(); ++ i )
 					{
-						final AudioItem audioItem = this.activity.playlist.getItem(i);
+						final AudioItem audioItem = playlist.getItem(i);
 						if ( audioItem == null )
 							continue;
 						final String mediaRef = audioItem.location;
@@ -439,7 +442,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share text for one item. With title "Song", artist "Band" and year "2001" the
 	 * text is "Song (Band, 2001)". With only an album it is "Song (Album)". A web location is then
 	 * appended after a space. Without a title, only the location is used and nothing else is
-	 * added. The result always passes through R.string.listening_to, even for a null item.
+	 * added. A non-empty result is wrapped in R.string.listening_to; an empty one stays empty.
 	 */
 	private String describeItem(final AudioItem audioItem)
 	{
@@ -510,7 +513,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		final String formatted = getString(R.string.listening_to, description);
+		final String formatted = description.length() > 0 ? getString(R.string.listening_to, description) : description;
 		return formatted;
 	}
 
@@ -670,12 +673,12 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 			final int id = view.getId();
 			if ( id == R.id.play )
 			{
-				if ( this.audioService != null )
+				if ( this.audioService != null && this.playlist != null )
 				{
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 0;
 					intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-					// Starts at the list's current index, or at 0 when there is no list.
+					// Starts at the list's current index.
 					intent.putExtra("com.galderia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -2076,7 +2079,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						final String fileName = audioItem.location;
-						final String folder = this.playlist.audioFolder;
+						final String folder = this.playlist != null ? this.playlist.audioFolder : null;
 						// Folder "tracks" and file "a.mp3" give "tracks/a.mp3". A null or empty
 						// folder uses the file name alone.
 						final String path = folder != null && ! "".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2328,7 +2331,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if ( intent != null )
+		if ( intent != null && savedInstanceState == null )
 		{
 			autoPlayTrack = intent
 				.getIntExtra("AutoPlayTrack", -1);
@@ -2834,8 +2837,9 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if ( ! this.cacheBound )
+		if ( ! this.cacheBindRequested )
 		{
+			this.cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2899,12 +2903,13 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if ( this.cacheBound )
+		if ( this.cacheBindRequested )
 		{
 			unbindService(this.cacheServiceConnection);
+			this.cacheBindRequested = false;
 			this.cacheBound = false;
 		}
-		if ( this.serviceBound )
+		if ( this.serviceBound || this.bindRequested )
 		{
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
@@ -2941,6 +2946,7 @@ public class Audio586158 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTask = null;
 		}
 		this.pendingItem = null;
+		this.blinker.stop();
 		this.audioService = null;
 		super.onDestroy();
 	}

@@ -219,6 +219,17 @@ public abstract class ScreenTestBase
     assertEquals("Live stream|", trackInfo(2, "Live stream"));
   }
 
+  @Test
+  public void theScreenReleasesItsServicesOnStopAfterTheyDisconnected()
+  {
+    for (android.content.ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections())
+    {
+      connection.onServiceDisconnected(null);
+    }
+    controller.pause().stop();
+    assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+  }
+
   /** The row's play/pause mark, 0 for none. */
   protected int mark(int position)
   {
