@@ -87,8 +87,8 @@ public class Audio586158_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 
-                // A cancelled or failed read sets no status here and returns null; the caller
-                // decides what to report.
+                // A cancelled read sets no status here and returns null; the caller decides what
+                // to report. A failed read sets ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     // A negative age means the saved timestamp is in the future, and it is treated
@@ -100,8 +100,9 @@ public class Audio586158_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,11 +283,11 @@ public class Audio586158_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcastSuccess(filename, playlist);
                 } else {
                     // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It is still LOADING when the file reported a failure without
-                    // an exception.
+                    // ERROR_LOADING.
                     broadcastFailure(filename);
                 }
             } else {
@@ -320,7 +321,8 @@ public class Audio586158_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // The cancel flag is set on the main thread by onStartCommand and read here on the
                 // worker thread.
-                if (cancelled) {
+                boolean cancelledBeforeExpanding = cancelled;
+                if (cancelledBeforeExpanding) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                 } else if (playlistToExpand != null) {
@@ -346,7 +348,7 @@ public class Audio586158_PlaylistManager extends IntentService {
                 
                 // Builder cancellation is checked before the result, so a cancelled build never
                 // reports EXPANDED.
-                if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                if (!cancelledBeforeExpanding && playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
@@ -360,7 +362,7 @@ public class Audio586158_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!cancelledBeforeExpanding) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -111,6 +111,13 @@ public class PlaylistManagersTest
     }
     handle(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
     assertEquals(PlaylistStatus.ERROR_LOADING, status());
+    // Nor is a file that is not JSON, and the load does not stay LOADING.
+    try (java.io.OutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE))
+    {
+      out.write("not a playlist".getBytes());
+    }
+    handle(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+    assertEquals(PlaylistStatus.ERROR_LOADING, status());
   }
 
   @Test
@@ -167,6 +174,8 @@ public class PlaylistManagersTest
     manager.onStartCommand(cancel, 0, 1);
     handle(intent("EXPAND").putExtra(EXTRA + "FILENAME", FILE));
     assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+    assertEquals(1, broadcasts.size());
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     assertNull(lastBroadcast("PLAYLIST_EXPANDED"));
     assertFalse(context.getFileStreamPath(FILE).exists());
   }
