@@ -60,6 +60,7 @@ public class Audio586159 extends AndromoActivity
   private AudioService audioService;
   private AudioServiceReceiver audioReceiver;
   private boolean cacheBound;
+  private boolean cacheBindRequested;
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
@@ -254,7 +255,7 @@ public class Audio586159 extends AndromoActivity
   /**
    * Example: title "Song" with artist "Band" and no album or year gives "Song (Band)". Adding
    * album "LP" gives "Song (LP, Band)". A remote item appends a space and its URI. Without a title
-   * the URI alone is used. The result is always wrapped in the listening_to string.
+   * the URI alone is used. A non-empty result is wrapped in the listening_to string.
    */
   private String buildTrackLabel(AudioItem item)
   {
@@ -302,7 +303,7 @@ public class Audio586159 extends AndromoActivity
           label = item.location;
       }
     }
-    return getString(R.string.listening_to, label);
+    return label.length() > 0 ? getString(R.string.listening_to, label) : label;
   }
 
   private void checkStoragePermissionThenSet(int requestType, int position)
@@ -1339,12 +1340,12 @@ public class Audio586159 extends AndromoActivity
     int viewId = view.getId();
     if (viewId == R.id.play)
     {
-      if (audioService != null)
+      if (audioService != null && playlist != null)
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 0;
         Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        // Starts at the list's current index, or 0 when there is no playlist.
+        // Starts at the list's current index.
         newIntent.putExtra("com.galderia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         newIntent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
         startService(newIntent);
@@ -1728,7 +1729,7 @@ public class Audio586159 extends AndromoActivity
       wasInTrackInfoDialog = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -1885,6 +1886,7 @@ public class Audio586159 extends AndromoActivity
       trackInfoTask = null;
     }
     pendingTrackItem = null;
+    blinkHelper.stop();
     audioService = null;
     super.onDestroy();
   }
@@ -2224,7 +2226,7 @@ public class Audio586159 extends AndromoActivity
           try
           {
             String fileName = item.location;
-            String folder = playlist.audioFolder;
+            String folder = playlist != null ? playlist.audioFolder : null;
             // The asset path is "folder/file" when the playlist has a folder, else the bare file
             // name. For example, folder "music" and file "a.mp3" give "music/a.mp3".
             String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2426,8 +2428,9 @@ public class Audio586159 extends AndromoActivity
       startIntent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playerConnection, 1);
     }
-    if (!cacheBound)
+    if (!cacheBindRequested)
     {
+      cacheBindRequested = true;
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are created only when null and nulled again on unregister in onStop, so repeated
@@ -2480,12 +2483,13 @@ public class Audio586159 extends AndromoActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (cacheBound)
+    if (cacheBindRequested)
     {
       unbindService(cacheConnection);
       cacheBound = false;
+      cacheBindRequested = false;
     }
-    if (serviceBound)
+    if (serviceBound || bindPending)
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -2761,28 +2765,59 @@ public class Audio586159 extends AndromoActivity
   final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
   {
     Audio586159 activity;
+    AudioItem[] items;
+    boolean hasPlayer;
+    boolean matchSnapshot;
+    AudioItem currentSnapshot;
+    boolean playing;
+    boolean streaming;
+    boolean paused;
+
+    @Override
+    protected final void onPreExecute()
+    {
+      // The playlist items and player state are copied here on the UI thread, so doInBackground
+      // works on a snapshot instead of fields the UI thread changes.
+      Playlist list = activity.playlist;
+      if (list != null)
+      {
+        items = new AudioItem[list.size()];
+        for (int i = 0; i < items.length; i++)
+          items[i] = list.getItem(i);
+      }
+      AudioService service = activity.audioService;
+      hasPlayer = service != null;
+      if (hasPlayer)
+      {
+        matchSnapshot = (list != null) && list.isSameAs(service.getPlaylist());
+        currentSnapshot = matchSnapshot ? service.getCurrentItem() : AudioItem.empty();
+        playing = service.isPlaying();
+        streaming = service.isStreaming();
+        paused = service.isPaused();
+      }
+    }
 
     @Override
     protected final Boolean doInBackground(Void... params)
     {
-      Playlist currentPlaylist = activity.playlist;
+      AudioItem[] currentPlaylist = items;
       boolean changes = false;
       if ((currentPlaylist != null) && (activity.cacheService != null))
       {
         boolean storageAvailable = CacheSettings.isCacheEnabled();
         boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-        if (activity.audioService != null)
+        if (hasPlayer)
         {
-          boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean playlistMatch = matchSnapshot;
           // With another list in the service, currentItem is AudioItem.empty(), so isSameTrack
           // compares against that.
-          AudioItem currentItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int listSize = activity.playlist.size();
+          AudioItem currentItem = currentSnapshot;
+          int listSize = currentPlaylist.length;
           changes = false;
           // The loop ends early once the task is cancelled.
           for (int i = 0; (i < listSize) && (!isCancelled()); i++)
           {
-            AudioItem listItem = activity.playlist.getItem(i);
+            AudioItem listItem = currentPlaylist[i];
             if (listItem != null)
             {
               String uri = listItem.location;
@@ -2825,10 +2860,10 @@ public class Audio586159 extends AndromoActivity
               {
                 AudioCacheService service;
                 CacheItem.CacheState newState;
-                if (activity.audioService.isPlaying())
+                if (playing)
                 {
                   service = activity.cacheService;
-                  if (activity.audioService.isStreaming())
+                  if (streaming)
                     newState = CacheItem.CacheState.STREAMING;
                   else
                     newState = CacheItem.CacheState.PLAYING;
@@ -2836,7 +2871,7 @@ public class Audio586159 extends AndromoActivity
                 else
                 {
                   // A stopped player leaves the current item's status as the checks above set it.
-                  if (!activity.audioService.isPaused())
+                  if (!paused)
                     continue;
                   service = activity.cacheService;
                   newState = CacheItem.CacheState.PAUSED;
@@ -2849,11 +2884,11 @@ public class Audio586159 extends AndromoActivity
         }
         else
         {
-          int listSize = activity.playlist.size();
+          int listSize = currentPlaylist.length;
           changes = false;
           for (int i = 0; (i < listSize) && (!isCancelled()); i++)
           {
-            AudioItem listItem = activity.playlist.getItem(i);
+            AudioItem listItem = currentPlaylist[i];
             if (listItem != null)
             {
               String uri = listItem.location;
