@@ -119,8 +119,8 @@ public class Audio586159_PlaylistManager extends IntentService {
 				// started, not from when the load finished.
 				long currentMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader reports cancelled or finished, nothing is read and null is
-				// returned. The status stays at whatever the caller last set.
+				// If the loader reports cancelled or failed, nothing is read and null is returned. A
+				// failed read sets ERROR_LOADING; a cancelled one leaves the status to the caller.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long deltaMillis = currentMillis - loader.timestamp;
 					// Example: with maxAgeMS 86400000 and the file modified 90000000 ms ago, the
@@ -129,12 +129,13 @@ public class Audio586159_PlaylistManager extends IntentService {
 					if (maxAgeMS > 0 ? (deltaMillis < 0 || deltaMillis > maxAgeMS) : false) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						// FRESH is set and AudioService is told only after read succeeds. If read
-						// throws, the catch blocks below set the status instead.
+						// FRESH is set only after read succeeds. If read throws, the catch blocks
+						// below set the status instead.
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay above the IOException catch, because FileNotFoundException
@@ -380,6 +381,7 @@ public class Audio586159_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
+								AudioService.onPlaylistLoaded(playlist);
 								Intent volumeIntent = new Intent();									// Create a new Intent object
 								volumeIntent.setAction(ACTION_PLAYLIST_LOADED);						// Set the action for PlaylistManager 
 								volumeIntent.addCategory(Intent.CATEGORY_DEFAULT);					// Set the category for PlaylistManager 
@@ -437,6 +439,7 @@ public class Audio586159_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return ;
 				} else if (currentPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
