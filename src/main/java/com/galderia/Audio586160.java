@@ -72,7 +72,7 @@ public class Audio586160 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
     public void onServiceDisconnected(ComponentName name)
     {
-      serviceBound = false;
+      audioService = null;
     }
   };
 
@@ -163,7 +163,7 @@ public class Audio586160 extends AndromoActivity implements AudioListAdapter.Ite
     {
       Intent intent = new Intent("com.galderia.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
-      bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+      serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (playlistManagerReceiver == null)
     {
@@ -174,6 +174,16 @@ public class Audio586160 extends AndromoActivity implements AudioListAdapter.Ite
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+      // A load or expansion that ended while stopped left its list with the manager.
+      if (playlistExpandable && !Audio586160_PlaylistManager.isLoading(this)
+          && Audio586160_PlaylistManager.getLastPlaylist() != null)
+      {
+        showPlaylist(Audio586160_PlaylistManager.getLastPlaylist());
+        if (refreshMenuItem != null)
+        {
+          MenuItemCompat.collapseActionView(refreshMenuItem);
+        }
+      }
     }
   }
 
