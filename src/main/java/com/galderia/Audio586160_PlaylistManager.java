@@ -124,6 +124,7 @@ public class Audio586160_PlaylistManager extends IntentService {
                             (loader == null || !loader.isCancelled()) &&
                             (expander == null || !expander.isCancelled())) {
                         if (playlist!= null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastPlaylistLoaded(filename, playlist);
                         } else {
                             broadcastPlaylistNotLoaded(filename);
@@ -161,6 +162,7 @@ public class Audio586160_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -265,7 +267,7 @@ public class Audio586160_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, or when open was cancelled or
-     * failed. In the last two cases the status stays LOADING.
+     * failed. In the last two cases the status becomes CANCELLED_LOADING or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -287,9 +289,10 @@ public class Audio586160_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // This must stay ahead of the IOException catch because it is a subclass of
