@@ -76,6 +76,7 @@ public class Audio586164 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheHelper cacheHelper;
 
     private AudioServiceReceiver audioReceiver;
@@ -338,8 +339,8 @@ public class Audio586164 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in the listening_to format, even for a null item.
-        return getString(R.string.listening_to, description);
+        // A non-empty result is wrapped in the listening_to format; an empty one stays empty.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
 
@@ -481,7 +482,11 @@ public class Audio586164 extends AndromoActivity
                             showingTrackInfo = true;
                             showDialog(2);
 
-                            differsFromLastHtml(item.location);
+                            if (item.type.isLiveStream()
+                                    && (result == null || result == AudioResult.empty())
+                                    && differsFromLastHtml(item.location)) {
+                                lastBadHtml = item.location;
+                            }
                         }
                     });
         }
@@ -1527,7 +1532,7 @@ public class Audio586164 extends AndromoActivity
             int id = view.getId();
 
             if (id == R.id.play) {
-                if (audioService != null) {
+                if (audioService != null && playlist != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
 
@@ -1538,7 +1543,7 @@ public class Audio586164 extends AndromoActivity
                                     this,
                                     audioService.getClass());
 
-                    // Without a playlist, playback starts at track 0.
+                    // Playback starts at the playlist's current track.
                     int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     intent.putExtra("com.galderia.extra.TRACK_INDEX", currentTrack);
@@ -2075,7 +2080,7 @@ public class Audio586164 extends AndromoActivity
 
         Intent startIntent = getIntent();
 
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // An AutoPlayTrack of -1 means none. A real track is played once the playlist and
             // service are both ready.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2271,6 +2276,7 @@ public class Audio586164 extends AndromoActivity
         }
 
         gettingTrackInfo = null;
+        blinkHelper.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2581,9 +2587,8 @@ public class Audio586164 extends AndromoActivity
                         try {
                             String filename = item.location;
                             // Asset paths are relative to the playlist folder; an empty or null
-                            // folder means the asset root. playlist is dereferenced here, so a
-                            // playlist must exist when the dialog is prepared.
-                            String prefix = playlist.audioFolder;
+                            // folder means the asset root, as does a playlist that is not loaded yet.
+                            String prefix = playlist != null ? playlist.audioFolder : null;
 
                             if (prefix != null && !"".equals(prefix)) {
                                 filename = prefix + "/" + filename;
@@ -2834,7 +2839,8 @@ public class Audio586164 extends AndromoActivity
             }
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2909,13 +2915,14 @@ public class Audio586164 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         // The two flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -2981,8 +2988,11 @@ public class Audio586164 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean update = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            AudioCacheService cacheService = activity.cacheService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean needsRefresh = false;
                 boolean keepFiles = CacheSettings.isCacheEnabled();
                 boolean keepQueued = CacheSettings.isAutoDownloadEnabled();
@@ -2990,27 +3000,27 @@ public class Audio586164 extends AndromoActivity
 
                 // With a bound service, each item is also matched against the service's current
                 // item. Without one, only the file checks below run.
-                if (activity.audioService != null) {
-                    isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no row is treated as playing.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
 
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
                             String uri = item.location;
                             boolean isSame = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                                 // A pinned entry whose file is gone is unpinned. With
                                 // keepDownloaded off, fileExists is false for every item, so every
@@ -3018,31 +3028,31 @@ public class Audio586164 extends AndromoActivity
                                 if (cacheItem.preloaded) {
                                     boolean fileExists =
                                             keepFiles
-                                                    && activity.cacheService != null
+                                                    && cacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
                                                     && new File(
-                                                    activity.cacheService.getItemPath(uri))
+                                                    cacheService.getItemPath(uri))
                                                     .exists();
 
                                     if (!fileExists) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
                                             keepFiles
-                                                    && activity.cacheService != null
+                                                    && cacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
                                                     && new File(
-                                                    activity.cacheService.getItemPath(uri))
+                                                    cacheService.getItemPath(uri))
                                                     .exists();
 
                                     if (fileExists) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needsRefresh = true;
                                 }
@@ -3054,14 +3064,14 @@ public class Audio586164 extends AndromoActivity
                                 if (keepQueued && state == CacheItem.CacheState.QUEUED) {
 
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.location);
+                                        cacheService.downloadFile(item.location);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING record left on a track the service is
                                     // not playing is reset to STOPPED.
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!isCurrent || !isSame) {
-                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                            cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             needsRefresh = true;
                                         }
                                     }
@@ -3072,16 +3082,16 @@ public class Audio586164 extends AndromoActivity
                             // while it plays, PAUSED while paused. In the stopped state the record
                             // is left as it is.
                             if (isCurrent && isSame) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     needsRefresh = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     needsRefresh = true;
                                 }
                             }
@@ -3090,49 +3100,49 @@ public class Audio586164 extends AndromoActivity
                 }
 
                 else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
 
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
                             String uri = item.location;
 
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                                 if (cacheItem.preloaded) {
                                     boolean fileExists =
                                             keepFiles
-                                                    && activity.cacheService != null
+                                                    && cacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
                                                     && new File(
-                                                    activity.cacheService.getItemPath(uri))
+                                                    cacheService.getItemPath(uri))
                                                     .exists();
 
                                     if (!fileExists) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
                                             keepFiles
-                                                    && activity.cacheService != null
+                                                    && cacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
                                                     && new File(
-                                                    activity.cacheService.getItemPath(uri))
+                                                    cacheService.getItemPath(uri))
                                                     .exists();
 
                                     if (fileExists) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needsRefresh = true;
                                 }
@@ -3142,8 +3152,8 @@ public class Audio586164 extends AndromoActivity
                 }
 
                 update = needsRefresh;
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.cacheService;
+            } else if (playlist != null) {
+                AudioCacheService cache = cacheService;
             }
 
             return update;

@@ -217,6 +217,9 @@ public abstract class ScreenTestBase
     // Without an answer from the stream server the track's own info shows.
     TestServer.start().stop();
     assertEquals("Live stream|", trackInfo(2, "Live stream"));
+    // Nor is the stream asked again once it failed.
+    TestServer.start();
+    assertEquals("Live stream|", trackInfo(2, "Live stream"));
   }
 
   @Test
