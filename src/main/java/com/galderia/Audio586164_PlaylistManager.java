@@ -183,8 +183,8 @@ public class Audio586164_PlaylistManager extends IntentService {
     private Playlist loadPlaylistFile(String filename, long fileAgeMillis) {
 
         // Returns null when the load is cancelled, fails, finds a stale file or throws. In the
-        // cancel and fail cases the status is left unchanged, which is LOADING when called from
-        // onHandleIntent.
+        // cancel case the status is left unchanged, which is LOADING when called from
+        // onHandleIntent; a failure sets ERROR_LOADING.
         Playlist playlist = null;
 
         // The file is stored in the field before load() so onStartCommand and onDestroy can mark
@@ -197,7 +197,11 @@ public class Audio586164_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.isCancelled()) {
+                    return playlist;
+                }
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long objectAgeMillis = now - playlistFile.timestamp;
@@ -215,9 +219,6 @@ public class Audio586164_PlaylistManager extends IntentService {
                 playlist = playlistFile.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
-                // AudioService gets the playlist here. The static loadedPlaylist is set later in
-                // onHandleIntent, and only if no cancellation is seen.
-                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -446,7 +447,7 @@ public class Audio586164_PlaylistManager extends IntentService {
                 Playlist loadedPlaylist = loadPlaylistFile(filename, maxFileAge);
 
                 // This check runs before the result checks, so a built playlist is dropped if a
-                // cancel arrived. AudioService.setPlaylist has already run by then.
+                // cancel arrived.
                 if (cancelled
                         || (playlistFile != null && playlistFile.isCancelled())
                         || (playlistBuilder != null && playlistBuilder.isCancelled())) {
@@ -455,6 +456,7 @@ public class Audio586164_PlaylistManager extends IntentService {
                     return;
                 }
                 if (loadedPlaylist != null) {
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                     if (loadedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_LOADED);
@@ -467,7 +469,7 @@ public class Audio586164_PlaylistManager extends IntentService {
                     return;
                 } else {
                     // The status extra is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when
-                    // the file reported cancel or failure.
+                    // the file reported a cancel.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -500,6 +502,7 @@ public class Audio586164_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // Do the work
                         Resources resources = getResources();
