@@ -64,6 +64,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindingInProgress;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -305,8 +306,8 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // A null item gives an empty title, which is still wrapped in the listening_to text.
-        return this.getString(R.string.listening_to, title);
+        // A null item gives an empty title, which stays empty; any other is wrapped in the listening_to text.
+        return title.length() > 0 ? this.getString(R.string.listening_to, title) : title;
     }
 
     private void requestWriteStorageAndSet(final int pendingRingtoneType, final int pendingTrackIndex) {
@@ -1301,11 +1302,11 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         if (view != null) {
             final int id = view.getId();
             if (id == R.id.play) {
-                if (this.audioService != null) {
+                if (this.audioService != null && this.playlist != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    // With no playlist, playback starts at track 0.
+                    // Playback starts at the playlist's current track.
                     intent.putExtra("com.galderia.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1696,7 +1697,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && status == null) {
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1841,6 +1842,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             this.infoTask = null;
         }
         this.pendingItem = null;
+        this.blinkHelper.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -2138,10 +2140,10 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = infoTask2;
                     try {
                         final String fileName = pendingItem.location;
-                        final String folder = this.playlist.audioFolder;
+                        final String folder = this.playlist != null ? this.playlist.audioFolder : null;
                         // An asset path is the playlist folder plus the file name, e.g. folder
                         // "tones" and uri "a.mp3" give "tones/a.mp3". An empty folder uses the
-                        // name alone. Asset items need a loaded playlist.
+                        // name alone, as does a playlist that is not loaded yet.
                         final String assetFilename = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         infoTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetFilename) });
                         return;
@@ -2332,7 +2334,8 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, 1);
         }
 
-        if (!this.cacheBound) {
+        if (!this.cacheBindingInProgress) {
+            this.cacheBindingInProgress = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
@@ -2385,12 +2388,13 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.cacheBound) {
+        if (this.cacheBindingInProgress) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindingInProgress = false;
         }
         // Both flags are reset so that the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingInProgress) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
@@ -2637,19 +2641,20 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(final Object... params) {
             final Playlist playlist = this.activity.playlist;
+            final AudioService audioService = this.activity.audioService;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    final boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = this.activity.playlist.size();
+                if (audioService != null) {
+                    final boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    final AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = playlist.size();
                     changed = false;
                     // The loop stops early once cancelled, and whatever was changed up to then is
                     // reported.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem track = this.activity.playlist.getItem(i);
+                        final AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.location;
                             final boolean isCurrent = track.isSameTrack(currentItem);
@@ -2687,8 +2692,8 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                             }
                             if (playingThis && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2698,7 +2703,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     // A current track that is neither playing nor paused keeps its
                                     // cache state.
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2712,10 +2717,10 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without the audio service only the cached flags are reconciled. Play states
                     // are left as they are.
-                    final int count = this.activity.playlist.size();
+                    final int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem track = this.activity.playlist.getItem(i);
+                        final AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.location;
                             if (this.activity.cacheService.hasItem(uri)) {
