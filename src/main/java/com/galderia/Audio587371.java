@@ -106,6 +106,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private AudioService audioService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
 
     private LocalBroadcastManager broadcastManager;
@@ -261,7 +262,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A track index here is consumed by refreshAdapter or
             // onServiceConnected, whichever finds a loaded playlist and a bound service first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -962,12 +963,11 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
         if (view != null) {
             final int id = view.getId();
             if (id == R.id.play) {
-                if (audioService != null) {
+                if (audioService != null && playlist != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    // Plays from the playlist's current index, or from 0 when no playlist is
-                    // loaded. The service is handed this playlist first and its resume position is
+                    // Plays from the playlist's current index. The service is handed this playlist first and its resume position is
                     // reset.
                     intent.putExtra("com.galderia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
@@ -1048,13 +1048,14 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         // Both binding flags are reset so the next onStart binds again. audioService itself is
         // kept until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1088,6 +1089,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingTrackItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1111,7 +1113,8 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
+        if (!cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -1836,7 +1839,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 final String uri = item.location;
-                                final String folder = playlist.audioFolder;
+                                final String folder = playlist != null ? playlist.audioFolder : null;
                                 // The asset path is the playlist's audioFolder plus the uri. For
                                 // example, folder "sounds" with uri "a.mp3" gives "sounds/a.mp3".
                                 // A null or empty folder uses the uri alone.
@@ -2023,7 +2026,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The result is wrapped in the listening_to string. The title is followed by the non-empty
+     * A non-empty result is wrapped in the listening_to string. The title is followed by the non-empty
      * album, year and artist in that order. For example, "Song", "A", "1999", "B" gives "Song (A,
      * 1999, B)", and an artist alone gives "Song (B)". Web items add their uri. Without a title,
      * the uri alone is used.
@@ -2075,7 +2078,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                         : "";
             }
         }
-        final String listeningTo = getString(R.string.listening_to, trackName);
+        final String listeningTo = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
         return listeningTo;
     }
 
@@ -2608,15 +2611,17 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist list = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if (list != null && activity.audioCacheService != null) {
                 boolean persistentCachingEnabled = CacheSettings.isCacheEnabled();
                 boolean keepQueuedItems = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    final boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    final AudioItem playingItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int playlistSize = activity.playlist.size();
+                if (audioService != null) {
+                    final boolean playingCurrentPlaylist = list.isSameAs(audioService.getPlaylist());
+                    final AudioItem playingItem = playingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int playlistSize = list.size();
                     for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
-                        final AudioItem pli = activity.playlist.getItem(i);
+                        final AudioItem pli = list.getItem(i);
                         if (pli != null) {
                             final String url = pli.location;
                             final boolean isPlayingItem = pli.isSameTrack(playingItem);
@@ -2666,14 +2671,14 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                             // on how the service plays it. A paused item gets PAUSED. A stopped
                             // item keeps its state.
                             if (playingCurrentPlaylist && isPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2681,9 +2686,9 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    final int playlistSize = activity.playlist.size();
+                    final int playlistSize = list.size();
                     for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
-                        final AudioItem pli = activity.playlist.getItem(i);
+                        final AudioItem pli = list.getItem(i);
                         if (pli != null) {
                             final String url = pli.location;
                             if (activity.audioCacheService.hasItem(url)) {
