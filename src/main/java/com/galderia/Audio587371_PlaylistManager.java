@@ -50,8 +50,12 @@ public class Audio587371_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(Audio587371_PlaylistManager.this, file);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled())
                     return playlist;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 // Example: with a max age of 86400000 and a timestamp 90000000 ms old, the
                 // playlist is stale. A negative age, from a timestamp in the future, is also
                 // treated as stale.
@@ -64,7 +68,6 @@ public class Audio587371_PlaylistManager extends IntentService {
                 }
                 playlist = loader.toPlaylist(Audio587371_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e1) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -245,6 +248,7 @@ public class Audio587371_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         // status was set in loadPlaylist()
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.galderia.Audio587371.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -299,6 +303,7 @@ public class Audio587371_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
