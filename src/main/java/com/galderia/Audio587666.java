@@ -249,6 +249,7 @@ public class Audio587666 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -1007,23 +1008,24 @@ public class Audio587666 extends AndromoActivity implements
         @Override
         protected Object doInBackground(Object[] data) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean listen = activity.playlist
-                            .isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean listen = currentPlaylist
+                            .isSameAs(audioService.getPlaylist());
                     // When the service plays another list, no item is current. A placeholder item
                     // is matched against instead of null.
                     AudioItem currentItem = listen
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    final int c = activity.playlist.size();
+                    final int c = currentPlaylist.size();
                     // The loop stops early once the task is cancelled, as onStop does. Records
                     // already changed stay changed.
                     for (int i = 0; i < c && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.location;
                             boolean isCurrentItem = audioItem.isSameTrack(currentItem);
@@ -1072,8 +1074,8 @@ public class Audio587666 extends AndromoActivity implements
                             // while playing, PAUSED while paused. A stopped service leaves it
                             // unchanged. This also runs for items that have no cache record yet.
                             if (listen && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(key,
                                                 CacheState.STREAMING);
                                     } else {
@@ -1081,7 +1083,7 @@ public class Audio587666 extends AndromoActivity implements
                                                 CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(key,
                                             CacheState.PAUSED);
                                     changed = true;
@@ -1092,9 +1094,9 @@ public class Audio587666 extends AndromoActivity implements
                 } else {
                     // Without the audio service, only the cached flag is reconciled and playback
                     // states are left alone.
-                    final int c = activity.playlist.size();
+                    final int c = currentPlaylist.size();
                     for (int i = 0; i < c && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.location;
                             if (activity.audioCacheService.hasItem(key)) {
@@ -1175,8 +1177,8 @@ public class Audio587666 extends AndromoActivity implements
      * Builds the share text for one item. With a title, any of album, artist and year follow in
      * parentheses, comma-separated and in that order. For example, title "Song", album "Live",
      * artist "Band" and no year give "Song (Live, Band)". A remote item also gets a space and its
-     * uri. Without a title only the uri is used, and with neither itemText stays empty. The result
-     * always passes through the listening_to format.
+     * uri. Without a title only the uri is used, and with neither itemText stays empty. A non-empty
+     * result passes through the listening_to format.
      */
     private String describeItem(AudioItem audioItem) {
         String itemText = "";
@@ -1239,7 +1241,7 @@ public class Audio587666 extends AndromoActivity implements
                 }
             }
         }
-        return this.getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? this.getString(R.string.listening_to, itemText) : itemText;
     }
 
     /**
@@ -1660,7 +1662,10 @@ public class Audio587666 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(audioItem.location);
+                    if ((result == null || result == AudioResult.empty())
+                            && isNewHtml(audioItem.location)) {
+                        lastBadHtml = audioItem.location;
+                    }
                 }
             });
         }
@@ -1782,11 +1787,10 @@ public class Audio587666 extends AndromoActivity implements
         if (view != null) {
             int id = view.getId();
             if (id == R.id.play) {
-                if (audioService != null) {
+                if (audioService != null && playlist != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    // Play hands this list to the service and resumes from its current index, or
-                    // from index 0 without a list.
+                    // Play hands this list to the service and resumes from its current index.
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra("com.galderia.extra.TRACK_INDEX",
@@ -2358,7 +2362,7 @@ public class Audio587666 extends AndromoActivity implements
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is a list position to start once the list and the service are ready;
             // -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2711,6 +2715,9 @@ public class Audio587666 extends AndromoActivity implements
             metadataTask = null;
         }
         pendingItem = null;
+        if (progressToggler != null) {
+            progressToggler.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -3061,7 +3068,7 @@ public class Audio587666 extends AndromoActivity implements
                             // "tracks" and uri "a.mp3" open "tracks/a.mp3".
                             String fileName = item.location;
                             String assetPath = fileName;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + fileName;
                             }
@@ -3325,7 +3332,8 @@ public class Audio587666 extends AndromoActivity implements
                         Context.BIND_AUTO_CREATE);
             }
         }
-        if (!cacheBound) {
+        if (!cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3392,12 +3400,13 @@ public class Audio587666 extends AndromoActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         // bindPending is cleared together with the binding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;

@@ -70,6 +70,24 @@ public class ScreensTest extends ScreenTestBase
   }
 
   @Test
+  public void theTrackALaunchNamesPlaysOnceAndNotAgainAfterARotation() throws Exception
+  {
+    controller.pause().stop().destroy();
+    Class<? extends Activity> type = Class.forName("com.galderia." + screen).asSubclass(Activity.class);
+    controller = Robolectric.buildActivity(type, new Intent(context, type).putExtra("AutoPlayTrack", 1)).setup();
+    activity = controller.get();
+    settle();
+    assertTrue(audioService.isPlaying());
+    assertEquals("Second track", audioService.getNowPlayingText());
+    context.startService(new Intent(audioService.getStopAction(), null, context, AudioService.class));
+    settle();
+    controller.recreate();
+    activity = controller.get();
+    settle();
+    assertTrue(audioService.isStopped());
+  }
+
+  @Test
   public void aTappedTrackPlaysWithItsControlsAndSeekBar()
   {
     row(0).performClick();
