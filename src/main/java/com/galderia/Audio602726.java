@@ -116,6 +116,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBinding;
 	private AdHolder adHolder;
 
 	private boolean retainingInstance;
@@ -834,7 +835,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1026,11 +1027,10 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 		if (view != null) {
 			int id = view.getId();
 			if (id == R.id.play) {
-				if (audioService != null) {
+				if (audioService != null && playlist != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
-					// The index sent is the playlist's current position, or 0 when there is no
-					// playlist.
+					// The index sent is the playlist's current position.
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.galderia.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1113,7 +1113,8 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheServiceBound) {
+		if (!cacheServiceBinding) {
+			cacheServiceBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1248,11 +1249,12 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1292,6 +1294,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingInfoItem = null;
+		blinkHelper.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1536,6 +1539,8 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
 							public void onError(String uri, int responseCode) {
+								// A stream that gave no answer is not queried again.
+								lastBadHtml = item.location;
 								showTrackInfo(item, AudioResult.empty());
 							}
 
@@ -1577,7 +1582,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "tones" and uri "a.mp3" open "tones/a.mp3"; an empty
 							// or null folder opens "a.mp3".
-							String folderName = playlist.audioFolder;
+							String folderName = playlist != null ? playlist.audioFolder : null;
 							if (folderName != null && !"".equals(folderName)) {
 								assetFile = folderName + "/" + assetFile;
 							}
@@ -2615,7 +2620,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", album "A", artist "B" gives "Song (A, B)", and a shareable item adds
-	 * a space and its uri. With no title the uri alone is used. The result is always wrapped in
+	 * a space and its uri. With no title the uri alone is used. A non-empty result is wrapped in
 	 * the listening_to string.
 	 */
 	private String buildTrackLabel(AudioItem item) {
@@ -2664,7 +2669,7 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
 	}
 
 	private void updateRepeatIcon(RepeatMode mode) {
@@ -2766,23 +2771,24 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... params) {
 			boolean changedCacheItem = false;
 			Playlist thisPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			if (thisPlaylist != null && activity.audioCacheService != null) {
 				boolean allowCaching = CacheSettings.isCacheEnabled();
 				boolean allowQueues = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isPlaying = thisPlaylist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isPlaying) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					} else {
 						// When another list is playing, items are compared with AudioItem.empty()
 						// instead of a service item.
 						currentItem = AudioItem.empty();
 					}
-					int count = activity.playlist.size();
+					int count = thisPlaylist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = thisPlaylist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.location;
 							boolean isCurrent = audioItem.isSameTrack(currentItem);
@@ -2830,14 +2836,14 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 							// The current item takes STREAMING, PLAYING or PAUSED from the
 							// service.
 							if (isPlaying && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changedCacheItem = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changedCacheItem = true;
 								}
@@ -2845,9 +2851,9 @@ public class Audio602726 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = thisPlaylist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = thisPlaylist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.location;
 							if (activity.audioCacheService.hasItem(uri)) {
