@@ -110,10 +110,9 @@ public class Audio602726_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-
-                        // Save in cache
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of IOException because FileNotFoundException is its
@@ -312,6 +311,7 @@ public class Audio602726_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_LOADED);
@@ -327,8 +327,8 @@ public class Audio602726_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status carried here (STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                        // the loader was busy) tells receivers why nothing was loaded.
+                        // The status carried here (STALE, NOT_FOUND or ERROR_LOADING) tells
+                        // receivers why nothing was loaded.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -365,6 +365,7 @@ public class Audio602726_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else {
                     if (playlist != null) {
                         resources = getResources();
