@@ -88,6 +88,7 @@ public class Audio627978 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindPending;
     private boolean needRefresh;
     /**
      * True while a refresh animation has been requested but not yet started for lack of a menu
@@ -389,11 +390,10 @@ public class Audio627978 extends AndromoActivity
         if (v != null) {
             int id = v.getId();
             if (id == R.id.play) {
-                if (audioService != null) {
+                if (audioService != null && playlist != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    // With no playlist the service is asked for track 0.
                     int index = playlist == null ? 0 : playlist.getCurrentIndex();
                     intent.putExtra("com.galderia.extra.TRACK_INDEX", index);
                     intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
@@ -1632,7 +1632,7 @@ public class Audio627978 extends AndromoActivity
                         : item.location;
             }
         }
-        description = getString(R.string.listening_to, description);
+        description = (description.length() > 0) ? getString(R.string.listening_to, description) : description;
         return description;
     }
 
@@ -1930,6 +1930,10 @@ public class Audio627978 extends AndromoActivity
                             StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(AudioResult result) {
+                                    // A stream that gave no metadata is not queried again.
+                                    if (result == null) {
+                                        lastBadHtml = item.location;
+                                    }
                                     showTrackInfo(item, result);
                                 }
                             });
@@ -1951,7 +1955,7 @@ public class Audio627978 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.location;
-                                String folder = playlist.audioFolder;
+                                String folder = (playlist != null) ? playlist.audioFolder : null;
                                 // Assets in a playlist folder are opened as "folder/file".
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
@@ -2091,19 +2095,20 @@ public class Audio627978 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean update = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 String fileName;
-                if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistIsCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
                     AudioItem trackItem = (playlistIsCurrent)
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int s_size = activity.playlist.size();
+                    int s_size = currentPlaylist.size();
                     for (int index = 0; index < s_size && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             fileName = item.location;
                             boolean matchesTrack = item.isSameTrack(trackItem);
@@ -2142,14 +2147,14 @@ public class Audio627978 extends AndromoActivity
                             // The current track's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED when paused.
                             if (playlistIsCurrent && matchesTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     update = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }
@@ -2158,9 +2163,9 @@ public class Audio627978 extends AndromoActivity
                     }
                 } else {
                     // Without a service only the lock and download checks run.
-                    int s_size = activity.playlist.size();
+                    int s_size = currentPlaylist.size();
                     for (int index = 0; index < s_size && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             fileName = item.location;
                             if (activity.audioCacheService.hasItem(fileName)) {
@@ -2392,7 +2397,7 @@ public class Audio627978 extends AndromoActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent names no track to start.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2481,6 +2486,7 @@ public class Audio627978 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2500,7 +2506,8 @@ public class Audio627978 extends AndromoActivity
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        if (!cacheBound) {
+        if (!cacheBindPending) {
+            cacheBindPending = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers use LocalBroadcastManager and live from onStart to onStop. A null field means
@@ -2554,11 +2561,12 @@ public class Audio627978 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (cacheBound) {
+        if (cacheBindPending) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
-        if (serviceBound) {
+        if (bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
