@@ -150,8 +150,8 @@ public class Audio627978_PlaylistManager extends IntentService {
 
   /**
    * Returns null on staleness, a missing file or an IOException, and the status set here tells
-   * which. If the read is cancelled or fails without throwing, no status is set and it stays
-   * LOADING. now is taken before the read, so time spent reading does not count toward the file's
+   * which; a read that fails without throwing sets ERROR_LOADING. If the read is cancelled, no
+   * status is set and it stays LOADING. now is taken before the read, so time spent reading does not count toward the file's
    * age. Example: maxAgeMillis 86400000 and a file stamped 2 hours ago gives an age of 7200000,
    * which is FRESH. A negative age (a timestamp in the future) is STALE unless maxAgeMillis <= 0.
    */
@@ -168,10 +168,11 @@ public class Audio627978_PlaylistManager extends IntentService {
               (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
             playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       } catch (FileNotFoundException e) {
@@ -257,6 +258,7 @@ public class Audio627978_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
         } else if (playlist != null){
+          AudioService.onPlaylistLoaded(playlist);
           if (playlist != null) {
             Intent msgIntent = new Intent();
             msgIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -271,8 +273,7 @@ public class Audio627978_PlaylistManager extends IntentService {
           Intent msgIntent = new Intent();
           msgIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
           msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // status holds what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-          // the read failed without throwing.
+          // status holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
           msgIntent.putExtra(EXTRA_STATUS, status.name());
           msgIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastManager.sendBroadcast(msgIntent);
@@ -322,6 +323,7 @@ public class Audio627978_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             playlist = null;
+            return;
           }
           // A cancel from onStartCommand can arrive while addTracks or build runs. This path
           // returns without changing loadedPlaylist.
