@@ -65,6 +65,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 	private AudioService playerService;
 	private Audio627986.AudioServiceReceiver audioReceiver;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private AudioCacheService cacheService;
 	private Audio627986.SetRingtoneReceiver ringtoneReceiver;
 	private Audio627986.PlaylistManagerReceiver playlistReceiver;
@@ -267,7 +268,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share text for one item, formatted with listening_to. For title "T": artist "A",
 	 * album "B" and year "Y" give "T (A, B, Y)"; album and year alone give "T (B, Y)"; year alone
 	 * gives "T (Y)"; none gives "T". A stream then gets a space and its url appended. With no
-	 * title the url alone is used, and with neither an empty string is formatted.
+	 * title the url alone is used, and with neither the result stays empty.
 	 */
 	private String buildTrackDescription(AudioItem item) {
 		String text = "";
@@ -310,7 +311,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, text);
+		return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
 	}
 
 	/**
@@ -360,7 +361,9 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 					Audio627986.this.trackInfoScrollY = 0;
 					Audio627986.this.showingTrackInfo = true;
 					Audio627986.this.showDialog(2);
-					Audio627986.this.differsFromLastBad(item.location);
+					if (result == null || result == AudioResult.empty()) {
+						Audio627986.this.lastBadHtml = item.location;
+					}
 				}
 			});
 		}
@@ -567,13 +570,14 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.cacheBound) {
+		if (this.cacheBinding) {
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
+			this.cacheBinding = false;
 		}
 
 		// Both flags are reset so onStart binds again.
-		if (this.playerBound) {
+		if (this.playerBound || this.playerBinding) {
 			this.unbindService(this.playerConnection);
 			this.playerBound = false;
 			this.playerBinding = false;
@@ -610,6 +614,10 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTask = null;
 		}
 
+		if (this.blinkController != null) {
+			this.blinkController.stop();
+		}
+
 		this.pendingItem = null;
 		this.playerService = null;
 		super.onDestroy();
@@ -629,7 +637,8 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 		}
 
 		IntentFilter intentFilter;
-		if (!this.cacheBound) {
+		if (!this.cacheBinding) {
+			this.cacheBinding = true;
 			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is created only when its field is null, matching the nulling in onStop.
@@ -1058,7 +1067,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTask = assetTask;
 					try {
 						String fileName = item.location;
-						String folder = this.playlist.audioFolder;
+						String folder = this.playlist != null ? this.playlist.audioFolder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
 						return;
@@ -1520,9 +1529,9 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 		if (v != null) {
 			int id = v.getId();
 			if (id == R.id.play) {
-				if (this.playerService != null) {
+				if (this.playerService != null && this.playlist != null) {
 					// Play always hands this playlist to the service first and starts at its
-					// selected index, or at 0 with no playlist.
+					// selected index.
 					this.playerService.setPlaylist(this.playlist);
 					this.playerService.playerType = 0;
 					Intent intent = new Intent(this.playerService.getPlayAction(), (Uri) null, this, this.playerService.getClass());
@@ -2297,7 +2306,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play. The value is consumed by onServiceConnected or refreshList,
 			// whichever first has both a playlist and the service.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2626,19 +2635,22 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean didChange = false;
-			if (this.owner.playlist != null && this.owner.cacheService != null) {
+			// The fields are read once, since the main thread may replace or clear them meanwhile.
+			final Playlist playlist = this.owner.playlist;
+			final AudioService playerService = this.owner.playerService;
+			if (playlist != null && this.owner.cacheService != null) {
 				boolean willKeepCached = CacheSettings.isCacheEnabled();
 				boolean useAutoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (this.owner.playerService != null) {
-					boolean matchingPlaylist = this.owner.playlist.matches(this.owner.playerService.getPlaylist());
+				if (playerService != null) {
+					boolean matchingPlaylist = playlist.matches(playerService.getPlaylist());
 					// When the service plays another playlist, items are compared against
 					// AudioItem.empty(), so nothing in this list is treated as current.
-					AudioItem currentlyPlaying = matchingPlaylist ? this.owner.playerService.getCurrentItem() : AudioItem.empty();
-					int size = this.owner.playlist.size();
+					AudioItem currentlyPlaying = matchingPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					// isCancelled is checked for every item, so a cancel from onStop ends the loop
 					// at the next item.
 					for (int index = 0; index < size && !this.isCancelled(); ++index) {
-						AudioItem item = this.owner.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String url = item.location;
 							boolean isCurrentItem = item.isSameTrack(currentlyPlaying);
@@ -2677,14 +2689,14 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 							// paused. Any other service state leaves the entry untouched.
 							if (matchingPlaylist && isCurrentItem) {
 								CacheItem.CacheState newState;
-								if (this.owner.playerService.isPlaying()) {
-									if (this.owner.playerService.isStreaming()) {
+								if (playerService.isPlaying()) {
+									if (playerService.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!this.owner.playerService.isPaused()) {
+									if (!playerService.isPaused()) {
 										continue;
 									}
 									newState = CacheItem.CacheState.PAUSED;
@@ -2698,9 +2710,9 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound player service, only the keep flags of kept entries and
 					// finished downloads are reconciled.
-					int size = this.owner.playlist.size();
+					int size = playlist.size();
 					for (int index = 0; index < size && !this.isCancelled(); ++index) {
-						AudioItem item = this.owner.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String url = item.location;
 							if (this.owner.cacheService.hasItem(url)) {
