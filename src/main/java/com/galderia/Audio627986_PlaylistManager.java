@@ -86,8 +86,8 @@ public class Audio627986_PlaylistManager extends IntentService {
                 // count toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed load leaves both the status and the return value
-                // untouched. The caller tells these cases apart through the cancel flags.
+                // A cancelled load leaves both the status and the return value untouched, and a
+                // failed load is marked ERROR_LOADING. The caller detects cancels through the flags.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = currentTimeMillis - playlistFile.timestamp;
                     // A non-positive maxAge turns the freshness check off. An age below zero means
@@ -101,8 +101,9 @@ public class Audio627986_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // we will notify the caller of the NOT_FOUND status.
@@ -364,6 +365,7 @@ public class Audio627986_PlaylistManager extends IntentService {
                         saveStatus(kStatus, status);
                         broadcastError(filename, null);
                     } else if (newPlaylist != null) {
+                        AudioService.onPlaylistLoaded(newPlaylist);
                         if (newPlaylist != null) {
                             // sends a broadcast to the UI to be notified of the result
                             Intent broadcastIntent = new Intent();
@@ -412,6 +414,7 @@ public class Audio627986_PlaylistManager extends IntentService {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         saveStatus(kStatus, status);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
