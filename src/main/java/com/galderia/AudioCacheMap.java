@@ -137,16 +137,10 @@ public class AudioCacheMap
 
   public void setItemStatus(String uri, CacheItem.CacheState state)
   {
-    setItemSizeAndStatus(uri, item(uri).size, state);
-  }
-
-  public void setItemSizeAndStatus(String uri, int size, CacheItem.CacheState state)
-  {
     boolean changed;
     synchronized (this)
     {
       CacheItem item = item(uri);
-      item.size = size;
       changed = item.state != state;
       item.state = state;
     }
@@ -156,6 +150,15 @@ public class AudioCacheMap
       listener.onStatusChanged(uri, state);
     }
     evict();
+  }
+
+  public void setItemSizeAndStatus(String uri, int size, CacheItem.CacheState state)
+  {
+    synchronized (this)
+    {
+      item(uri).size = size;
+    }
+    setItemStatus(uri, state);
   }
 
   /**
