@@ -145,6 +145,18 @@ public class AudioCacheService extends Service implements AdHolder {
     }
 
     /**
+     * Lowers foregroundCount for a start that ends without a download request.
+     */
+    private void releaseForeground() {
+        foregroundCount = foregroundCount - 1;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
+    /**
      * Static, so registered maps outlive any one service instance. It is created on the first
      * registration; until then findCache returns null.
      */
@@ -524,7 +536,8 @@ public class AudioCacheService extends Service implements AdHolder {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -1081,9 +1094,11 @@ public class AudioCacheService extends Service implements AdHolder {
         }
         startForegroundWith(getNotificationBuilder().setContentText("").build());
         if (cache == null) {
+            releaseForeground();
             return false;
         }
         if (fromUri == null || fromUri.length() <= 0) {
+            releaseForeground();
             return false;
         }
         // Unless overwrite is set, an item marked downloaded whose file still exists is reported
@@ -1095,11 +1110,13 @@ public class AudioCacheService extends Service implements AdHolder {
                 if (new File(toPath).exists()) {
                     cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    releaseForeground();
                     return true;
                 }
             }
         }
         if (!CacheSettings.isCacheEnabled()) {
+            releaseForeground();
             return false;
         }
         // The state becomes QUEUED before the path is created and stored in the item; the intent
@@ -1246,12 +1263,13 @@ public class AudioCacheService extends Service implements AdHolder {
         if (itemToPath != null && itemToPath.length() > 0) {
             final String path = itemToPath;
             if (new File(path).exists()) {
+                final AudioCacheMap itemCache = cache;
                 new DeleteTask(new DeleteTask.Callback() {
                     @Override
                     public void onResult(boolean status) {
                         if (status) {
-                            cache.setItemFlag(fromUri, false);
-                            cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
+                            itemCache.setItemFlag(fromUri, false);
+                            itemCache.setItemStatus(fromUri, CacheItem.CacheState.READY);
                             AudioCacheService.this.broadcastDeleted(fromUri, path);
                         } else {
                             AudioCacheService.this.broadcastErrorMessage(fromUri,

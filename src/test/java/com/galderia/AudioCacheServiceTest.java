@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -122,11 +123,17 @@ public class AudioCacheServiceTest
   public void aTrackAlreadyInTheCacheIsNotFetchedAgain()
   {
     send("DOWNLOAD", EPISODE, null);
-    int requests = services.started.size();
     send("DOWNLOAD", EPISODE, null);
     assertEquals(EPISODE, last("ALREADY_IN_CACHE").getStringExtra("com.galderia.extra.FROM_URI"));
     assertEquals(CacheItem.CacheState.READY, cacheService.getCacheItem(EPISODE).state);
-    assertEquals(requests + 1, services.started.size());
+    int fetches = 0;
+    for (Intent started : services.started)
+    {
+      fetches += FileDownloader.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+    }
+    assertEquals(1, fetches);
+    // The answer ends the request: the service leaves the foreground.
+    assertTrue(shadowOf(cacheService).isForegroundStopped());
   }
 
   @Test
@@ -184,11 +191,11 @@ public class AudioCacheServiceTest
   {
     send("DOWNLOAD", "http://localhost:8089/missing.wav", null);
     assertEquals(CacheItem.CacheState.ERROR, cacheService.getCacheItem("http://localhost:8089/missing.wav").state);
-    assertTrue(last("ERROR").getStringExtra("com.galderia.extra.FILE").contains("404"));
+    assertTrue(last("ERROR").getStringExtra("com.galderia.extra.ERROR_MESSAGE").contains("404"));
 
     send("DOWNLOAD", "http://localhost:8089/index.html", null);
     assertEquals(CacheItem.CacheState.ERROR, cacheService.getCacheItem("http://localhost:8089/index.html").state);
-    assertTrue(last("ERROR").getStringExtra("com.galderia.extra.FILE").contains("text/html"));
+    assertTrue(last("ERROR").getStringExtra("com.galderia.extra.ERROR_MESSAGE").contains("text/html"));
     assertFalse(cacheService.isDownloaded("http://localhost:8089/index.html"));
   }
 
