@@ -76,9 +76,8 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
 
                result = this.playlistFile.toPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
-               // AudioService is told before currentPlaylist is replaced and before the
-               // PLAYLIST_LOADED broadcast goes out.
-               AudioService.onPlaylistLoaded(result);
+            } else if(this.playlistFile.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return result;
          } catch (FileNotFoundException e) {
@@ -259,6 +258,9 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
                // was read.
                if(!this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled()) && (this.playlistBuilder == null || !this.playlistBuilder.isCancelled())) {
                   if(loaded != null) {
+                     // AudioService is told before currentPlaylist is replaced and before the
+                     // PLAYLIST_LOADED broadcast goes out.
+                     AudioService.onPlaylistLoaded(loaded);
                      if(loaded != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.galderia.Audioplayer_1584530627_6022ee0122.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -274,8 +276,7 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
                      Intent notLoadedIntent = new Intent();
                      notLoadedIntent.setAction("com.galderia.Audioplayer_1584530627_6022ee0122.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                     // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING
-                     // when the file reported an error.
+                     // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                      notLoadedIntent.putExtra("com.galderia.PlaylistManager.extra.STATUS", this.status.name());
                      notLoadedIntent.putExtra("com.galderia.PlaylistManager.extra.FILENAME", fileName);
                      this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -318,6 +319,7 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
                   expanded = null;
+                  return;
                } else {
                   expanded = null;
                   if(source != null) {
