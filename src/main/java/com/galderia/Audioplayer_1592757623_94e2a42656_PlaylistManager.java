@@ -304,14 +304,16 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService is told about the load here, before onHandleIntent checks
+						// AudioService is told about the load in onHandleIntent, after it checks
 						// for cancellation.
-						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						// file is too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -389,6 +391,7 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						// notify the UI that the playlist was successfully loaded
 						if (playlist != null) {
 							Intent msg = new Intent();
@@ -407,8 +410,8 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 						Intent msg = new Intent();
 						msg.setAction(PLAYLIST_NOT_LOADED);
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
-						// Receivers read the reason from the status: NOT_FOUND, STALE,
-						// ERROR_LOADING, or LOADING if the read stopped without an exception.
+						// Receivers read the reason from the status: NOT_FOUND, STALE or
+						// ERROR_LOADING.
 						msg.putExtra(EXTRA_STATUS, status.name());
 						msg.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(msg);
@@ -445,6 +448,7 @@ public class Audioplayer_1592757623_94e2a42656_PlaylistManager extends IntentSer
 						// expanding was canceled by the user
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
