@@ -68,7 +68,7 @@ public class Audioplayer_1621260174_671788872f extends AndromoActivity implement
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -144,7 +144,7 @@ public class Audioplayer_1621260174_671788872f extends AndromoActivity implement
         if (!serviceBound) {
             Intent intent = new Intent("com.galderia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
@@ -154,6 +154,14 @@ public class Audioplayer_1621260174_671788872f extends AndromoActivity implement
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+            // A load or expansion that ended while stopped left its list with the manager.
+            if (playlistExpandable && !Audioplayer_1621260174_671788872f_PlaylistManager.isLoadingOrExpanding(this)
+                    && Audioplayer_1621260174_671788872f_PlaylistManager.getCurrentPlaylist() != null) {
+                showPlaylist(Audioplayer_1621260174_671788872f_PlaylistManager.getCurrentPlaylist());
+                if (refreshMenuItem != null) {
+                    MenuItemCompat.collapseActionView(refreshMenuItem);
+                }
+            }
         }
     }
 
