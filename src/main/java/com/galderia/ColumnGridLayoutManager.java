@@ -27,6 +27,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
   /**
+   * Span count given at construction, used as the base of every calculation.
+   */
+  private final int defaultSpanCount;
+
+  /**
    * Constructor for grid layout manager that resizes columns using the default
    * span count specified.
    *
@@ -38,6 +43,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     // The superclass constructor calls the overridden setSpanCount, so the spanCount field already
     // holds the initial count.
     super(context, spanCount);
+    this.defaultSpanCount = spanCount;
   }
 
   /**
@@ -52,8 +58,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     super.onAttachedToWindow(recyclerView);
 
     recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-    // The current count is both the fallback and the base of the calculation.
-    setSpanCount(computeSpanCount(spanCount));
+    // The initial count is both the fallback and the base of the calculation.
+    setSpanCount(computeSpanCount(defaultSpanCount));
   }
 
   /**
@@ -187,8 +193,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       }
 
       GridLayoutManager layoutManager = (GridLayoutManager)this.view.getLayoutManager();
-      // The outer spanCount field is used, so the result builds on the most recently set count.
-      layoutManager.setSpanCount(computeSpanCount(spanCount));
+      // The initial count is used, so the result does not build on the most recently set count.
+      layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
     }
   }
 }

@@ -29,6 +29,9 @@ public class LayoutHelpersTest
     view.layout(0, 0, 640, 400);
     manager.onAttachedToWindow(view);
     assertEquals(4, manager.getSpanCount());
+    // Attached again, it counts from the given two columns, not from the four it has.
+    manager.onAttachedToWindow(view);
+    assertEquals(4, manager.getSpanCount());
   }
 
   @Test
