@@ -416,7 +416,6 @@ public class Playlist
           if ("item".equals(tag))
           {
             item = new AudioItem(null, null, null, AudioItem.Type.REMOTE);
-            items.add(item);
           }
           else if (item != null && "title".equals(tag))
           {
@@ -428,7 +427,15 @@ public class Playlist
           }
           else if (item != null && "enclosure".equals(tag))
           {
-            item.location = parser.getAttributeValue(null, "url");
+            String url = parser.getAttributeValue(null, "url");
+            if (url != null)
+            {
+              if (item.location == null)
+              {
+                items.add(item);
+              }
+              item.location = url;
+            }
           }
         }
       }
