@@ -264,6 +264,7 @@ public class Audio586191_PlaylistManager extends IntentService {
 
 					} else if(loadedPlaylist != null) {
 
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 						// Send a playlist loaded broadcast
 						Intent playlistLoadedIntent = null;
 						if(loadedPlaylist != null) {
@@ -292,8 +293,7 @@ public class Audio586191_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.addCategory(
 							Intent.CATEGORY_DEFAULT );
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING when the loader reported failure without
-						// throwing.
+						// ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra(
 							XTRA_STATUS, status.name() );
 						playlistNotLoadedIntent.putExtra(
@@ -349,6 +349,7 @@ public class Audio586191_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactPlaylist.id);
+						return;
 
 					} else if(compactPlaylist != null) {
 						Resources res = getResources();
@@ -494,10 +495,9 @@ public class Audio586191_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						result = playlist;
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService hears only about fresh playlists, and before the loaded
-						// broadcast goes out.
-						AudioService.onPlaylistLoaded(result);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
