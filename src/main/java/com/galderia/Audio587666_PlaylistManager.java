@@ -94,8 +94,8 @@ public class Audio587666_PlaylistManager extends IntentService {
             try {
                 long millisecs = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A file that is busy or done is not read; status stays LOADING and null is
-                // returned.
+                // A cancelled or failed file is not read and null is returned; a failed one sets
+                // ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Time is taken before open, so the age includes no time spent opening.
                     // Example: a limit of 86,400,000 and an age of 90,000,000 gives STALE.
@@ -106,12 +106,12 @@ public class Audio587666_PlaylistManager extends IntentService {
                         // File exists; read it if it is not older than the maximum age
                         result = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // Notify service that playlist has been refreshed.
-                        AudioService.onPlaylistLoaded(result);
                     } else {
                         // File has expired
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Result stays null, so the caller broadcasts PLAYLIST_NOT_LOADED carrying this
@@ -290,6 +290,8 @@ public class Audio587666_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
+                    // Notify service that playlist has been refreshed.
+                    AudioService.onPlaylistLoaded(playlist);
                     // Send broadcast intent
                     if (playlist != null) {
                         // loadedPlaylist is set before sending, so receivers calling
@@ -306,8 +308,7 @@ public class Audio587666_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is what loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-                    // LOADING if the file was busy or done.
+                    // Status here is what loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -332,6 +333,7 @@ public class Audio587666_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, stubPlaylist.id);
+                        return;
                     } else if (stubPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
