@@ -101,11 +101,16 @@ public class Audioplayer_1621260174_671788872f_PlaylistManager extends IntentSer
         // set up file for reading
         loader.load(this, filename);
 
-        // if loading/saving file was cancelled or failed, just return null
-        if ((loader.isCancelled()) || (loader.hasFailed()))
+        // if loading/saving file was cancelled, just return null
+        if (loader.isCancelled())
         {
           // Returning here leaves the status unchanged (LOADING when called from onHandleIntent).
-          // The caller then reports the load as either cancelled or not loaded.
+          // The caller then reports the load as cancelled.
+          return playlist;
+        }
+        if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
         }
 
@@ -118,9 +123,6 @@ public class Audioplayer_1621260174_671788872f_PlaylistManager extends IntentSer
         {
           playlist = loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-
-          // save off the audio uris to be played later
-          AudioService.onPlaylistLoaded(playlist);
         }        
         // else playlist is stale
         else
@@ -419,6 +421,8 @@ public class Audioplayer_1621260174_671788872f_PlaylistManager extends IntentSer
           {
             if (playlist != null)
             {
+              // save off the audio uris to be played later
+              AudioService.onPlaylistLoaded(playlist);
               if (playlist != null)
               {
                 {
@@ -445,8 +449,7 @@ public class Audioplayer_1621260174_671788872f_PlaylistManager extends IntentSer
               localIntent.setAction(action2);
               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 
-              // The status here is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-              // still LOADING if the open was cancelled or failed.
+              // The status here is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
               localIntent.putExtra("com.galderia.PlaylistManager.extra.STATUS", status.name());
               localIntent.putExtra("com.galderia.PlaylistManager.extra.FILENAME", filename);
 
@@ -501,6 +504,7 @@ public class Audioplayer_1621260174_671788872f_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           }
           else if (oldPlaylist != null)
           {
