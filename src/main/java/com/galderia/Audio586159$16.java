@@ -24,6 +24,6 @@ final class Audio586159$16
   public final void onResultReceived(FetchResult paramResult)
   {
     // Passes on the item captured when the fetch began.
-    Audio586159.access$3300(this.this$0, this.val$item, paramResult);
+    Audio586159.showResolverResult(this.this$0, this.val$item, paramResult);
   }
 }

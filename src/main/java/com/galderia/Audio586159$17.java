@@ -17,7 +17,7 @@ final class Audio586159$17
   {
     // Dialog 3 is removed before dialog 2 is shown below.
     this.this$0.removeDialog(3);
-    Audio586159.access$5300(this.this$0);
+    Audio586159.endTrackInfoLookup(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     // With no track info, artist, album and year are blanked, so values left from an earlier item
     // are not shown.
@@ -36,10 +36,10 @@ final class Audio586159$17
     // The shoutcast field is always cleared for items.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio586159.access$5100(this.this$0);
+    Audio586159.resetTrackInfoScroll(this.this$0);
     // Set before showDialog(2) is called.
     this.this$0.showingTrackInfo = true;
-    Audio586159.access$5500(this.this$0);
+    Audio586159.removeProgressDialog(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -15,11 +15,11 @@ final class Audio586159$18
   @Override
   public final void run()
   {
-    // Same result as a null TrackInfo, except that access$5500 runs here before the fields are set
+    // Same result as a null TrackInfo, except that removeProgressDialog runs here before the fields are set
     // rather than after.
     this.this$0.removeDialog(3);
-    Audio586159.access$5300(this.this$0);
-    Audio586159.access$5500(this.this$0);
+    Audio586159.endTrackInfoLookup(this.this$0);
+    Audio586159.removeProgressDialog(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     // Artist, album and year are blanked so values left from an earlier item are not shown.
     this.this$0.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio586159$18
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio586159.access$5100(this.this$0);
+    Audio586159.resetTrackInfoScroll(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

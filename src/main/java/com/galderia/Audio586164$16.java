@@ -28,6 +28,6 @@ final class Audio586164$16
 
     @Override
     public final void onLoaded(AudioResult audioresult) {
-        Audio586164.access$3300(audio, item, audioresult);
+        Audio586164.showResolverResult(audio, item, audioresult);
     }
 }

@@ -15,7 +15,7 @@ final class Audio586164$17
     public final void onInfoReady(TrackInfo trackinfo) {
         // Dialog 3 is removed before track fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio586164.access$5300(audio);
+        Audio586164.endTrackInfoLookup(audio);
         audio.trackTitle = item.title;
         // With no track info, artist, album and genre become empty strings rather than null.
         if (trackinfo != null) {
@@ -30,10 +30,10 @@ final class Audio586164$17
         // The comment is always cleared, whatever the info holds.
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        Audio586164.access$5100(audio);
+        Audio586164.resetTrackInfoScroll(audio);
         // Set before showDialog(2), so the dialog sees the info as ready.
         audio.trackInfoReady = true;
-        Audio586164.access$5500(audio);
+        Audio586164.removeProgressDialog(audio);
         audio.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio586164$18
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio586164.access$5300(audio);
-        Audio586164.access$5500(audio);
+        Audio586164.endTrackInfoLookup(audio);
+        Audio586164.removeProgressDialog(audio);
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        Audio586164.access$5100(audio);
+        Audio586164.resetTrackInfoScroll(audio);
         audio.trackInfoReady = true;
         // The same fields are set as in the info callback, so dialog 2 shows the same layout
         // either way.

@@ -13,7 +13,7 @@ final class Audio586191$16 implements TrackInfoTask.Listener {
 	@Override
 	public final void onTrackInfo(AudioResult audioResult) {
 
-		Audio586191.access$3300(audio, item, audioResult);
+		Audio586191.showResolverResult(audio, item, audioResult);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio586191$17 implements TrackInfoTask.Listener {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		audio.removeDialog(3);
 
-		Audio586191.access$5300(audio);
+		Audio586191.endTrackInfoLookup(audio);
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio586191$17 implements TrackInfoTask.Listener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio586191.access$5100(audio);
+		Audio586191.resetTrackInfoScroll(audio);
 
 		audio.showingTrackInfo = true;
-		Audio586191.access$5500(audio);
+		Audio586191.removeProgressDialog(audio);
 		audio.showDialog(2);
 	}
 

@@ -15,10 +15,10 @@ final class Audio586191$18 implements Runnable {
 
 		audio.removeDialog(3);
 
-		Audio586191.access$5300(audio);
-		// This sets the same fields as the null-result path of Audio586191$17, but access$5500
+		Audio586191.endTrackInfoLookup(audio);
+		// This sets the same fields as the null-result path of Audio586191$17, but removeProgressDialog
 		// runs before them rather than last.
-		Audio586191.access$5500(audio);
+		Audio586191.removeProgressDialog(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio586191$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio586191.access$5100(audio);
+		Audio586191.resetTrackInfoScroll(audio);
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

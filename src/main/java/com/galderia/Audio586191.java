@@ -575,23 +575,23 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Shows what a stream lookup found; Audio586191$16 hands its result here. */
-    static void access$3300(final Audio586191 audio, final AudioItem item, final AudioResult info) {
+    static void showResolverResult(final Audio586191 audio, final AudioItem item, final AudioResult info) {
         audio.showTrackInfo(item, info);
     }
 
     /** Ends the lookup, so a state save no longer restarts it. */
-    static void access$5300(final Audio586191 audio) {
+    static void endTrackInfoLookup(final Audio586191 audio) {
         audio.infoTask = null;
         audio.pendingItem = null;
     }
 
     /** Shows the track info from its top. */
-    static void access$5100(final Audio586191 audio) {
+    static void resetTrackInfoScroll(final Audio586191 audio) {
         audio.trackInfoScrollY = 0;
     }
 
     /** Hides the lookup's progress dialog. */
-    static void access$5500(final Audio586191 audio) {
+    static void removeProgressDialog(final Audio586191 audio) {
         audio.removeDialog(3);
     }
 

@@ -14,7 +14,7 @@ final class Audio602726$16 implements AudioResolver.Listener {
 
     @Override
     public final void onResult(AudioResult audioresult) {
-        Audio602726.access$3300(this.this$0, this.val$item, audioresult);
+        Audio602726.showResolverResult(this.this$0, this.val$item, audioresult);
     }
 
     @Override

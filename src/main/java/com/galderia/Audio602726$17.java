@@ -13,7 +13,7 @@ final class Audio602726$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio602726.access$5300(this$0);
+        Audio602726.endTrackInfoLookup(this$0);
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio602726$17 implements TrackInfoCallback {
         // Always cleared; only title and description come from the item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio602726.access$5100(this$0);
+        Audio602726.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
-        Audio602726.access$5500(this$0);
+        Audio602726.removeProgressDialog(this$0);
         this$0.showDialog(2);
     }
 }

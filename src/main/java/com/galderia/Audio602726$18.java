@@ -13,8 +13,8 @@ final class Audio602726$18 implements Runnable {
     public final void run() {
         // Same display path as a successful lookup, but all fetched fields are blank.
         this$0.removeDialog(3);
-        Audio602726.access$5300(this$0);
-        Audio602726.access$5500(this$0);
+        Audio602726.endTrackInfoLookup(this$0);
+        Audio602726.removeProgressDialog(this$0);
         this$0.trackInfoTitle = val$item.title;
         // Blanked so details from an earlier track do not show in dialog 2.
         this$0.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio602726$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio602726.access$5100(this$0);
+        Audio602726.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

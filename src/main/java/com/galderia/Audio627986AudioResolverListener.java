@@ -12,7 +12,7 @@ final class Audio627986AudioResolverListener
 
   @Override
   public final void onAudioResolved(AudioResult result) {
-    Audio627986.access$3300(audio, item, result);
+    Audio627986.showResolverResult(audio, item, result);
   }
 
   @Override

@@ -12,7 +12,7 @@ final class Audio627986TrackInfoCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     audio.removeDialog(3);
-    Audio627986.access$5300(audio);
+    Audio627986.endTrackInfoLookup(audio);
     audio.infoTitle = item.title;
     if (trackInfo != null) {
       audio.infoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio627986TrackInfoCallback implements TrackInfoCallback {
     }
     audio.infoShoutcast = "";
     audio.infoDescription = item.description;
-    Audio627986.access$5100(audio);
+    Audio627986.resetTrackInfoScroll(audio);
     audio.showingTrackInfo = true;
-    Audio627986.access$5500(audio);
+    Audio627986.removeProgressDialog(audio);
     audio.showDialog(2);
   }
 }

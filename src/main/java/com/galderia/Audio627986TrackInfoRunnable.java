@@ -16,13 +16,13 @@ final class Audio627986TrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio627986.access$5300(audio);
-    Audio627986.access$5500(audio);
+    Audio627986.endTrackInfoLookup(audio);
+    Audio627986.removeProgressDialog(audio);
     audio.infoTitle = item.title;
     audio.infoArtist = audio.infoAlbum = audio.infoYear = "";
     audio.infoShoutcast = "";
     audio.infoDescription = item.description;
-    Audio627986.access$5100(audio);
+    Audio627986.resetTrackInfoScroll(audio);
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -15,7 +15,7 @@ final class Audioplayer_1592757623_94e2a42656$16 implements TrackInfoTask.Listen
 
    @Override
    public final void onTrackInfo(AudioResult result) {
-      Audioplayer_1592757623_94e2a42656.access$3300(this.activity, this.item, result);
+      Audioplayer_1592757623_94e2a42656.showResolverResult(this.activity, this.item, result);
    }
 
    @Override

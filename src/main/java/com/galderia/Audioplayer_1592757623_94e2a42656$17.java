@@ -15,7 +15,7 @@ final class Audioplayer_1592757623_94e2a42656$17 implements TrackInfoTask.Listen
    @Override
    public final void onTrackInfo(AudioResult info) {
       this.activity.removeDialog(3);
-      Audioplayer_1592757623_94e2a42656.access$5300(this.activity);
+      Audioplayer_1592757623_94e2a42656.endTrackInfoLookup(this.activity);
       this.activity.trackTitle = this.item.title;
       // With null info, artist, album and genre become empty strings. Title and location still
       // come from the item.
@@ -31,9 +31,9 @@ final class Audioplayer_1592757623_94e2a42656$17 implements TrackInfoTask.Listen
 
       this.activity.trackComment = "";
       this.activity.trackLocation = this.item.location;
-      Audioplayer_1592757623_94e2a42656.access$5100(this.activity);
+      Audioplayer_1592757623_94e2a42656.refreshTrackInfoViews(this.activity);
       this.activity.trackInfoReady = true;
-      Audioplayer_1592757623_94e2a42656.access$5500(this.activity);
+      Audioplayer_1592757623_94e2a42656.removeProgressDialog(this.activity);
       // Shown last, after every field is set and trackInfoReady is true.
       this.activity.showDialog(2);
    }

@@ -336,7 +336,7 @@ public class Audioplayer_1592757623_94e2a42656 extends AndromoActivity implement
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && trackInfoReady) {
-            access$5100(this);
+            refreshTrackInfoViews(this);
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item == null) {
@@ -344,7 +344,7 @@ public class Audioplayer_1592757623_94e2a42656 extends AndromoActivity implement
             } else if (item.type.isLiveStream()) {
                 // A stream that gave no status page last time is not asked again.
                 if (item.location.equals(lastStatusMessage)) {
-                    access$3300(this, item, AudioResult.empty());
+                    showResolverResult(this, item, AudioResult.empty());
                 } else {
                     StreamInfoTask streamTask = new StreamInfoTask(new Audioplayer_1592757623_94e2a42656$16(this, item));
                     trackInfoTask = streamTask;
@@ -369,8 +369,8 @@ public class Audioplayer_1592757623_94e2a42656 extends AndromoActivity implement
     }
 
     /** Shows what the stream lookup found; Audioplayer_1592757623_94e2a42656$16 hands its result here. */
-    static void access$3300(final Audioplayer_1592757623_94e2a42656 activity, final AudioItem item, final AudioResult result) {
-        access$5300(activity);
+    static void showResolverResult(final Audioplayer_1592757623_94e2a42656 activity, final AudioItem item, final AudioResult result) {
+        endTrackInfoLookup(activity);
         activity.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -383,17 +383,17 @@ public class Audioplayer_1592757623_94e2a42656 extends AndromoActivity implement
     }
 
     /** Ends the lookup. */
-    static void access$5300(Audioplayer_1592757623_94e2a42656 activity) {
+    static void endTrackInfoLookup(Audioplayer_1592757623_94e2a42656 activity) {
         activity.trackInfoTask = null;
         activity.pendingItem = null;
     }
 
-    static void access$5100(Audioplayer_1592757623_94e2a42656 activity) {
+    static void refreshTrackInfoViews(Audioplayer_1592757623_94e2a42656 activity) {
         activity.fillTrackInfoViews();
     }
 
     /** The progress dialog gives way to the track info dialog. */
-    static void access$5500(Audioplayer_1592757623_94e2a42656 activity) {
+    static void removeProgressDialog(Audioplayer_1592757623_94e2a42656 activity) {
         activity.removeDialog(3);
     }
 
