@@ -29,7 +29,8 @@ import java.io.IOException;
 
 /**
  * An audio screen: its playlist comes through Audio586160_PlaylistManager, a tapped track plays in AudioService,
- * and track info comes through its helpers Audio586160$16 to $19.
+ * and track info comes through its helpers Audio586160AudioResolverListener, TrackInfoCallback, TrackInfoRunnable
+ * and ToastRunnable.
  */
 public class Audio586160 extends AndromoActivity implements AudioListAdapter.ItemClickListener,
     AudioListAdapter.ContextMenuListener
@@ -404,7 +405,7 @@ public class Audio586160 extends AndromoActivity implements AudioListAdapter.Ite
       AudioItem item = pendingItem;
       if (item == null)
       {
-        handler.post(new Audio586160$19(this));
+        handler.post(new Audio586160ToastRunnable(this));
       }
       else if (item.type.isLiveStream())
       {
@@ -415,7 +416,7 @@ public class Audio586160 extends AndromoActivity implements AudioListAdapter.Ite
         }
         else
         {
-          StreamInfoTask streamTask = new StreamInfoTask(new Audio586160$16(this, item));
+          StreamInfoTask streamTask = new StreamInfoTask(new Audio586160AudioResolverListener(this, item));
           trackInfoTask = streamTask;
           streamTask.execute(item.location);
         }
@@ -426,25 +427,25 @@ public class Audio586160 extends AndromoActivity implements AudioListAdapter.Ite
         try
         {
           AssetFileDescriptor asset = getAssets().openFd(path);
-          AssetInfoTask assetTask = new AssetInfoTask(new Audio586160$17(this, item));
+          AssetInfoTask assetTask = new AssetInfoTask(new Audio586160TrackInfoCallback(this, item));
           trackInfoTask = assetTask;
           assetTask.execute(asset);
         }
         catch (IOException e)
         {
-          handler.post(new Audio586160$18(this, item));
+          handler.post(new Audio586160TrackInfoRunnable(this, item));
         }
       }
       else
       {
-        FileInfoTask fileTask = new FileInfoTask(new Audio586160$17(this, item));
+        FileInfoTask fileTask = new FileInfoTask(new Audio586160TrackInfoCallback(this, item));
         trackInfoTask = fileTask;
         fileTask.execute(item.location);
       }
     }
   }
 
-  /** Shows what the stream lookup found; Audio586160$16 hands its result here. */
+  /** Shows what the stream lookup found; Audio586160AudioResolverListener hands its result here. */
   void handleResult(final AudioItem item, final AudioResult result)
   {
     purgeDialog();

@@ -574,7 +574,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** Shows what a stream lookup found; Audio586191$16 hands its result here. */
+    /** Shows what a stream lookup found; Audio586191AudioResolverListener hands its result here. */
     static void showResolverResult(final Audio586191 audio, final AudioItem item, final AudioResult info) {
         audio.showTrackInfo(item, info);
     }
@@ -2124,7 +2124,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens at once with the empty result.
                     if (this.isDifferentHtml(pendingItem.location)) {
                         this.pendingItem = pendingItem;
-                        final Audio586191$16 infoListener = new Audio586191$16(this, pendingItem);
+                        final Audio586191AudioResolverListener infoListener = new Audio586191AudioResolverListener(this, pendingItem);
                         final StreamInfoTask infoTask = new StreamInfoTask(infoListener);
                         this.infoTask = infoTask;
                         infoTask.execute(new String[] { pendingItem.location });
@@ -2134,7 +2134,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final Audio586191$17 infoListener2 = new Audio586191$17(this, pendingItem);
+                final Audio586191TrackInfoCallback infoListener2 = new Audio586191TrackInfoCallback(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     final AssetInfoTask infoTask2 = new AssetInfoTask(infoListener2);
                     this.infoTask = infoTask2;
@@ -2155,7 +2155,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio586191$18(this, pendingItem));
+                            this.handler.post(new Audio586191TrackInfoRunnable(this, pendingItem));
                         }
                         return;
                     }
@@ -2166,7 +2166,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio586191$19(this));
+                this.handler.post(new Audio586191ToastRunnable(this));
             }
         }
     }

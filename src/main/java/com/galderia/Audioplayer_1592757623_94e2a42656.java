@@ -29,7 +29,8 @@ import java.io.IOException;
 
 /**
  * An audio screen: its playlist comes through Audioplayer_1592757623_94e2a42656_PlaylistManager, a tapped track plays in AudioService, and track
- * info comes through its helpers Audioplayer_1592757623_94e2a42656$16 to $19.
+ * info comes through its helpers Audioplayer_1592757623_94e2a42656AudioResolverListener, TrackInfoCallback,
+ * TrackInfoRunnable and ToastRunnable.
  */
 public class Audioplayer_1592757623_94e2a42656 extends AndromoActivity implements AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener {
@@ -340,13 +341,13 @@ public class Audioplayer_1592757623_94e2a42656 extends AndromoActivity implement
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(new Audioplayer_1592757623_94e2a42656$19(this));
+                handler.post(new Audioplayer_1592757623_94e2a42656ToastRunnable(this));
             } else if (item.type.isLiveStream()) {
                 // A stream that gave no status page last time is not asked again.
                 if (item.location.equals(lastStatusMessage)) {
                     showResolverResult(this, item, AudioResult.empty());
                 } else {
-                    StreamInfoTask streamTask = new StreamInfoTask(new Audioplayer_1592757623_94e2a42656$16(this, item));
+                    StreamInfoTask streamTask = new StreamInfoTask(new Audioplayer_1592757623_94e2a42656AudioResolverListener(this, item));
                     trackInfoTask = streamTask;
                     streamTask.execute(item.location);
                 }
@@ -354,21 +355,21 @@ public class Audioplayer_1592757623_94e2a42656 extends AndromoActivity implement
                 String path = playlist.audioFolder != null ? playlist.audioFolder + "/" + item.location : item.location;
                 try {
                     AssetFileDescriptor asset = getAssets().openFd(path);
-                    AssetInfoTask assetTask = new AssetInfoTask(new Audioplayer_1592757623_94e2a42656$17(this, item));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audioplayer_1592757623_94e2a42656TrackInfoCallback(this, item));
                     trackInfoTask = assetTask;
                     assetTask.execute(asset);
                 } catch (IOException e) {
-                    handler.post(new Audioplayer_1592757623_94e2a42656$18(this, item));
+                    handler.post(new Audioplayer_1592757623_94e2a42656TrackInfoRunnable(this, item));
                 }
             } else {
-                FileInfoTask fileTask = new FileInfoTask(new Audioplayer_1592757623_94e2a42656$17(this, item));
+                FileInfoTask fileTask = new FileInfoTask(new Audioplayer_1592757623_94e2a42656TrackInfoCallback(this, item));
                 trackInfoTask = fileTask;
                 fileTask.execute(item.location);
             }
         }
     }
 
-    /** Shows what the stream lookup found; Audioplayer_1592757623_94e2a42656$16 hands its result here. */
+    /** Shows what the stream lookup found; Audioplayer_1592757623_94e2a42656AudioResolverListener hands its result here. */
     static void showResolverResult(final Audioplayer_1592757623_94e2a42656 activity, final AudioItem item, final AudioResult result) {
         endTrackInfoLookup(activity);
         activity.handler.post(new Runnable() {
