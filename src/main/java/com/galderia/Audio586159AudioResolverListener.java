@@ -3,13 +3,13 @@ package com.galderia;
 final class Audio586159AudioResolverListener
   implements PageFetcher.Listener
 {
-  final Audio586159 this$0;
-  final AudioItem val$item;
+  final Audio586159 owner;
+  final AudioItem item;
 
   Audio586159AudioResolverListener(Audio586159 param, AudioItem paramAudioItem)
   {
-    this.this$0 = param;
-    this.val$item = paramAudioItem;
+    this.owner = param;
+    this.item = paramAudioItem;
   }
 
   @Override
@@ -17,13 +17,13 @@ final class Audio586159AudioResolverListener
   {
     // Only codes -3 and -1 keep the message in lastBadHtml; all other codes are dropped.
     if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastBadHtml = paramString;
+      this.owner.lastBadHtml = paramString;
   }
 
   @Override
   public final void onResultReceived(FetchResult paramResult)
   {
     // Passes on the item captured when the fetch began.
-    Audio586159.showResolverResult(this.this$0, this.val$item, paramResult);
+    Audio586159.showResolverResult(this.owner, this.item, paramResult);
   }
 }
