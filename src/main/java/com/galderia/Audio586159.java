@@ -697,7 +697,7 @@ public class Audio586159 extends AndromoActivity
     if ((message != null) && (message.length() > 0))
     {
       if (toast == null)
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast != null)
       {
         toast.setText(message);
@@ -786,12 +786,12 @@ public class Audio586159 extends AndromoActivity
         {
           if (audioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!hasTelephony()) && (soundType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -801,13 +801,13 @@ public class Audio586159 extends AndromoActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String fullTimeString)
@@ -849,7 +849,7 @@ public class Audio586159 extends AndromoActivity
         bindPending = true;
         // Flag 1 is Context.BIND_AUTO_CREATE. While unbound, the UI refresh happens in
         // onServiceConnected instead.
-        bindService(newIntent, playerConnection, 1);
+        bindService(newIntent, playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -1380,7 +1380,7 @@ public class Audio586159 extends AndromoActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (viewId == R.id.next)
@@ -1398,7 +1398,7 @@ public class Audio586159 extends AndromoActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (viewId == R.id.indicator_shuffle)
@@ -1501,12 +1501,12 @@ public class Audio586159 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null)
           startActivity(intent);
@@ -1555,7 +1555,7 @@ public class Audio586159 extends AndromoActivity
             getActivityTitleForAnalytics();
             break;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
         }
       }
       break;
@@ -1901,7 +1901,7 @@ public class Audio586159 extends AndromoActivity
       if (isPlayingCurrentPlaylist() && !audioService.isStopped())
         layoutManager.scrollToPosition(playlist.getCurrentIndex());
       else
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2426,7 +2426,7 @@ public class Audio586159 extends AndromoActivity
       bindPending = true;
       Intent startIntent = new Intent("com.galderia.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
-      bindService(startIntent, playerConnection, 1);
+      bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBindRequested)
     {

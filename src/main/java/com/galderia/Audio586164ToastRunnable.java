@@ -15,7 +15,7 @@ final class Audio586164ToastRunnable
     public final void run() {
         audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 }

@@ -407,7 +407,7 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
     }
 
     void hideTrackInfoProgress() {
-        removeDialog(3); // track info progress dialog
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
     }
 
     // Fills the track info fields and shows the track info dialog via the handler.

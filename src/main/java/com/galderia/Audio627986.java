@@ -227,9 +227,9 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				// stopBlinking puts it back to VISIBLE.
 				if (Audio627986.this.currentTimeView != null) {
 					if (Audio627986.this.titleBlinkOn) {
-						Audio627986.this.currentTimeView.setVisibility(0);
+						Audio627986.this.currentTimeView.setVisibility(View.VISIBLE);
 					} else {
-						Audio627986.this.currentTimeView.setVisibility(4);
+						Audio627986.this.currentTimeView.setVisibility(View.INVISIBLE);
 					}
 
 					Audio627986.this.titleBlinkOn = !Audio627986.this.titleBlinkOn;
@@ -628,12 +628,12 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		// playerBinding marks a bind in flight, so a second onStart before onServiceConnected
-		// doesn't bind twice. Flag 1 is BIND_AUTO_CREATE.
+		// doesn't bind twice.
 		if (!this.playerBound && !this.playerBinding) {
 			this.playerBinding = true;
-			Intent intent = new Intent("com.galderia.audio.action.START", (Uri) null, this, AudioService.class);
+			Intent intent = new Intent("com.galderia.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter intentFilter;
@@ -865,24 +865,24 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.infoArtist != null && this.infoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.infoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -891,24 +891,24 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.infoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -917,24 +917,24 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.infoYear != null && this.infoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.infoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -943,24 +943,24 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.infoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -969,14 +969,14 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.infoDescription != null && this.infoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.infoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						// The scroll restore is posted so it runs after the text has been laid
 						// out. trackInfoScrollY is 0 for a fresh result, or the value saved before
 						// a restart.
@@ -993,13 +993,13 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
@@ -1193,7 +1193,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				if (this.isPlayingThisPlaylist() && !this.playerService.isStopped()) {
 					this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
 				} else {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 				handled = true;
 				break;
@@ -1278,7 +1278,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (this.playerService != null) {
-					this.startService(new Intent(this.playerService.getStopAction(), (Uri) null, this, this.playerService.getClass()));
+					this.startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1358,10 +1358,10 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (sendIntent != null) {
@@ -1380,7 +1380,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 						int playRequestCode = RequestCodes.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = downloadItem.title;
-						Intent playIntent = new Intent("com.galderia.audio.action.PLAY", (Uri) null, this, AudioService.class);
+						Intent playIntent = new Intent("com.galderia.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.galderia.extra.TRACK_INDEX", id);
 						playIntent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
@@ -1403,7 +1403,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 							if (this.cacheService != null) {
 								this.cacheService.download(downloadItem.location, false, true, pendingPlay);
 							} else {
-								Intent downloadIntent = new Intent("com.galderia.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								Intent downloadIntent = new Intent("com.galderia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.galderia.extra.FROM_URI", downloadItem.location);
 								downloadIntent.putExtra("com.galderia.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.galderia.extra.AUTOPLAY_INTENT", pendingPlay);
@@ -1412,7 +1412,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 							Audio627986.getEventKey();
 							this.getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1425,7 +1425,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 						// Without a bound cache service, the download goes through a DOWNLOAD
 						// intent with AUTOPLAY off.
 						if (this.cacheService == null) {
-							Intent downloadIntent = new Intent("com.galderia.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+							Intent downloadIntent = new Intent("com.galderia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.location);
 							downloadIntent.putExtra("com.galderia.extra.AUTOPLAY", false);
 							this.startService(downloadIntent);
@@ -1459,7 +1459,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 						&& this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
 					this.playerService.playerType = 0;
 					this.playerService.setAutoPlay(false);
-					this.startService(new Intent(this.playerService.getPauseAction(), (Uri) null, this, this.playerService.getClass()));
+					this.startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
 				}
 				break;
 
@@ -1468,7 +1468,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 						&& this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
 					this.playerService.playerType = 0;
 					this.playerService.setAutoPlay(false);
-					this.startService(new Intent(this.playerService.getStopAction(), (Uri) null, this, this.playerService.getClass()));
+					this.startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
 				}
 				break;
 
@@ -1507,7 +1507,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 						// Without a bound cache service, the delete goes through a DELETE intent
 						// instead.
 						if (this.cacheService == null) {
-							Intent deleteIntent = new Intent("com.galderia.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+							Intent deleteIntent = new Intent("com.galderia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.galderia.extra.FROM_URI", audioItem.location);
 							this.startService(deleteIntent);
 						} else {
@@ -1534,7 +1534,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 					// selected index.
 					this.playerService.setPlaylist(this.playlist);
 					this.playerService.playerType = 0;
-					Intent intent = new Intent(this.playerService.getPlayAction(), (Uri) null, this, this.playerService.getClass());
+					Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
 					intent.putExtra("com.galderia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.galderia.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
@@ -1543,19 +1543,19 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (this.playerService != null) {
-					Intent i = new Intent(this.playerService.getPauseAction(), (Uri) null, this, this.playerService.getClass());
+					Intent i = new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass());
 					this.startService(i);
 				}
 			} else if (id == R.id.stop) {
 				if (this.playerService != null) {
-					Intent i = new Intent(this.playerService.getStopAction(), (Uri) null, this, this.playerService.getClass());
+					Intent i = new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass());
 					this.startService(i);
 				}
 			} else if (id == R.id.prev) {
 				// While the service plays this playlist, prev and next go through it. Otherwise
 				// only this list's selection moves and the rows redraw.
 				if (this.isPlayingThisPlaylist()) {
-					Intent i = new Intent(this.playerService.getPreviousAction(), (Uri) null, this, this.playerService.getClass());
+					Intent i = new Intent(this.playerService.getPreviousAction(), null, this, this.playerService.getClass());
 					this.startService(i);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1564,11 +1564,11 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
-					Intent i = new Intent(this.playerService.getNextAction(), (Uri) null, this, this.playerService.getClass());
+					Intent i = new Intent(this.playerService.getNextAction(), null, this, this.playerService.getClass());
 					this.startService(i);
 				} else if (this.playlist != null) {
 					this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1577,7 +1577,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1667,14 +1667,14 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 	 * PlaylistManagerReceiver. maxAge is in milliseconds: 86400000 is 24 h, and 0 is also passed.
 	 */
 	private void loadPlaylist(long maxAge) {
-		Intent loadIntent = new Intent("com.galderia.Audio627986.PlaylistManager.action.LOAD", (Uri) null, this, Audio627986_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.galderia.Audio627986.PlaylistManager.action.LOAD", null, this, Audio627986_PlaylistManager.class);
 		loadIntent.putExtra("com.galderia.PlaylistManager.extra.FILENAME", "Audio627986_playlist.json");
 		loadIntent.putExtra("com.galderia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(loadIntent);
 	}
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.galderia.Audio627986.PlaylistManager.action.SAVE", (Uri) null, this, Audio627986_PlaylistManager.class);
+		Intent saveIntent = new Intent("com.galderia.Audio627986.PlaylistManager.action.SAVE", null, this, Audio627986_PlaylistManager.class);
 		saveIntent.putExtra("com.galderia.PlaylistManager.extra.FILENAME", "Audio627986_playlist.json");
 		// The playlist is handed over through setCurrentPlaylist before the intent starts, since
 		// the intent carries only the file name.
@@ -1688,7 +1688,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 	 * spinner stays until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
 	 */
 	private void expandPlaylist() {
-		Intent expandIntent = new Intent("com.galderia.Audio627986.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio627986_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.galderia.Audio627986.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio627986_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.directoryName = "Audio627986/playlist_2";
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
@@ -1949,7 +1949,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 			this.playerService.setPlaylist(this.playlist);
 			this.playerService.playerType = 0;
 			this.playerService.setAutoPlay(false);
-			Intent intent = new Intent(this.playerService.getPlayAction(), (Uri) null, this, this.playerService.getClass());
+			Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
 			intent.putExtra("com.galderia.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			// titleView is cleared so the next setTitleText looks it up again.
@@ -1958,7 +1958,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 			// refreshes the controls.
 			if (!this.playerBound) {
 				this.playerBinding = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updatePlayerUi();
 			}
@@ -2185,9 +2185,9 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
 					} else if (!this.hasPhoneRadio() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent((Context) this, SetRingtoneService.class);
 						intent.putExtra("com.galderia.SetRingtoneService.AUDIO_ITEM", item);
@@ -2196,13 +2196,13 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -2225,7 +2225,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 			controlsStub.setInflatedId(-1);
 			View controlsInflated = controlsStub.inflate();
 			if (controlsInflated == null) {
-				controlsStub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -2365,7 +2365,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 	void stopBlinking() {
 		if (this.blinkController != null && this.currentTimeView != null) {
 			this.blinkController.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 	}

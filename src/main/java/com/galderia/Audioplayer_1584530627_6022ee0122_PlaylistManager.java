@@ -144,7 +144,7 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
 
       // Reached on invalid input or after an IOException.
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -283,11 +283,11 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else if("com.galderia.Audioplayer_1584530627_6022ee0122.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -295,7 +295,7 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
             Playlist source = currentPlaylist;
             if(source == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             } else {
                String playlistId = source.id;
                // All four resource IDs are required. A missing extra leaves 0, and getStringArray
@@ -317,7 +317,7 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   expanded = null;
                   return;
                } else {
@@ -346,7 +346,7 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
                // A cancelled builder wins over a non-null result.
                if(this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expanded);
@@ -367,7 +367,7 @@ public class Audioplayer_1584530627_6022ee0122_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             }
          } else if("com.galderia.Audioplayer_1584530627_6022ee0122.PlaylistManager.action.SAVE".equals(action)) {
