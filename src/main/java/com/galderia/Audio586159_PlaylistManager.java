@@ -382,25 +382,24 @@ public class Audio586159_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							if (playlist != null) {
 								AudioService.onPlaylistLoaded(playlist);
-								Intent volumeIntent = new Intent();									// Create a new Intent object
-								volumeIntent.setAction(ACTION_PLAYLIST_LOADED);						// Set the action for PlaylistManager 
-								volumeIntent.addCategory(Intent.CATEGORY_DEFAULT);					// Set the category for PlaylistManager 
+								Intent loadedIntent = new Intent();									// Create a new Intent object
+								loadedIntent.setAction(ACTION_PLAYLIST_LOADED);						// Set the action for PlaylistManager 
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);					// Set the category for PlaylistManager 
 								// The playlist is stored before sendBroadcast, so receivers
 								// calling getCurrentPlaylist see the new one.
 								currentPlaylist = playlist;											// Store the loaded playlist in memory.
-								volumeIntent.putExtra(EXTRA_FILENAME, filename);					// Store the filename of the loaded file.
-								volumeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);				// Set the playlist id to tell potential receivers which playlist broadcast.
-								broadcaster.sendBroadcast(volumeIntent);							// Broadcasts the Intent to receivers in this application.
+								loadedIntent.putExtra(EXTRA_FILENAME, filename);					// Store the filename of the loaded file.
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);				// Set the playlist id to tell potential receivers which playlist broadcast.
+								broadcaster.sendBroadcast(loadedIntent);							// Broadcasts the Intent to receivers in this application.
 							}
 						} else {
-							Intent intent2 = new Intent();											// Create a new Intent object
-							intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);							// Set the action for PlaylistManager 
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);							// Set the category for PlaylistManager 
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING if the loader reported finished.
-							intent2.putExtra(EXTRA_STATUS, status.name());							// Set the status of the PlaylistManager.
-							intent2.putExtra(EXTRA_FILENAME, filename);								// Store the filename of the loaded file.
-							broadcaster.sendBroadcast(intent2);										// Broadcasts the Intent to receivers in this application.
+							Intent notLoadedIntent = new Intent();											// Create a new Intent object
+							notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);							// Set the action for PlaylistManager 
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);							// Set the category for PlaylistManager 
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());							// Set the status of the PlaylistManager.
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);								// Store the filename of the loaded file.
+							broadcaster.sendBroadcast(notLoadedIntent);										// Broadcasts the Intent to receivers in this application.
 						}
 					}
 				}
@@ -470,14 +469,14 @@ public class Audio586159_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
-						Intent volumeIntent = new Intent();									// Create a new Intent object
-						volumeIntent.setAction(ACTION_PLAYLIST_EXPANDED);					// Set the action for PlaylistManager 
-						volumeIntent.addCategory(Intent.CATEGORY_DEFAULT);					// Set the category for PlaylistManager 
+						Intent expandedIntent = new Intent();									// Create a new Intent object
+						expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);					// Set the action for PlaylistManager 
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);					// Set the category for PlaylistManager 
 						// The expanded playlist replaces the in-memory one before the broadcast
 						// goes out.
 						Audio586159_PlaylistManager.currentPlaylist = expandedPlaylist;		// Store the expanded playlist in memory.
-						volumeIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);		// Set the playlist id to tell potential receivers which playlist broadcast.
-						broadcaster.sendBroadcast(volumeIntent);							// Broadcasts the Intent to receivers in this application.
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);		// Set the playlist id to tell potential receivers which playlist broadcast.
+						broadcaster.sendBroadcast(expandedIntent);							// Broadcasts the Intent to receivers in this application.
 					}
 					// Now save the newly expanded Playlist.
 					if (mustSave) {

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -313,16 +315,16 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
     private void requestWriteStorageAndSet(final int pendingRingtoneType, final int pendingTrackIndex) {
         this.pendingRingtoneType = pendingRingtoneType;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            case -1: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The menu group doubles as the permission request code, so
                                 // onRequestPermissionsResult can tell which kind of sound was
-                                // asked for. which == -1 is DialogInterface.BUTTON_POSITIVE.
+                                // asked for.
                                 ActivityCompat.requestPermissions(Audio586191.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio586191.this.pendingRingtoneType);
                                 break;
                             }
@@ -347,18 +349,18 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         }
         switch (pendingRingtoneType) {
             case 1: {
-                this.setRingtoneForTrack(pendingTrackIndex, 1);
+                this.setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtoneForTrack(pendingTrackIndex, 2);
+                this.setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
                 // Menu group 3 (alarm) becomes ringtone type 4. getRingtoneTypeName throws
                 // IllegalArgumentException for 3, so the groups 1/2/3 must be mapped to types
                 // 1/2/4 before any call that names the type.
-                this.setRingtoneForTrack(pendingTrackIndex, 4);
+                this.setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -369,10 +371,10 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
     }
 
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.galderia.Audio586191.PlaylistManager.action.LOAD", null, this, Audio586191_PlaylistManager.class);
         intent.putExtra("com.galderia.PlaylistManager.extra.FILENAME", "Audio586191_playlist.json");
-        intent.putExtra("com.galderia.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.galderia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -451,7 +453,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -485,8 +487,8 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -521,7 +523,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -537,24 +539,24 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // The pause button is shown only while the service plays this list, so exactly one of play
-        // and pause is visible (8 is GONE).
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+        // and pause is visible.
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -565,7 +567,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -600,9 +602,9 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCacheDirectory(), path).exists();
     }
 
-    private boolean isDifferentHtml(final String s) {
+    private boolean isDifferentHtml(final String url) {
         // A null uri always counts as not different.
-        return s != null && !s.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private void requestWriteSettingsAndSet(final int pendingRingtoneType, final int pendingTrackIndex) {
@@ -610,9 +612,9 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -1: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.galderia"));
                         Audio586191.this.startActivityForResult(intent, 50);
@@ -623,7 +625,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                         Audio586191.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio586191.this.pendingRingtoneType = -1;
                         Audio586191.this.pendingTrackIndex = -1;
                         break;
@@ -681,73 +683,73 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             if (this.statusToast == null) {
                 this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
-                this.statusToast.setText(s);
+                this.statusToast.setText(text);
                 this.statusToast.show();
             }
         }
     }
 
-    private void applyThemeColors(int n) {
+    private void applyThemeColors(int bodyTextColor) {
         // -1 means no swatch colour. The primary colour then comes from the toolbar theme's
         // contrast colour, and it is left unchanged if the theme attribute is missing.
-        if (n == -1) {
+        if (bodyTextColor == -1) {
             final int themeResource = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResource));
-                this.primaryColor = n;
+                bodyTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResource));
+                this.primaryColor = bodyTextColor;
             }
         }
         else {
-            this.primaryColor = n;
+            this.primaryColor = bodyTextColor;
         }
         // The secondary colour is derived from the primary, so the primary must be settled first.
         // Shuffle and repeat use it when they are off.
         this.secondaryColor = this.primaryColor;
-        final int themeResource2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-        if (themeResource2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResource2), this.primaryColor);
+        final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView trackTitleText = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryColor);
         }
     }
 
@@ -755,18 +757,18 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
      * The checks run in this order: storage mounted, playlist loaded, valid index, not a live
      * stream, and telephony for ringtones (type 1). Each failure shows its own toast.
      */
-    private void setRingtoneForTrack(final int n, final int i) {
+    private void setRingtoneForTrack(final int position, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(i)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && i == 1) {
+                    else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -775,7 +777,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                         // SetRingtoneService can locate the track's file.
                         intent.putExtra("com.galderia.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.galderia.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                        intent.putExtra("com.galderia.SetRingtoneService.RINGTONE_TYPE", i);
+                        intent.putExtra("com.galderia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -788,7 +790,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(i)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -849,38 +851,38 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getRingtoneTypeName(final int i) {
-        int n;
-        // Only types 1, 2 and 4 are valid. Any other value, 3 included, throws
+    private String getRingtoneTypeName(final int ringtoneType) {
+        int nameId;
+        // Only the ringtone, notification and alarm types are valid. Any other value throws
         // IllegalArgumentException.
-        if (i != 4) {
-            switch (i) {
-                case 1: {
-                    n = R.string.ringtone;
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
+            switch (ringtoneType) {
+                case RingtoneManager.TYPE_RINGTONE: {
+                    nameId = R.string.ringtone;
                     break;
                 }
-                case 2: {
-                    n = R.string.notification_sound;
+                case RingtoneManager.TYPE_NOTIFICATION: {
+                    nameId = R.string.notification_sound;
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
                 }
             }
         }
         else {
-            n = R.string.alarm_sound;
+            nameId = R.string.alarm_sound;
         }
-        return this.getString(n);
+        return this.getString(nameId);
     }
 
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(s);
+            this.titleView.setText(title);
         }
     }
 
@@ -1272,11 +1274,11 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Request code 50 is the return from the system write-settings screen started in
         // requestWriteSettingsAndSet. The result code is ignored and canWrite is checked directly
         // instead.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Both pending values must still be set. Any cancel or decline path resets them to
                 // -1, and that ends the flow here.
@@ -1289,7 +1291,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1347,9 +1349,9 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1644,21 +1646,21 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1748,9 +1750,9 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 // A new view is inflated each time the dialog is created. onPrepareDialog fills it
                 // every time it is shown.
@@ -1790,7 +1792,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1920,10 +1922,10 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     // directly.
                     s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                final String s2 = s.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.selectedType)) : s;
+                final String shareText = s.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.selectedType)) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -2134,10 +2136,10 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final Audio586191TrackInfoCallback infoListener2 = new Audio586191TrackInfoCallback(this, pendingItem);
+                final Audio586191TrackInfoCallback fileInfoListener = new Audio586191TrackInfoCallback(this, pendingItem);
                 if (pendingItem.isAsset()) {
-                    final AssetInfoTask infoTask2 = new AssetInfoTask(infoListener2);
-                    this.infoTask = infoTask2;
+                    final AssetInfoTask assetTask = new AssetInfoTask(fileInfoListener);
+                    this.infoTask = assetTask;
                     try {
                         final String fileName = pendingItem.location;
                         final String folder = this.playlist != null ? this.playlist.audioFolder : null;
@@ -2145,7 +2147,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                         // "tones" and uri "a.mp3" give "tones/a.mp3". An empty folder uses the
                         // name alone, as does a playlist that is not loaded yet.
                         final String assetFilename = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        infoTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetFilename) });
+                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetFilename) });
                         return;
                     }
                     catch (IOException ex) {
@@ -2160,9 +2162,9 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final FileInfoTask infoTask3 = new FileInfoTask(infoListener2);
-                this.infoTask = infoTask3;
-                infoTask3.execute(new String[] { pendingItem.location });
+                final FileInfoTask fileTask = new FileInfoTask(fileInfoListener);
+                this.infoTask = fileTask;
+                fileTask.execute(new String[] { pendingItem.location });
                 return;
             }
             if (this.handler != null) {
@@ -2177,16 +2179,16 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 int itemId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
@@ -2201,9 +2203,9 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(itemId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatMenu.findItem(itemId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2211,41 +2213,34 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        int index;
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // An empty result array happens when the request is interrupted, and it counts as
                 // denied. Only the first grant is checked because only one permission was
                 // requested.
-                if (array2.length > 0 && array2[0] == 0) {
-                    index = this.pendingTrackIndex;
-                    final int n2 = 1;
-                    this.setRingtoneForTrack(index, n2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneForTrack(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    index = this.pendingTrackIndex;
-                    final int n2 = 2;
-                    this.setRingtoneForTrack(index, n2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneForTrack(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    index = this.pendingTrackIndex;
-                    // The permission request code is the menu group (3), so it is mapped to alarm
-                    // type 4 here, as requestWriteStorageAndSet does.
-                    final int n2 = 4;
-                    this.setRingtoneForTrack(index, n2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // The permission request code is the menu group (3), so it is mapped to the
+                    // alarm type here, as requestWriteStorageAndSet does.
+                    this.setRingtoneForTrack(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2353,24 +2348,24 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.galderia.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.galderia.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.galderia.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.galderia.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.galderia.Audio586191.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.galderia.Audio586191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.galderia.Audio586191.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.galderia.Audio586191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.galderia.Audio586191.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.galderia.Audio586191.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.galderia.Audio586191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.galderia.Audio586191.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.galderia.Audio586191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.galderia.Audio586191.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -2418,7 +2413,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int swatchColor, final int n) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int bodyTextColor) {
         // A swatch of -1 means none, and the controls keep their background.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
@@ -2427,7 +2422,7 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(bodyTextColor);
     }
 
     @Override
@@ -2516,12 +2511,12 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (!"com.galderia.Audio586191.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.galderia.Audio586191.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.galderia.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.galderia.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING needs action, to stop the
                     // refresh indicator.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING: {
                             Audio586191.this.stopRefreshing();
                             break;
@@ -2552,11 +2547,11 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.galderia.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.galderia.extra.STATE");
+                final String stateName = intent.getStringExtra("com.galderia.extra.STATE");
                 intent.getIntExtra("com.galderia.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must be a PlaybackState name. valueOf throws
                 // on null or on an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Audio586191.this.audioService != null) {
                             Audio586191.this.setTrackTitle(Audio586191.this.audioService.getNowPlayingText());
@@ -2603,31 +2598,31 @@ public class Audio586191 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.galderia.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio586191.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.galderia.extra.SEEK_POSITION", 0);
-                    Audio586191.this.seekBar.setProgress(intExtra2);
-                    Audio586191.this.setCurrentTimeText(TimeFormat.format(intExtra2));
+                    final int position = intent.getIntExtra("com.galderia.extra.SEEK_POSITION", 0);
+                    Audio586191.this.seekBar.setProgress(position);
+                    Audio586191.this.setCurrentTimeText(TimeFormat.format(position));
                 }
                 return;
             }
             if ("com.galderia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.galderia.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.galderia.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // When stopped, a new now-playing text does not bring back a title that was
                     // already blanked. Empty or missing text shows "no track" instead.
                     if (Audio586191.this.audioService != null && Audio586191.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio586191.this.statusText != null && !Audio586191.this.statusText.equals(Audio586191.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
                 }
                 else {
-                    stringExtra2 = Audio586191.this.getString(R.string.no_track);
+                    nowPlayingText = Audio586191.this.getString(R.string.no_track);
                 }
-                Audio586191.this.setTrackTitle(stringExtra2);
+                Audio586191.this.setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"com.galderia.broadcast.TRACK_CHANGED".equals(action) && "com.galderia.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.galderia.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio586191.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.galderia.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio586191.this.setTrackTitle(errorMessage);
                 }
             }
         }

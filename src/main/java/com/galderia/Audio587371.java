@@ -860,16 +860,16 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLocation()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebLocation()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.location;
+                        shareText += currentItem.location;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem item2 = playlist.getCurrentItem();
-                    shareText = describeTrack(item2);
+                    final AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = describeTrack(currentItem);
                 }
                 // The app name is the last fallback, so the share text is never empty.
                 if (shareText.length() == 0) {
@@ -1742,9 +1742,9 @@ public class Audio587371 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                 }
             } else if (playlist != null) {
-                AudioItem item2 = playlist.getItem(audioId);
-                if (item2 != null) {
-                    pendingTrackItem = item2;
+                AudioItem audioItem = playlist.getItem(audioId);
+                if (audioItem != null) {
+                    pendingTrackItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }

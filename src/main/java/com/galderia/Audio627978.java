@@ -1549,17 +1549,17 @@ public class Audio627978 extends AndromoActivity
                         !trackTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasWebLocation()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasWebLocation()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item1.location;
+                    shareText += currentItem.location;
                 }
             } else if (playlist != null) {
                 if (playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = formatTrackDescription(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = formatTrackDescription(currentItem);
                 }
             }
             if (shareText.length() == 0) {

@@ -223,7 +223,7 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 		this.blinkController = new BlinkHelper(new Runnable() {
 			@Override
 			public final void run() {
-				// Each tick toggles the time label between VISIBLE (0) and INVISIBLE (4).
+				// Each tick toggles the time label between VISIBLE and INVISIBLE.
 				// stopBlinking puts it back to VISIBLE.
 				if (Audio627986.this.currentTimeView != null) {
 					if (Audio627986.this.titleBlinkOn) {
@@ -463,9 +463,9 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int swatchRgb, int bodyTextColor) {
 		if (swatchRgb != -1) {
 			this.toolbarColor = swatchRgb;
-			LinearLayout v1 = (LinearLayout) this.findViewById(R.id.music_controls);
-			if (v1 != null) {
-				v1.setBackgroundColor(this.toolbarColor);
+			LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+			if (controls != null) {
+				controls.setBackgroundColor(this.toolbarColor);
 			}
 		}
 
@@ -494,49 +494,49 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 			this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes), this.accentColor);
 		}
 
-		ImageView v4 = (ImageView) this.findViewById(R.id.play);
-		if (v4 != null) {
-			v4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView icon = (ImageView) this.findViewById(R.id.play);
+		if (icon != null) {
+			icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v4 = (ImageView) this.findViewById(R.id.pause);
-		if (v4 != null) {
-			v4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) this.findViewById(R.id.pause);
+		if (icon != null) {
+			icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView v2 = (TextView) this.findViewById(R.id.track_title);
-		if (v2 != null) {
-			v2.setTextColor(this.accentColor);
+		TextView label = (TextView) this.findViewById(R.id.track_title);
+		if (label != null) {
+			label.setTextColor(this.accentColor);
 		}
 
-		v2 = (TextView) this.findViewById(R.id.time_current);
-		if (v2 != null) {
-			v2.setTextColor(this.accentColor);
+		label = (TextView) this.findViewById(R.id.time_current);
+		if (label != null) {
+			label.setTextColor(this.accentColor);
 		}
 
-		v4 = (ImageView) this.findViewById(R.id.prev);
-		if (v4 != null) {
-			v4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) this.findViewById(R.id.prev);
+		if (icon != null) {
+			icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v4 = (ImageView) this.findViewById(R.id.next);
-		if (v4 != null) {
-			v4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) this.findViewById(R.id.next);
+		if (icon != null) {
+			icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v4 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-		if (v4 != null) {
-			v4.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		if (icon != null) {
+			icon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v4 = (ImageView) this.findViewById(R.id.indicator_repeat);
-		if (v4 != null) {
-			v4.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) this.findViewById(R.id.indicator_repeat);
+		if (icon != null) {
+			icon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v2 = (TextView) this.findViewById(R.id.time_total);
-		if (v2 != null) {
-			v2.setTextColor(this.accentColor);
+		label = (TextView) this.findViewById(R.id.time_total);
+		if (label != null) {
+			label.setTextColor(this.accentColor);
 		}
 
 	}
@@ -1244,13 +1244,13 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 						description = this.getString(R.string.listening_to, title);
 					}
 
-					AudioItem item1 = this.playerService.getCurrentItem();
-					if (item1 != null && item1.hasWebLocation()) {
+					AudioItem currentItem = this.playerService.getCurrentItem();
+					if (currentItem != null && currentItem.hasWebLocation()) {
 						if (description.length() > 0) {
 							description = description + " ";
 						}
 
-						description = description + item1.location;
+						description = description + currentItem.location;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					description = this.buildTrackDescription(this.playlist.getCurrentItem());
@@ -1492,9 +1492,9 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (changed) {
-						RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
-						if (adapter1 != null) {
-							adapter1.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -1892,9 +1892,9 @@ public class Audio627986 extends AndromoActivity implements View.OnClickListener
 
 				this.recyclerView.setAdapter(adapter);
 			} else {
-				AudioListAdapter adapter1 = (AudioListAdapter) this.recyclerView.getAdapter();
-				if (adapter1 != null) {
-					adapter1.setPlaylist(this.playlist);
+				AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(this.playlist);
 				}
 			}
 

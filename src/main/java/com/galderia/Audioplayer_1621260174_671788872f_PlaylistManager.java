@@ -427,8 +427,7 @@ public class Audioplayer_1621260174_671788872f_PlaylistManager extends IntentSer
               {
                 {
                   Intent localIntent = new Intent();
-                  String action2 = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-                  localIntent.setAction(action2);
+                  localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                   localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     
                   // The playlist is published before the broadcast so receivers calling
@@ -445,8 +444,7 @@ public class Audioplayer_1621260174_671788872f_PlaylistManager extends IntentSer
             else
             {
               Intent localIntent = new Intent();
-              String action2 = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-              localIntent.setAction(action2);
+              localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 
               // The status here is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
@@ -550,8 +548,7 @@ public class Audioplayer_1621260174_671788872f_PlaylistManager extends IntentSer
           if (playlist != null)
           {
             Intent localIntent = new Intent();
-            String action3 = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-            localIntent.setAction(action3);
+            localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // The current playlist is replaced before the broadcast so receivers read the expanded
