@@ -145,7 +145,8 @@ public class AudioCacheService extends Service implements AdHolder {
     }
 
     /**
-     * Lowers foregroundCount for a start that ends without a download request.
+     * Lowers foregroundCount once a request has ended. At zero the index is saved while the
+     * service still holds foreground status; only then is the notification removed.
      */
     private void releaseForeground() {
         foregroundCount = foregroundCount - 1;
@@ -427,14 +428,7 @@ public class AudioCacheService extends Service implements AdHolder {
                         }
                         AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                         if (decrement) {
-                            foregroundCount = foregroundCount - 1;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                // The save is started while the service still holds foreground
-                                // status; only then is the notification removed.
-                                stopForeground(true);
-                            }
+                            releaseForeground();
                         }
                     }
                     if (!current) {
@@ -513,12 +507,7 @@ public class AudioCacheService extends Service implements AdHolder {
                                     pendingUrls = null;
                                 }
                             }
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForeground();
                         }
                     }
                 }
@@ -550,12 +539,7 @@ public class AudioCacheService extends Service implements AdHolder {
                                     pendingUrls = null;
                                 }
                             }
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForeground();
                         }
                     }
                 }
@@ -803,12 +787,7 @@ public class AudioCacheService extends Service implements AdHolder {
                 }
                 AudioCacheService.this.broadcastDownloaded(key, path);
                 if (decrement) {
-                    foregroundCount = foregroundCount - 1;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseForeground();
                 }
             }
 
@@ -824,12 +803,7 @@ public class AudioCacheService extends Service implements AdHolder {
                             pendingUrls = null;
                         }
                     }
-                    --foregroundCount;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseForeground();
                 }
             }
 
@@ -845,12 +819,7 @@ public class AudioCacheService extends Service implements AdHolder {
                             pendingUrls = null;
                         }
                     }
-                    --foregroundCount;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseForeground();
                 }
             }
         }
