@@ -179,11 +179,7 @@ public class Audio586160 extends AndromoActivity implements AudioListAdapter.Ite
       if (playlistExpandable && !Audio586160_PlaylistManager.isLoading(this)
           && Audio586160_PlaylistManager.getLastPlaylist() != null)
       {
-        showPlaylist(Audio586160_PlaylistManager.getLastPlaylist());
-        if (refreshMenuItem != null)
-        {
-          MenuItemCompat.collapseActionView(refreshMenuItem);
-        }
+        showManagersPlaylist();
       }
     }
   }
@@ -286,6 +282,19 @@ public class Audio586160 extends AndromoActivity implements AudioListAdapter.Ite
     }
   }
 
+  /** Shows the list the manager holds, if any, and ends the refresh action. */
+  private void showManagersPlaylist()
+  {
+    if (Audio586160_PlaylistManager.getLastPlaylist() != null)
+    {
+      showPlaylist(Audio586160_PlaylistManager.getLastPlaylist());
+    }
+    if (refreshMenuItem != null)
+    {
+      MenuItemCompat.collapseActionView(refreshMenuItem);
+    }
+  }
+
   private final class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
@@ -295,14 +304,7 @@ public class Audio586160 extends AndromoActivity implements AudioListAdapter.Ite
       if ((ACTION_PREFIX + "broadcast.PLAYLIST_LOADED").equals(action)
           || (ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED").equals(action))
       {
-        if (Audio586160_PlaylistManager.getLastPlaylist() != null)
-        {
-          showPlaylist(Audio586160_PlaylistManager.getLastPlaylist());
-        }
-        if (refreshMenuItem != null)
-        {
-          MenuItemCompat.collapseActionView(refreshMenuItem);
-        }
+        showManagersPlaylist();
       }
       else if ((ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
       {

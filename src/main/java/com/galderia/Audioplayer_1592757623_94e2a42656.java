@@ -158,10 +158,7 @@ public class Audioplayer_1592757623_94e2a42656 extends AndromoActivity implement
             // A load or expansion that ended while stopped left its list with the manager.
             if (playlistExpandable && !Audioplayer_1592757623_94e2a42656_PlaylistManager.isLoadingOrExpanding(this)
                     && Audioplayer_1592757623_94e2a42656_PlaylistManager.getCurrentPlaylist() != null) {
-                showPlaylist(Audioplayer_1592757623_94e2a42656_PlaylistManager.getCurrentPlaylist());
-                if (refreshMenuItem != null) {
-                    MenuItemCompat.collapseActionView(refreshMenuItem);
-                }
+                showManagersPlaylist();
             }
         }
     }
@@ -247,18 +244,23 @@ public class Audioplayer_1592757623_94e2a42656 extends AndromoActivity implement
         }
     }
 
+    /** Shows the list the manager holds, if any, and ends the refresh action. */
+    private void showManagersPlaylist() {
+        if (Audioplayer_1592757623_94e2a42656_PlaylistManager.getCurrentPlaylist() != null) {
+            showPlaylist(Audioplayer_1592757623_94e2a42656_PlaylistManager.getCurrentPlaylist());
+        }
+        if (refreshMenuItem != null) {
+            MenuItemCompat.collapseActionView(refreshMenuItem);
+        }
+    }
+
     private final class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ((ACTION_PREFIX + "broadcast.PLAYLIST_LOADED").equals(action)
                     || (ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
-                if (Audioplayer_1592757623_94e2a42656_PlaylistManager.getCurrentPlaylist() != null) {
-                    showPlaylist(Audioplayer_1592757623_94e2a42656_PlaylistManager.getCurrentPlaylist());
-                }
-                if (refreshMenuItem != null) {
-                    MenuItemCompat.collapseActionView(refreshMenuItem);
-                }
+                showManagersPlaylist();
             } else if ((ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // No saved list, or one too old: the arrays are expanded anew.
                 expandPlaylist();
