@@ -2765,59 +2765,29 @@ public class Audio586159 extends AndromoActivity
   final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
   {
     Audio586159 activity;
-    AudioItem[] items;
-    boolean hasPlayer;
-    boolean matchSnapshot;
-    AudioItem currentSnapshot;
-    boolean playing;
-    boolean streaming;
-    boolean paused;
-
-    @Override
-    protected final void onPreExecute()
-    {
-      // The playlist items and player state are copied here on the UI thread, so doInBackground
-      // works on a snapshot instead of fields the UI thread changes.
-      Playlist list = activity.playlist;
-      if (list != null)
-      {
-        items = new AudioItem[list.size()];
-        for (int i = 0; i < items.length; i++)
-          items[i] = list.getItem(i);
-      }
-      AudioService service = activity.audioService;
-      hasPlayer = service != null;
-      if (hasPlayer)
-      {
-        matchSnapshot = (list != null) && list.isSameAs(service.getPlaylist());
-        currentSnapshot = matchSnapshot ? service.getCurrentItem() : AudioItem.empty();
-        playing = service.isPlaying();
-        streaming = service.isStreaming();
-        paused = service.isPaused();
-      }
-    }
 
     @Override
     protected final Boolean doInBackground(Void... params)
     {
-      AudioItem[] currentPlaylist = items;
+      Playlist currentPlaylist = activity.playlist;
+      AudioService audioService = activity.audioService;
       boolean changes = false;
       if ((currentPlaylist != null) && (activity.cacheService != null))
       {
         boolean storageAvailable = CacheSettings.isCacheEnabled();
         boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-        if (hasPlayer)
+        if (audioService != null)
         {
-          boolean playlistMatch = matchSnapshot;
+          boolean playlistMatch = currentPlaylist.isSameAs(audioService.getPlaylist());
           // With another list in the service, currentItem is AudioItem.empty(), so isSameTrack
           // compares against that.
-          AudioItem currentItem = currentSnapshot;
-          int listSize = currentPlaylist.length;
+          AudioItem currentItem = playlistMatch ? audioService.getCurrentItem() : AudioItem.empty();
+          int listSize = currentPlaylist.size();
           changes = false;
           // The loop ends early once the task is cancelled.
           for (int i = 0; (i < listSize) && (!isCancelled()); i++)
           {
-            AudioItem listItem = currentPlaylist[i];
+            AudioItem listItem = currentPlaylist.getItem(i);
             if (listItem != null)
             {
               String uri = listItem.location;
@@ -2860,10 +2830,10 @@ public class Audio586159 extends AndromoActivity
               {
                 AudioCacheService service;
                 CacheItem.CacheState newState;
-                if (playing)
+                if (audioService.isPlaying())
                 {
                   service = activity.cacheService;
-                  if (streaming)
+                  if (audioService.isStreaming())
                     newState = CacheItem.CacheState.STREAMING;
                   else
                     newState = CacheItem.CacheState.PLAYING;
@@ -2871,7 +2841,7 @@ public class Audio586159 extends AndromoActivity
                 else
                 {
                   // A stopped player leaves the current item's status as the checks above set it.
-                  if (!paused)
+                  if (!audioService.isPaused())
                     continue;
                   service = activity.cacheService;
                   newState = CacheItem.CacheState.PAUSED;
@@ -2884,11 +2854,11 @@ public class Audio586159 extends AndromoActivity
         }
         else
         {
-          int listSize = currentPlaylist.length;
+          int listSize = currentPlaylist.size();
           changes = false;
           for (int i = 0; (i < listSize) && (!isCancelled()); i++)
           {
-            AudioItem listItem = currentPlaylist[i];
+            AudioItem listItem = currentPlaylist.getItem(i);
             if (listItem != null)
             {
               String uri = listItem.location;
@@ -2916,7 +2886,7 @@ public class Audio586159 extends AndromoActivity
           }
         }
       }
-      else if (activity.playlist != null)
+      else if (currentPlaylist != null)
       {
         AudioCacheService service = activity.cacheService;
       }
