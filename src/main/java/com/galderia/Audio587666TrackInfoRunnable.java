@@ -10,7 +10,6 @@ final class Audio587666TrackInfoRunnable
     public final void run() {
         owner.removeDialog(3);
         owner.clearTrackInfoStatus();
-        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // Only the title and description come from the item, and the other fields are cleared.
         owner.trackInfoArtist = "";
@@ -20,6 +19,7 @@ final class Audio587666TrackInfoRunnable
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 
